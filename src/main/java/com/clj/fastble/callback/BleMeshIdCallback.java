@@ -1,0 +1,8 @@
+package com.clj.fastble.callback;
+
+/**
+ * setMeshIdResult gets a single flag: true on success, false otherwise.
+ */
+public interface BleMeshIdCallback {
+    void setMeshIdResult(boolean isSuccess);
+}

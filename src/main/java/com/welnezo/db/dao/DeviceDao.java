@@ -1,0 +1,187 @@
+package com.welnezo.db.dao;
+
+import androidx.annotation.NonNull;
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
+import com.welnezo.data.LEDType;
+import com.welnezo.db.entity.CbySwitch;
+import com.welnezo.db.entity.CustomFit;
+import com.welnezo.db.entity.CustomFitPreset;
+import com.welnezo.db.entity.InfiniteGlow;
+import com.welnezo.db.entity.InfiniteGlowPreset;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+
+import java.util.List;
+
+/**
+ * Flowable queries re-emit whenever their table changes. A single-row Flowable emits nothing while
+ * no row matches. Inserts marked REPLACE delete any row with the same primary key and insert the
+ * new one.
+ */
+@Dao
+public abstract class DeviceDao
+{
+    ///####################### CUSTOM FIT ##########################
+    @Query("SELECT * FROM custom_fit_device_table ORDER BY name Desc")
+    abstract public @NonNull Flowable<List<CustomFit>> getCustomFitDeviceList();
+
+    /**
+     * Matches on the primary key, so at most one row exists and LIMIT 1 changes nothing.
+     */
+    @Query("SELECT * FROM custom_fit_device_table WHERE address = :mac LIMIT 1")
+    abstract public @NonNull Flowable<CustomFit> getCustomFitFromMac(String mac);
+
+    /**
+     * Matches on the stored form of LEDType, so a renamed enum constant stops matching rows
+     * already saved.
+     */
+    @Query("SELECT * FROM custom_fit_device_table WHERE ledType = :type")
+    abstract public @NonNull Flowable<List<CustomFit>> getDeviceListFromType(LEDType type);
+
+    /**
+     * Runs the same query as getCustomFitFromMac.
+     */
+    @Query("SELECT * FROM custom_fit_device_table WHERE address = :mac LIMIT 1")
+    abstract public @NonNull Flowable<CustomFit> getDeviceFromMac(String mac);
+
+    /**
+     * Returns only the address column, so callers get the keys without loading whole devices.
+     */
+    @Query("SELECT address FROM custom_fit_device_table WHERE ledType = :type")
+    abstract public @NonNull Flowable<List<String>> getAddressListFromType(LEDType type);
+
+    ///INSERT
+    @Insert (onConflict = OnConflictStrategy.REPLACE)
+    abstract public @NonNull Completable insertUserModel(CustomFit customFit);
+
+    ///UPDATE
+    @Update (onConflict = OnConflictStrategy.REPLACE)
+    abstract public @NonNull Completable updateUserModel(CustomFit customFit);
+
+    ///DELETE
+    @Delete
+    abstract public @NonNull Completable deleteUserModel(CustomFit customFit);
+
+    ///#################### CUSTOM FIT PRESET TABLE ####################
+
+    @Query("SELECT * FROM custom_fit_preset_table ORDER BY name ASC")
+    abstract public @NonNull Flowable<List<CustomFitPreset>> getCustomFitPresetList();
+
+    /**
+     * Custom fit presets belong to a device through fromDevicePairTwoAddress, not address.
+     * deletePresetListFromMac filters on the same column.
+     */
+    @Query("SELECT * FROM custom_fit_preset_table WHERE fromDevicePairTwoAddress = :mac ORDER BY name ASC")
+    abstract public @NonNull Flowable<List<CustomFitPreset>> getPresetListFromMac(String mac);
+
+    ///INSERT
+    @Insert (onConflict = OnConflictStrategy.REPLACE)
+    abstract public @NonNull Completable insertPreset(CustomFitPreset preset);
+
+    ///UPDATE
+    @Update
+    abstract public @NonNull Completable updatePreset(CustomFitPreset preset);
+
+    ///DELETE
+    @Delete
+    abstract public @NonNull Completable deletePreset(CustomFitPreset preset);
+
+    ///DELETE - Delete all presets from mac
+    @Query ("DELETE FROM custom_fit_preset_table WHERE fromDevicePairTwoAddress = :mac")
+    abstract public @NonNull Completable deletePresetListFromMac(String mac);
+
+    ///#################### INFINITE GLOW DEVICE TABLE ####################
+
+    @Query("SELECT * FROM infinite_glow_device_table ORDER BY name DESC")
+    abstract public @NonNull Flowable<List<InfiniteGlow>> getInfiniteGlowDeviceList();
+
+    /**
+     * Matches on address with LIMIT 1, so at most one row is emitted even if several share the
+     * address.
+     */
+    @Query("SELECT * FROM infinite_glow_device_table WHERE address = :mac LIMIT 1")
+    abstract public @NonNull Flowable<InfiniteGlow> getInfiniteGlowFromMac(String mac);
+
+    /**
+     * Booleans are stored as integers, so 1 means true. With no ORDER BY, the row picked when
+     * several are temporary is not defined.
+     */
+    @Query("SELECT * FROM infinite_glow_device_table WHERE isTemp = 1 LIMIT 1")
+    abstract public @NonNull Flowable<InfiniteGlow> getInfiniteGlowTemp();
+
+    /**
+     * Lists every infinite glow address, with no filter.
+     */
+    @Query("SELECT address FROM infinite_glow_device_table")
+    abstract public @NonNull Flowable<List<String>> getInfiniteGlowAddressList();
+
+    ///INSERT
+    @Insert (onConflict = OnConflictStrategy.REPLACE)
+    abstract public @NonNull Completable insertInfiniteGlow(InfiniteGlow model);
+
+    ///UPDATE
+    @Update
+    abstract public @NonNull Completable updateInfiniteGlow(InfiniteGlow model);
+
+    ///DELETE
+    @Query("DELETE FROM infinite_glow_device_table WHERE address = :mac")
+    abstract public @NonNull Completable deleteInfiniteGlowFromMac(String mac);
+
+    ///#################### INFINITE GLOW PRESET TABLE ####################
+
+    @Query("SELECT * FROM infinite_glow_preset_table ORDER BY name ASC")
+    abstract public @NonNull Flowable<List<InfiniteGlowPreset>> getInfiniteGlowPresetList();
+
+    /**
+     * Infinite glow presets are tied to a device by their own address column.
+     */
+    @Query("SELECT * FROM infinite_glow_preset_table WHERE address = :mac ORDER BY name ASC")
+    abstract public @NonNull Flowable<List<InfiniteGlowPreset>> getInfiniteGlowPresetListFromMac(String mac);
+
+    ///INSERT
+    @Insert (onConflict = OnConflictStrategy.REPLACE)
+    abstract public @NonNull Completable insertInfiniteGlowPreset(InfiniteGlowPreset preset);
+
+    ///UPDATE
+    @Update
+    abstract public @NonNull Completable updateInfiniteGlowPreset(InfiniteGlowPreset preset);
+
+    ///DELETE
+    @Delete
+    abstract public @NonNull Completable deleteInfiniteGlowPreset(InfiniteGlowPreset preset);
+
+    ///DELETE - Delete all presets from mac
+    @Query ("DELETE FROM infinite_glow_preset_table WHERE address = :mac")
+    abstract public @NonNull Completable deleteInfiniteGlowPresetListFromMac(String mac);
+
+    ///#################### CBY SWITCH DEVICE TABLE ####################
+
+    @Query("SELECT * FROM cby_switch_device_table WHERE ledType = :type LIMIT 1")
+    abstract public @NonNull Flowable<CbySwitch> getCbySwitch(LEDType type);
+
+    /**
+     * getCbySwitch above has no ORDER BY, so when several switches share a type, which one it
+     * returns is not defined.
+     */
+    @Query("SELECT * FROM cby_switch_device_table WHERE ledType = :type ORDER BY name ASC")
+    abstract public @NonNull Flowable<List<CbySwitch>> getCbySwitchList(LEDType type);
+
+    ///INSERT
+    @Insert (onConflict = OnConflictStrategy.REPLACE)
+    abstract public @NonNull Completable insertCbySwitch(CbySwitch model);
+
+    ///UPDATE
+    @Update
+    abstract public @NonNull Completable updateCbySwitch(CbySwitch madel);
+
+    ///DELETE
+    @Delete
+    abstract public @NonNull Completable deleteCbySwitch(CbySwitch model);
+}

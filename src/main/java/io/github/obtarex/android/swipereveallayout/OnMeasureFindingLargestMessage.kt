@@ -1,0 +1,8 @@
+package io.github.obtarex.android.swipereveallayout
+
+internal object OnMeasureFindingLargestMessage : () -> String {
+    /**
+     * Fixed header text; a single shared instance serves every log call.
+     */
+    override fun invoke() = "onMeasure: Finding largest child..."
+}
