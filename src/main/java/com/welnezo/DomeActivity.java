@@ -53,7 +53,7 @@ import com.welnezo.view.TypesConfirmDialog;
 
 import java.util.ArrayList;
 
-public class DomeAct extends BaseActivity {
+public class DomeActivity extends BaseActivity {
 	private static final String TOP_LED_SERVICE_UUID = "8D96A001-0004-64C2-0001-9ACC4838521C";
 	private static final String TOP_LED_WRITE_UUID = "8D96B002-0004-64C2-0001-9ACC4838521C";
 
@@ -97,6 +97,7 @@ public class DomeAct extends BaseActivity {
 
 	private BlueToothService mService = null;
 	private BluetoothAdapter mBluetoothAdapter = null;
+	private MessageDialog mMessageDialog;
 	int activeMode = -1;
 
 	private final BroadcastReceiver bleReceiver = new BroadcastReceiver() {
@@ -208,7 +209,7 @@ public class DomeAct extends BaseActivity {
 				showSavePopoupWindow();
 				break;
 			case R.id.select_car:
-				intent = new Intent(DomeAct.this, CarSelectActivity.class);
+				intent = new Intent(DomeActivity.this, CarSelectActivity.class);
 				intent.putExtra("LEDTYPE", 1);
 				startActivityForResult(intent, 8); // 啟動另一個活動
 				break;
@@ -218,7 +219,7 @@ public class DomeAct extends BaseActivity {
 				} else if (activeMode == 5) {
 					MtOKInfoDialog.showInfo(context, R.string.info_mode_cycle);
 				} else {
-					intent = new Intent(DomeAct.this, ColorSelectActivity.class);
+					intent = new Intent(DomeActivity.this, ColorSelectActivity.class);
 					intent.putExtra("LEDTYPE", 1);
 					startActivityForResult(intent, 5); // 啟動另一個活動
 				}
@@ -402,14 +403,14 @@ public class DomeAct extends BaseActivity {
 				addCmd(sendModel, 0);
 
 			} else if (message.equals(context.getString(R.string.menu_move))) {
-				Intent intent = new Intent(DomeAct.this, MovePostionActivity.class);
+				Intent intent = new Intent(DomeActivity.this, MovePostionActivity.class);
 				intent.putExtra("LEDTYPE", 1);
 				intent.putExtra("OPINDEX", longClickPos);
 				startActivityForResult(intent, 9);
 			} else if (message.equals(context.getString(R.string.menu_rename))) {
 				showRenamePopoupWindow();
 			} else if (message.equals(context.getString(R.string.menu_select))) {
-				Intent intent = new Intent(DomeAct.this, MultipleSelectActivity.class);
+				Intent intent = new Intent(DomeActivity.this, MultipleSelectActivity.class);
 				intent.putExtra("LEDTYPE", 1);
 				startActivityForResult(intent, 4); // 啟動另一個活動
 			} else if (message.equals(context.getString(R.string.menu_ungroup))) {
@@ -442,7 +443,7 @@ public class DomeAct extends BaseActivity {
 		} else {
 			setContentView(R.layout.domeact);
 		}
-		getActionBar().hide();
+		getSupportActionBar().hide();
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -457,7 +458,7 @@ public class DomeAct extends BaseActivity {
 		uiHelper = new UIHelper(this, jni);
 		// This is the shared application object, not a copy. Every edit in this activity changes
 		// it directly.
-		currentModelTemp = application.opTopModelObj;
+		currentModelTemp = application.getOpTopModelObj();
 
 		initTitle();
 		findButtonView();
@@ -692,7 +693,7 @@ public class DomeAct extends BaseActivity {
 			select_model_cancel.setOnClickListener(mListener);
 
 			model_list_view = (ListView) layout.findViewById(R.id.model_list_view);
-			model_list_adapter = new ModelListAdapter(DomeAct.this, modelList);
+			model_list_adapter = new ModelListAdapter(DomeActivity.this, modelList);
 			model_list_view.setAdapter(model_list_adapter);
 			model_list_view.setOnItemClickListener(itemListener);
 			model_list_view.setOnItemLongClickListener(itemLongListener);
@@ -807,9 +808,9 @@ public class DomeAct extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (8 == requestCode) {
-			// the result code carries the selected car type
-			currentModelTemp.typeId = resultCode;
-			int id = CarImage.getCarIdByType(context, resultCode);
+			// the "typeId" extra carries the selected car type
+			currentModelTemp.typeId = data.getIntExtra("typeId", 0);
+			int id = CarImage.getCarIdByType(context, currentModelTemp.typeId);
 			car_shape.setImageResource(id);
 
 		} else if (5 == requestCode) {
@@ -835,7 +836,7 @@ public class DomeAct extends BaseActivity {
 	}
 
 	private void updateViewByCurrentModel(UserModel model) {
-		uiHelper.setViewCarTypeImage(car_shape, model.typeId);
+		uiHelper.setViewCarTypeImage(car_shape, model, null);
 		uiHelper.setViewCarButtonsColor(carButtons, model, car_shape);
 		uiHelper.setViewSeekBarProgress(speed, brightness, model);
 		activeMode = uiHelper.setViewModeButtonsBackground(modeButtons, model);
@@ -857,7 +858,7 @@ public class DomeAct extends BaseActivity {
 	 */
 	protected void addCmd(UserModel model, int sendType) {
 
-		if (BleServiceConfig.isServiceClose(TOP_LED_SERVICE_UUID)) {
+		if (BleServiceConfig.isServiceClose(TOP_LED_SERVICE_UUID, null)) {
 			return;
 		}
 
@@ -890,7 +891,7 @@ public class DomeAct extends BaseActivity {
 	 * No selection or state check is made here.
 	 */
 	protected void addCmd(UserModel model, String macAddr, int sendType) {
-		if (BleServiceConfig.isServiceClose(TOP_LED_SERVICE_UUID)) {
+		if (BleServiceConfig.isServiceClose(TOP_LED_SERVICE_UUID, null)) {
 			return;
 		}
 		int i = Constant.getDeviceIndexFornConfig(model, macAddr);
@@ -902,6 +903,27 @@ public class DomeAct extends BaseActivity {
 				
 		jni.csGetTopsSendData(model, i, bleCmd.data, (byte) sendType);
 		bleCmdList.addTopCmd(bleCmd, macAddr);
+	}
+
+	public void showDialogMessage(final boolean isVisibility) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (isVisibility) {
+					if (mMessageDialog == null) {
+						mMessageDialog = new MessageDialog(DomeActivity.this);
+					}
+					if (!mMessageDialog.isShowing()) {
+						mMessageDialog.tvTips.setText(getString(R.string.switch_controller_auto_sync));
+						mMessageDialog.show();
+					}
+				} else {
+					if (mMessageDialog != null && mMessageDialog.isShowing()) {
+						mMessageDialog.dismiss();
+					}
+				}
+			}
+		});
 	}
 
 	@Override
