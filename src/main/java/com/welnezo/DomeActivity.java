@@ -656,7 +656,7 @@ public class DomeActivity extends BaseActivity {
 		// Built once, so its size comes from the decor view as measured on the first show.
 		if (save_popoup_window == null) {
 			save_popoup_window = new SavePopupWindow(this, w, h, R.string.title_save_preset);
-			save_popoup_window.setOnButtonClickLisener(new TypesButtonClickLisener() {
+			save_popoup_window.setOnButtonClickListener(new TypesButtonClickLisener() {
 
 				@Override
 				public void onOkButtonClick() {
@@ -780,7 +780,7 @@ public class DomeActivity extends BaseActivity {
 
 		if (rename_popoup_window == null) {
 			rename_popoup_window = new SavePopupWindow(this, w, h, R.string.title_rename);
-			rename_popoup_window.setOnButtonClickLisener(new TypesButtonClickLisener() {
+			rename_popoup_window.setOnButtonClickListener(new TypesButtonClickLisener() {
 
 				@Override
 				public void onOkButtonClick() {
