@@ -97,7 +97,7 @@ public class BleManager {
         scanRule = config;
     }
 
-    BleDataComponent getDataComonent() {
+    public BleDataComponent getDataComonent() {
         return BleDataComponent.getDataComonent();
     }
 
