@@ -8,6 +8,8 @@ import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import com.welnezo.db.converter.CbySwitchKeyConverter;
+import com.welnezo.db.converter.LedModelConverter;
 import com.welnezo.db.dao.DeviceDao;
 
 import java.util.Objects;
@@ -94,6 +96,8 @@ public abstract class AppDatabase extends RoomDatabase {
                                 DATABASE_NAME)
                         .addMigrations(MIGRATION_ARR)
                         .fallbackToDestructiveMigration()
+                        .addTypeConverter(new LedModelConverter())
+                        .addTypeConverter(new CbySwitchKeyConverter())
                         .build();
 
                 sInstance.initSharedPreferences(context.getApplicationContext());

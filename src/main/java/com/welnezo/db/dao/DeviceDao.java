@@ -29,32 +29,32 @@ import java.util.List;
 public abstract class DeviceDao
 {
     ///####################### CUSTOM FIT ##########################
-    @Query("SELECT * FROM custom_fit_device_table ORDER BY name Desc")
+    @Query("SELECT * FROM CustomFit ORDER BY name Desc")
     abstract public @NonNull Flowable<List<CustomFit>> getCustomFitDeviceList();
 
     /**
      * Matches on the primary key, so at most one row exists and LIMIT 1 changes nothing.
      */
-    @Query("SELECT * FROM custom_fit_device_table WHERE address = :mac LIMIT 1")
+    @Query("SELECT * FROM CustomFit WHERE address = :mac LIMIT 1")
     abstract public @NonNull Flowable<CustomFit> getCustomFitFromMac(String mac);
 
     /**
      * Matches on the stored form of LEDType, so a renamed enum constant stops matching rows
      * already saved.
      */
-    @Query("SELECT * FROM custom_fit_device_table WHERE ledType = :type")
+    @Query("SELECT * FROM CustomFit WHERE led_type = :type")
     abstract public @NonNull Flowable<List<CustomFit>> getDeviceListFromType(LEDType type);
 
     /**
      * Runs the same query as getCustomFitFromMac.
      */
-    @Query("SELECT * FROM custom_fit_device_table WHERE address = :mac LIMIT 1")
+    @Query("SELECT * FROM CustomFit WHERE address = :mac LIMIT 1")
     abstract public @NonNull Flowable<CustomFit> getDeviceFromMac(String mac);
 
     /**
      * Returns only the address column, so callers get the keys without loading whole devices.
      */
-    @Query("SELECT address FROM custom_fit_device_table WHERE ledType = :type")
+    @Query("SELECT address FROM CustomFit WHERE led_type = :type")
     abstract public @NonNull Flowable<List<String>> getAddressListFromType(LEDType type);
 
     ///INSERT
@@ -71,14 +71,14 @@ public abstract class DeviceDao
 
     ///#################### CUSTOM FIT PRESET TABLE ####################
 
-    @Query("SELECT * FROM custom_fit_preset_table ORDER BY name ASC")
+    @Query("SELECT * FROM CustomFitPreset ORDER BY preset_name ASC")
     abstract public @NonNull Flowable<List<CustomFitPreset>> getCustomFitPresetList();
 
     /**
-     * Custom fit presets belong to a device through fromDevicePairTwoAddress, not address.
+     * Custom fit presets belong to a device through preset_address, not address.
      * deletePresetListFromMac filters on the same column.
      */
-    @Query("SELECT * FROM custom_fit_preset_table WHERE fromDevicePairTwoAddress = :mac ORDER BY name ASC")
+    @Query("SELECT * FROM CustomFitPreset WHERE preset_address = :mac ORDER BY preset_name ASC")
     abstract public @NonNull Flowable<List<CustomFitPreset>> getPresetListFromMac(String mac);
 
     ///INSERT
@@ -94,32 +94,31 @@ public abstract class DeviceDao
     abstract public @NonNull Completable deletePreset(CustomFitPreset preset);
 
     ///DELETE - Delete all presets from mac
-    @Query ("DELETE FROM custom_fit_preset_table WHERE fromDevicePairTwoAddress = :mac")
+    @Query ("DELETE FROM CustomFitPreset WHERE preset_address = :mac")
     abstract public @NonNull Completable deletePresetListFromMac(String mac);
 
     ///#################### INFINITE GLOW DEVICE TABLE ####################
 
-    @Query("SELECT * FROM infinite_glow_device_table ORDER BY name DESC")
+    @Query("SELECT * FROM InfiniteGlow ORDER BY name DESC")
     abstract public @NonNull Flowable<List<InfiniteGlow>> getInfiniteGlowDeviceList();
 
     /**
      * Matches on address with LIMIT 1, so at most one row is emitted even if several share the
      * address.
      */
-    @Query("SELECT * FROM infinite_glow_device_table WHERE address = :mac LIMIT 1")
+    @Query("SELECT * FROM InfiniteGlow WHERE address = :mac LIMIT 1")
     abstract public @NonNull Flowable<InfiniteGlow> getInfiniteGlowFromMac(String mac);
 
     /**
-     * Booleans are stored as integers, so 1 means true. With no ORDER BY, the row picked when
-     * several are temporary is not defined.
+     * The temporary row is the one with id 1.
      */
-    @Query("SELECT * FROM infinite_glow_device_table WHERE isTemp = 1 LIMIT 1")
+    @Query("SELECT * FROM InfiniteGlow WHERE id = 1 LIMIT 1")
     abstract public @NonNull Flowable<InfiniteGlow> getInfiniteGlowTemp();
 
     /**
      * Lists every infinite glow address, with no filter.
      */
-    @Query("SELECT address FROM infinite_glow_device_table")
+    @Query("SELECT address FROM InfiniteGlow")
     abstract public @NonNull Flowable<List<String>> getInfiniteGlowAddressList();
 
     ///INSERT
@@ -131,18 +130,18 @@ public abstract class DeviceDao
     abstract public @NonNull Completable updateInfiniteGlow(InfiniteGlow model);
 
     ///DELETE
-    @Query("DELETE FROM infinite_glow_device_table WHERE address = :mac")
+    @Query("DELETE FROM InfiniteGlow WHERE address = :mac")
     abstract public @NonNull Completable deleteInfiniteGlowFromMac(String mac);
 
     ///#################### INFINITE GLOW PRESET TABLE ####################
 
-    @Query("SELECT * FROM infinite_glow_preset_table ORDER BY name ASC")
+    @Query("SELECT * FROM InfiniteGlowPreset ORDER BY name ASC")
     abstract public @NonNull Flowable<List<InfiniteGlowPreset>> getInfiniteGlowPresetList();
 
     /**
      * Infinite glow presets are tied to a device by their own address column.
      */
-    @Query("SELECT * FROM infinite_glow_preset_table WHERE address = :mac ORDER BY name ASC")
+    @Query("SELECT * FROM InfiniteGlowPreset WHERE address = :mac ORDER BY name ASC")
     abstract public @NonNull Flowable<List<InfiniteGlowPreset>> getInfiniteGlowPresetListFromMac(String mac);
 
     ///INSERT
@@ -158,19 +157,19 @@ public abstract class DeviceDao
     abstract public @NonNull Completable deleteInfiniteGlowPreset(InfiniteGlowPreset preset);
 
     ///DELETE - Delete all presets from mac
-    @Query ("DELETE FROM infinite_glow_preset_table WHERE address = :mac")
+    @Query ("DELETE FROM InfiniteGlowPreset WHERE address = :mac")
     abstract public @NonNull Completable deleteInfiniteGlowPresetListFromMac(String mac);
 
     ///#################### CBY SWITCH DEVICE TABLE ####################
 
-    @Query("SELECT * FROM cby_switch_device_table WHERE ledType = :type LIMIT 1")
+    @Query("SELECT * FROM CbySwitch WHERE led_type = :type LIMIT 1")
     abstract public @NonNull Flowable<CbySwitch> getCbySwitch(LEDType type);
 
     /**
      * getCbySwitch above has no ORDER BY, so when several switches share a type, which one it
      * returns is not defined.
      */
-    @Query("SELECT * FROM cby_switch_device_table WHERE ledType = :type ORDER BY name ASC")
+    @Query("SELECT * FROM CbySwitch WHERE led_type = :type ORDER BY name ASC")
     abstract public @NonNull Flowable<List<CbySwitch>> getCbySwitchList(LEDType type);
 
     ///INSERT
