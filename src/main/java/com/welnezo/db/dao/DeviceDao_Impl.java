@@ -31,8 +31,10 @@ import io.reactivex.rxjava3.core.Flowable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 /**
@@ -63,219 +65,50 @@ public final class DeviceDao_Impl extends DeviceDao {
       "color", "key_count", "key_list"};
 
   private final RoomDatabase __db;
-
   private final EntityInsertionAdapter<CustomFit> __insertionAdapterOfCustomFit;
-
   private final EntityInsertionAdapter<CustomFitPreset> __insertionAdapterOfCustomFitPreset;
-
   private final EntityInsertionAdapter<InfiniteGlow> __insertionAdapterOfInfiniteGlow;
-
   private final EntityInsertionAdapter<InfiniteGlowPreset> __insertionAdapterOfInfiniteGlowPreset;
-
   private final EntityInsertionAdapter<CbySwitch> __insertionAdapterOfCbySwitch;
-
   private final EntityDeletionOrUpdateAdapter<CustomFit> __deletionAdapterOfCustomFit;
-
   private final EntityDeletionOrUpdateAdapter<CustomFitPreset> __deletionAdapterOfCustomFitPreset;
-
   private final EntityDeletionOrUpdateAdapter<InfiniteGlowPreset> __deletionAdapterOfInfiniteGlowPreset;
-
   private final EntityDeletionOrUpdateAdapter<CbySwitch> __deletionAdapterOfCbySwitch;
-
   private final EntityDeletionOrUpdateAdapter<CustomFit> __updateAdapterOfCustomFit;
-
   private final EntityDeletionOrUpdateAdapter<CustomFitPreset> __updateAdapterOfCustomFitPreset;
-
   private final EntityDeletionOrUpdateAdapter<InfiniteGlow> __updateAdapterOfInfiniteGlow;
-
   private final EntityDeletionOrUpdateAdapter<InfiniteGlowPreset> __updateAdapterOfInfiniteGlowPreset;
-
   private final EntityDeletionOrUpdateAdapter<CbySwitch> __updateAdapterOfCbySwitch;
-
   private final SharedSQLiteStatement __preparedStmtOfDeletePresetListFromMac;
-
   private final SharedSQLiteStatement __preparedStmtOfDeleteInfiniteGlowFromMac;
-
   private final SharedSQLiteStatement __preparedStmtOfDeleteInfiniteGlowPresetListFromMac;
-
   private LedModelConverter __ledModelConverter;
-
   private CbySwitchKeyConverter __cbySwitchKeyConverter;
 
   public DeviceDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCustomFit = new EntityInsertionAdapter<CustomFit>(__db) {
-      @Override
-      protected String createQuery() {
-        return insertSql("CustomFit", CUSTOM_FIT);
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CustomFit entity) {
-        bindCustomFit(statement, entity);
-      }
-    };
-    this.__insertionAdapterOfCustomFitPreset = new EntityInsertionAdapter<CustomFitPreset>(__db) {
-      @Override
-      protected String createQuery() {
-        return insertSql("CustomFitPreset", CUSTOM_FIT_PRESET);
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CustomFitPreset entity) {
-        bindCustomFitPreset(statement, entity);
-      }
-    };
-    this.__insertionAdapterOfInfiniteGlow = new EntityInsertionAdapter<InfiniteGlow>(__db) {
-      @Override
-      protected String createQuery() {
-        return insertSql("InfiniteGlow", INFINITE_GLOW);
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, InfiniteGlow entity) {
-        bindInfiniteGlow(statement, entity);
-      }
-    };
-    this.__insertionAdapterOfInfiniteGlowPreset = new EntityInsertionAdapter<InfiniteGlowPreset>(__db) {
-      @Override
-      protected String createQuery() {
-        return insertSql("InfiniteGlowPreset", INFINITE_GLOW_PRESET);
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, InfiniteGlowPreset entity) {
-        bindInfiniteGlowPreset(statement, entity);
-      }
-    };
-    this.__insertionAdapterOfCbySwitch = new EntityInsertionAdapter<CbySwitch>(__db) {
-      @Override
-      protected String createQuery() {
-        return insertSql("CbySwitch", CBY_SWITCH);
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CbySwitch entity) {
-        bindCbySwitch(statement, entity);
-      }
-    };
-    this.__deletionAdapterOfCustomFit = new EntityDeletionOrUpdateAdapter<CustomFit>(__db) {
-      @Override
-      protected String createQuery() {
-        return "DELETE FROM `CustomFit` WHERE `address` = ?";
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CustomFit entity) {
-        statement.bindString(1, entity.address);
-      }
-    };
-    this.__deletionAdapterOfCustomFitPreset = new EntityDeletionOrUpdateAdapter<CustomFitPreset>(__db) {
-      @Override
-      protected String createQuery() {
-        return "DELETE FROM `CustomFitPreset` WHERE `id` = ?";
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CustomFitPreset entity) {
-        statement.bindLong(1, entity.id);
-      }
-    };
-    this.__deletionAdapterOfInfiniteGlowPreset = new EntityDeletionOrUpdateAdapter<InfiniteGlowPreset>(__db) {
-      @Override
-      protected String createQuery() {
-        return "DELETE FROM `InfiniteGlowPreset` WHERE `id` = ?";
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, InfiniteGlowPreset entity) {
-        statement.bindLong(1, entity.id);
-      }
-    };
-    this.__deletionAdapterOfCbySwitch = new EntityDeletionOrUpdateAdapter<CbySwitch>(__db) {
-      @Override
-      protected String createQuery() {
-        return "DELETE FROM `CbySwitch` WHERE `id` = ?";
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CbySwitch entity) {
-        statement.bindLong(1, entity.id);
-      }
-    };
-    this.__updateAdapterOfCustomFit = new EntityDeletionOrUpdateAdapter<CustomFit>(__db) {
-      @Override
-      protected String createQuery() {
-        return updateSql("OR REPLACE", "CustomFit", CUSTOM_FIT, "address");
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CustomFit entity) {
-        statement.bindString(bindCustomFit(statement, entity), entity.address);
-      }
-    };
-    this.__updateAdapterOfCustomFitPreset = new EntityDeletionOrUpdateAdapter<CustomFitPreset>(__db) {
-      @Override
-      protected String createQuery() {
-        return updateSql("OR ABORT", "CustomFitPreset", CUSTOM_FIT_PRESET, "id");
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CustomFitPreset entity) {
-        statement.bindLong(bindCustomFitPreset(statement, entity), entity.id);
-      }
-    };
-    this.__updateAdapterOfInfiniteGlow = new EntityDeletionOrUpdateAdapter<InfiniteGlow>(__db) {
-      @Override
-      protected String createQuery() {
-        return updateSql("OR ABORT", "InfiniteGlow", INFINITE_GLOW, "id");
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, InfiniteGlow entity) {
-        statement.bindLong(bindInfiniteGlow(statement, entity), entity.id);
-      }
-    };
-    this.__updateAdapterOfInfiniteGlowPreset = new EntityDeletionOrUpdateAdapter<InfiniteGlowPreset>(__db) {
-      @Override
-      protected String createQuery() {
-        return updateSql("OR ABORT", "InfiniteGlowPreset", INFINITE_GLOW_PRESET, "id");
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, InfiniteGlowPreset entity) {
-        statement.bindLong(bindInfiniteGlowPreset(statement, entity), entity.id);
-      }
-    };
-    this.__updateAdapterOfCbySwitch = new EntityDeletionOrUpdateAdapter<CbySwitch>(__db) {
-      @Override
-      protected String createQuery() {
-        return updateSql("OR ABORT", "CbySwitch", CBY_SWITCH, "id");
-      }
-
-      @Override
-      protected void bind(SupportSQLiteStatement statement, CbySwitch entity) {
-        statement.bindLong(bindCbySwitch(statement, entity), entity.id);
-      }
-    };
-    this.__preparedStmtOfDeletePresetListFromMac = new SharedSQLiteStatement(__db) {
-      @Override
-      public String createQuery() {
-        return "DELETE FROM CustomFitPreset WHERE preset_address = ?";
-      }
-    };
-    this.__preparedStmtOfDeleteInfiniteGlowFromMac = new SharedSQLiteStatement(__db) {
-      @Override
-      public String createQuery() {
-        return "DELETE FROM InfiniteGlow WHERE address = ?";
-      }
-    };
-    this.__preparedStmtOfDeleteInfiniteGlowPresetListFromMac = new SharedSQLiteStatement(__db) {
-      @Override
-      public String createQuery() {
-        return "DELETE FROM InfiniteGlowPreset WHERE address = ?";
-      }
-    };
+    this.__insertionAdapterOfCustomFit = inserter(insertSql("CustomFit", CUSTOM_FIT), this::bindCustomFit);
+    this.__insertionAdapterOfCustomFitPreset = inserter(insertSql("CustomFitPreset", CUSTOM_FIT_PRESET), this::bindCustomFitPreset);
+    this.__insertionAdapterOfInfiniteGlow = inserter(insertSql("InfiniteGlow", INFINITE_GLOW), this::bindInfiniteGlow);
+    this.__insertionAdapterOfInfiniteGlowPreset = inserter(insertSql("InfiniteGlowPreset", INFINITE_GLOW_PRESET), this::bindInfiniteGlowPreset);
+    this.__insertionAdapterOfCbySwitch = inserter(insertSql("CbySwitch", CBY_SWITCH), this::bindCbySwitch);
+    this.__deletionAdapterOfCustomFit = handler("DELETE FROM `CustomFit` WHERE `address` = ?", (s, e) -> s.bindString(1, e.address));
+    this.__deletionAdapterOfCustomFitPreset = handler("DELETE FROM `CustomFitPreset` WHERE `id` = ?", (s, e) -> s.bindLong(1, e.id));
+    this.__deletionAdapterOfInfiniteGlowPreset = handler("DELETE FROM `InfiniteGlowPreset` WHERE `id` = ?", (s, e) -> s.bindLong(1, e.id));
+    this.__deletionAdapterOfCbySwitch = handler("DELETE FROM `CbySwitch` WHERE `id` = ?", (s, e) -> s.bindLong(1, e.id));
+    this.__updateAdapterOfCustomFit = handler(updateSql("OR REPLACE", "CustomFit", CUSTOM_FIT, "address"),
+        (s, e) -> s.bindString(bindCustomFit(s, e), e.address));
+    this.__updateAdapterOfCustomFitPreset = handler(updateSql("OR ABORT", "CustomFitPreset", CUSTOM_FIT_PRESET, "id"),
+        (s, e) -> s.bindLong(bindCustomFitPreset(s, e), e.id));
+    this.__updateAdapterOfInfiniteGlow = handler(updateSql("OR ABORT", "InfiniteGlow", INFINITE_GLOW, "id"),
+        (s, e) -> s.bindLong(bindInfiniteGlow(s, e), e.id));
+    this.__updateAdapterOfInfiniteGlowPreset = handler(updateSql("OR ABORT", "InfiniteGlowPreset", INFINITE_GLOW_PRESET, "id"),
+        (s, e) -> s.bindLong(bindInfiniteGlowPreset(s, e), e.id));
+    this.__updateAdapterOfCbySwitch = handler(updateSql("OR ABORT", "CbySwitch", CBY_SWITCH, "id"),
+        (s, e) -> s.bindLong(bindCbySwitch(s, e), e.id));
+    this.__preparedStmtOfDeletePresetListFromMac = shared("DELETE FROM CustomFitPreset WHERE preset_address = ?");
+    this.__preparedStmtOfDeleteInfiniteGlowFromMac = shared("DELETE FROM InfiniteGlow WHERE address = ?");
+    this.__preparedStmtOfDeleteInfiniteGlowPresetListFromMac = shared("DELETE FROM InfiniteGlowPreset WHERE address = ?");
   }
 
   @Override
@@ -440,6 +273,45 @@ public final class DeviceDao_Impl extends DeviceDao {
 
   public static List<Class<?>> getRequiredConverters() {
     return Arrays.asList(LedModelConverter.class, CbySwitchKeyConverter.class);
+  }
+
+  private <T> EntityInsertionAdapter<T> inserter(final String sql,
+      final BiConsumer<SupportSQLiteStatement, T> binder) {
+    return new EntityInsertionAdapter<T>(__db) {
+      @Override
+      protected String createQuery() {
+        return sql;
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement statement, T entity) {
+        binder.accept(statement, entity);
+      }
+    };
+  }
+
+  private <T> EntityDeletionOrUpdateAdapter<T> handler(final String sql,
+      final BiConsumer<SupportSQLiteStatement, T> binder) {
+    return new EntityDeletionOrUpdateAdapter<T>(__db) {
+      @Override
+      protected String createQuery() {
+        return sql;
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement statement, T entity) {
+        binder.accept(statement, entity);
+      }
+    };
+  }
+
+  private SharedSQLiteStatement shared(final String sql) {
+    return new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        return sql;
+      }
+    };
   }
 
   private Completable transaction(final Runnable body) {
@@ -777,11 +649,9 @@ public final class DeviceDao_Impl extends DeviceDao {
 
   /** An integer id first in columns is autogenerated: nullif(?, 0) lets SQLite assign it. */
   private static String insertSql(String table, String[] columns) {
-    final StringBuilder _values = new StringBuilder(columns[0].equals("id") ? "nullif(?, 0)" : "?");
-    for (int _i = 1; _i < columns.length; _i++) {
-      _values.append(",?");
-    }
-    return "INSERT OR REPLACE INTO `" + table + "` (`" + String.join("`,`", columns) + "`) VALUES (" + _values + ")";
+    return "INSERT OR REPLACE INTO `" + table + "` (`" + String.join("`,`", columns) + "`) VALUES ("
+        + (columns[0].equals("id") ? "nullif(?, 0)" : "?")
+        + String.join("", Collections.nCopies(columns.length - 1, ",?")) + ")";
   }
 
   private static String updateSql(String conflict, String table, String[] columns, String key) {
