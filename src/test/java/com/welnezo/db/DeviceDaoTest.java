@@ -3,6 +3,7 @@ package com.welnezo.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.welnezo.data.LEDType;
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DeviceDaoTest {
     private static final String FIT = "11:22:33:44:55:66";
     private static final String GLOW = "AA:BB:CC:00:11:22";
@@ -41,12 +44,13 @@ public class DeviceDaoTest {
         Context context = RuntimeEnvironment.getApplication();
         DeviceDao dao = AppDatabase.getInstance(context).deviceDao();
 
-        // The temp row (id 1) is missing at first: nothing is emitted until the insert.
-        TestSubscriber<InfiniteGlow> temp = dao.getInfiniteGlowTemp().test();
+        // A Flowable emits the table as it is, then again after the insert changes it.
+        TestSubscriber<List<String>> addresses = dao.getInfiniteGlowAddressList().test();
+        addresses.awaitCount(1);
         run(dao.insertInfiniteGlow(new InfiniteGlow(GLOW, "Glow", LEDType.TYPE_A_INFINITE_GLOW_04, new byte[6])));
-        temp.awaitCount(1);
-        assertEquals(GLOW, temp.values().get(0).address);
-        temp.cancel();
+        addresses.awaitCount(2);
+        assertEquals(List.of(List.of(), List.of(GLOW)), addresses.values());
+        addresses.cancel();
         InfiniteGlow glow = dao.getInfiniteGlowFromMac(GLOW).blockingFirst();
         run(dao.insertInfiniteGlowPreset(new InfiniteGlowPreset("Warm", GLOW, glow.ledList)));
 
