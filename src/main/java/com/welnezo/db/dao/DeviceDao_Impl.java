@@ -352,7 +352,7 @@ public final class DeviceDao_Impl extends DeviceDao {
     });
   }
 
-  /** Acquires the query with its one bind arg, or none when arg is null and sql has no '?'. */
+  /** Acquires sql with arg bound to its one '?', if it has one. */
   private static RoomSQLiteQuery query(final String sql, final String arg) {
     final int _argCount = sql.indexOf('?') < 0 ? 0 : 1;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(sql, _argCount);
