@@ -3,10 +3,6 @@
 // field given as {"seconds": s, "nanoseconds": n} reads as a Timestamp.
 package com.google.firebase.firestore;
 
-import com.google.firebase.FirebaseApp;
-
-import java.io.File;
-
 public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
 
@@ -15,7 +11,6 @@ public class FirebaseFirestore {
     }
 
     public CollectionReference collection(String path) {
-        File dir = new File(FirebaseApp.getInstance().getApplicationContext().getFilesDir(), "firestore");
-        return new CollectionReference(new File(dir, path + ".json"));
+        return new CollectionReference(path);
     }
 }

@@ -4,6 +4,7 @@ package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.Timestamp;
 
 import org.json.JSONArray;
@@ -21,22 +22,23 @@ import java.util.Map;
 public class Query {
     public enum Direction { ASCENDING, DESCENDING }
 
-    private final File file;
+    private final String path;
     private final String field;
     private final Direction direction;
 
-    Query(File file, String field, Direction direction) {
-        this.file = file;
+    Query(String path, String field, Direction direction) {
+        this.path = path;
         this.field = field;
         this.direction = direction;
     }
 
     public Query orderBy(String field, Direction direction) {
-        return new Query(file, field, direction);
+        return new Query(path, field, direction);
     }
 
     public Task<QuerySnapshot> get() {
         return Tasks.call(r -> new Thread(r).start(), () -> {
+            File file = new File(FirebaseApp.getInstance().getApplicationContext().getFilesDir(), "firestore/" + path + ".json");
             List<QueryDocumentSnapshot> docs = new ArrayList<>();
             JSONArray array = file.exists()
                     ? new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONArray();
