@@ -50,8 +50,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         opened = open
         val main = mainView ?: return
         if (animate && isLaidOut) {
-            dragHelper.smoothSlideViewTo(main, openLeft(), main.top)
-            postInvalidateOnAnimation()
+            if (dragHelper.smoothSlideViewTo(main, openLeft(), main.top)) postOnAnimation(settler)
         } else {
             requestLayout()
         }
@@ -60,13 +59,10 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     private fun openLeft() = paddingLeft - if (opened) revealWidth else 0
 
     private fun settle(child: View) {
-        dragHelper.settleCapturedViewAt(openLeft(), child.top)
-        postInvalidateOnAnimation()
+        if (dragHelper.settleCapturedViewAt(openLeft(), child.top)) postOnAnimation(settler)
     }
 
-    override fun computeScroll() {
-        if (dragHelper.continueSettling(true)) postInvalidateOnAnimation()
-    }
+    private val settler: Runnable = Runnable { if (dragHelper.continueSettling(true)) postOnAnimation(settler) }
 
     override fun onInterceptTouchEvent(ev: MotionEvent) = dragHelper.shouldInterceptTouchEvent(ev)
 
