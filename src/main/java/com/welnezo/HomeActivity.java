@@ -375,7 +375,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         getAssistantIntent(getIntent());
 
         // Push-topic registration is keyed on the UI-locale country plus the store flags.
-        final String fcmCountry = FcmService.getFcmCountry(checkPhoneCountry());
+        final FcmService.FcmCountry fcmCountry = FcmService.getFcmCountry(checkPhoneCountry());
         FcmService.registerCountry(fcmCountry, application.haveAutoZone(),
                 application.haveWalmart(), this);
     }

@@ -73,8 +73,8 @@ public class PackgeCmdData {
 	 */
 	public static byte[] getLightbarBuffOfCheckPswd(int state) {
 		Log.e("password","操作密码的状态值 = "+String.valueOf(state));
-		String lightbarpassword=SharedPreferencesUtil.getPrefString(TypesApplication.applicationContext, Constant.LIGHTBARPASSWORD, "");
-		String setpasswrd=SharedPreferencesUtil.getPrefString(TypesApplication.applicationContext,"setpassword" , "");
+		String lightbarpassword=SharedPreferencesUtil.getPrefString(TypesApplication.getInstance(), Constant.LIGHTBARPASSWORD, "");
+		String setpasswrd=SharedPreferencesUtil.getPrefString(TypesApplication.getInstance(),"setpassword" , "");
 		byte[] passwordorder=lightbarpassword.getBytes();
 		byte[] setpasswrdorder=setpasswrd.getBytes();
 		Log.e("returndata", "组装密码验证命令");
@@ -117,8 +117,8 @@ public class PackgeCmdData {
 	 */
 	public static byte[] getSeriesBuffOfCheckPswd(int state) {
 		Log.e("password","操作密码的状态值 = "+String.valueOf(state));
-		String seriespassword=SharedPreferencesUtil.getPrefString(TypesApplication.applicationContext, Constant.SERIESPASSWORD, "");
-		String setpasswrd=SharedPreferencesUtil.getPrefString(TypesApplication.applicationContext,"setpassword" , "");
+		String seriespassword=SharedPreferencesUtil.getPrefString(TypesApplication.getInstance(), Constant.SERIESPASSWORD, "");
+		String setpasswrd=SharedPreferencesUtil.getPrefString(TypesApplication.getInstance(),"setpassword" , "");
 		byte[] passwordorder=seriespassword.getBytes();
 		byte[] setpasswrdorder=setpasswrd.getBytes();
 		Log.e("returndata", "组装密码验证命令");

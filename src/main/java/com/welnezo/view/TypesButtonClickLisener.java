@@ -1,0 +1,7 @@
+package com.welnezo.view;
+
+public interface TypesButtonClickLisener {
+    void onOkButtonClick();
+
+    void onCancelButtonClick();
+}
