@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.google.firebase.FirebaseApp;
 import com.welnezo.data.LEDType;
 import com.welnezo.data.LedModel;
 import com.welnezo.data.UserModel;
@@ -58,6 +59,7 @@ public class TypesApplication extends Application {
         super.onCreate();
         Log.i("TypesApplication", "application is created");
         application = this;
+        FirebaseApp.initializeApp(this);
         // Must run before any TypesJni call. Otherwise its native methods fail with
         // UnsatisfiedLinkError.
         System.loadLibrary("types");
