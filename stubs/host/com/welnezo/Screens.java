@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -37,7 +41,24 @@ public final class Screens {
         return new Intent().setClassName(app, name);
     }
 
-    public static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+    /** As for a new user who allows what the app asks: its permissions granted, its own service bound (HomeActivity.initService). */
+    public static void host(Application app) throws Exception {
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Intent bind = new Intent().setClassName(app, "com.welnezo.service.BlueToothService");
+        Class<? extends Service> cls = Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class);
+        IBinder binder = Robolectric.buildService(cls, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+    }
+
+    /** Runs the main looper in step with the clock for ms (timers on other threads tick meanwhile). */
+    public static void runFor(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        host(RuntimeEnvironment.getApplication());
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();

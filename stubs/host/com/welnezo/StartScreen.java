@@ -25,6 +25,7 @@ public class StartScreen {
         Intent intent = Screens.intentFor(System.getProperty("activity", ""));
         try (ActivityController<? extends Activity> controller = Screens.launch(intent)) {
             Activity activity = controller.get();
+            Screens.runFor(Long.getLong("settle", 6000)); // one scan round on the home screen
             File png = Screens.screenshot(activity, activity.getClass().getSimpleName());
             System.out.println("[start] activity:   " + activity.getClass().getName());
             System.out.println("[start] screenshot: " + png);
