@@ -2,10 +2,12 @@ package com.welnezo;
 
 import android.app.Activity;
 import android.content.Intent;
+import com.welnezo.device.FakeDevices;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,6 +24,7 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        FakeDevices.install(RuntimeEnvironment.getApplication()); // the BLE devices in range (-Ddevices=...)
         Intent intent = Screens.intentFor(System.getProperty("activity", ""));
         try (ActivityController<? extends Activity> controller = Screens.launch(intent)) {
             Activity activity = controller.get();
