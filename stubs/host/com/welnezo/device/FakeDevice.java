@@ -73,7 +73,10 @@ public class FakeDevice {
     /** video light: mode (state byte 1) and the value bytes of its last mode command */
     public int videoMode = 2;
     public byte[] videoValue = new byte[6];
+    /** switch controller: LED family code and count paired to each of its 3 switches; the pairing in progress */
+    public final byte[] paired = new byte[6];
     private final List<String> pairedMacs = new ArrayList<>();
+    private int pairingSwitch, pairingCount;
     private ByteArrayOutputStream packets, ymodem;
     private int ymodemStep; // 0 block 0 awaited, 1 data blocks, 2 after EOT
 
@@ -317,10 +320,18 @@ public class FakeDevice {
         frames.add(new Frame(characteristic, d, d, cmd));
         byte[] r = new byte[20];
         r[0] = d[0];
-        if (cmd == 0xF2) {
+        if (cmd == 0xFB) {
+            System.arraycopy(paired, 0, r, 3, 6);
+        } else if (cmd == 0xF1) {
+            pairingSwitch = Math.max(0, Math.min(2, d[1] - 4)); // switches 1..3 are sent as 4..6
+            paired[pairingSwitch * 2] = d[2];
+        } else if (cmd == 0xF2) {
             pairedMacs.clear();
             for (int p = 1; p + 6 <= 19; p += 6) if (any(d, p, p + 6)) pairedMacs.add(mac(d, p));
-        } else if (cmd != 0xFB && cmd != 0xF1 && cmd != 0xF4) {
+            pairingCount = pairedMacs.size();
+        } else if (cmd == 0xF4) {
+            paired[pairingSwitch * 2 + 1] = (byte) pairingCount;
+        } else {
             r[0] = (byte) 0xF3; // one LED's settings stored: reply with its MAC
             String mac = pairedMacs.isEmpty() ? "00:00:00:00:00:00" : pairedMacs.remove(0);
             for (int i = 0; i < 6; i++) r[2 + i] = (byte) Integer.parseInt(mac.substring(i * 3, i * 3 + 2), 16);
