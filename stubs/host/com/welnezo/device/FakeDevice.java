@@ -238,9 +238,9 @@ public class FakeDevice {
             panel(characteristic, value, replies);
         } else if (ledType == 9 || ledType == 12) {
             replies.add(tea60(characteristic, value));
-        } else if (ledType <= 1 || value.length != 20) { // hub and dome: no notify characteristic, the write is the answer
-            byte[] d = value.length == 20 ? Tea.tea_decrypt(value, 20) : value;
-            frames.add(new Frame(characteristic, value, d, d.length == 20 ? d[2] : -1));
+        } else if (ledType <= 1 || value.length != 20) { // hub, dome: plain frames, no notify characteristic
+            frames.add(new Frame(characteristic, value, value, value[0]));
+            if (ledType <= 1 && value.length == 20) on = ledType == 0 ? (value[4] | value[7] | value[10] | value[13]) < 0 : (value[5] & 1) != 0;
         } else {
             replies.add(tea20(characteristic, value));
         }
