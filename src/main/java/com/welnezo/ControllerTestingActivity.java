@@ -112,9 +112,8 @@ public class ControllerTestingActivity extends BaseActivity {
 
     private void back(){
         switchTesting = false;
-        // The result must be set before finish() for the caller to receive it; 200 is returned
-        // rather than RESULT_OK.
-        setResult(REQUEST_TESTING_END);
+        // The result must be set before finish() for the caller to receive it.
+        setResult(RESULT_OK);
         finish();
     }
 }
