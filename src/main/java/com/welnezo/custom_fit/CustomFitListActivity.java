@@ -58,6 +58,7 @@ import com.welnezo.service.BlueToothService;
 import com.welnezo.tools.Datagram;
 import com.welnezo.tools.PackageCmdData;
 import com.welnezo.tools.ScanRecordUtil;
+import com.welnezo.tools.SharedPreferencesUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -581,6 +582,7 @@ public class CustomFitListActivity extends BaseActivity {
       um.password.length != 0) {
 
       BleCmd mCmd = new BleCmd("8D96B001-1111-64C2-0001-9ACC4838521C", "0000FF01-0000-1000-8000-00805F9B34FB", address, 0, null);
+      SharedPreferencesUtil.setPrefString(this, "setpassword", new String(um.password)); // the frame carries this kit's password
       mCmd.data = PackageCmdData.getCustomFitOfCheckPswd(this,mCmd, 3);
       Log.e("setpassword","第四种灯密码验证");
 
