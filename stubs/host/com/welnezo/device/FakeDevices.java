@@ -32,6 +32,7 @@ public final class FakeDevices {
             BleServiceConfig.CAR_CBY_SWITCH_DEVICE_NAME.get(0), BleServiceConfig.CAR_CBY_SWITCH_DEVICE_NAME.get(1),
             BleServiceConfig.CAR_INFINITE_GLOW_DEVICE_NAME.get(0)};
     private static final Map<String, FakeDevice> DEVICES = new LinkedHashMap<>();
+    private static volatile int generation;
 
     private FakeDevices() {}
 
@@ -99,17 +100,33 @@ public final class FakeDevices {
 
     static synchronized void reset() {
         DEVICES.clear();
+        generation++;
     }
 
-    /** Each device in range answers a started scan once, on the main thread, while the scan still runs. */
+    /**
+     * Each device in range answers a started scan once, on the main thread while the scan still runs, one device every
+     * 250 ms of real time as advertisements come in over the air (BlueToothService turns down connects 200 ms apart).
+     */
     static synchronized void advertise(BluetoothAdapter adapter, BluetoothAdapter.LeScanCallback callback) {
         Handler main = new Handler(Looper.getMainLooper());
-        for (FakeDevice d : DEVICES.values()) {
-            byte[] record = d.scanRecord();
-            main.post(() -> {
-                if (shadowOf(adapter).getLeScanCallbacks().contains(callback)) callback.onLeScan(d.device, -50, record);
-            });
-        }
+        List<FakeDevice> inRange = new ArrayList<>(DEVICES.values());
+        int scanGeneration = generation;
+        Thread air = new Thread(() -> {
+            for (FakeDevice d : inRange) {
+                byte[] record = d.scanRecord();
+                if (scanGeneration != generation) return;
+                main.post(() -> {
+                    if (shadowOf(adapter).getLeScanCallbacks().contains(callback)) callback.onLeScan(d.device, -50, record);
+                });
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "ble-advertising");
+        air.setDaemon(true);
+        air.start();
     }
 
     static synchronized List<BluetoothDevice> connected() {
