@@ -2,7 +2,6 @@ package com.welnezo.tools;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.welnezo.data.LedModel;
@@ -14,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The model rules the sub-screens (prism/cycle/scan, colour, LED menu) rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConstantTest {
 
     static UserModel model(int... modes) {
