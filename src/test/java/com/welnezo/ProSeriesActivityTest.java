@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProSeriesActivityTest {
@@ -43,6 +46,22 @@ public class ProSeriesActivityTest {
         assertTrue(FakeDevices.await(() -> led.last(0).data[3] == 0x20, 3000));
         a.findViewById(R.id.toggle_button).performClick();
         assertTrue(FakeDevices.await(() -> led.last(0).data[3] == 0, 3000));
+    }
+
+    @Test
+    public void aNewPasswordGoesToTheLedAndIsStored() throws Exception {
+        Home.start("5");
+        ProSeriesActivity a = Robolectric.buildActivity(ProSeriesActivity.class, new Intent()).setup().get();
+        Home.scan();
+        FakeDevice led = FakeDevices.ofType(5);
+        assertTrue(FakeDevices.await(() -> led.last(0) != null, 5000));
+        a.findViewById(R.id.btn_setpassword).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_setpassword)).setText("4321");
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(FakeDevices.await(() -> led.last(2) != null, 3000));
+        assertEquals("4321", new String(led.last(2).data, 3, 4));
+        assertEquals("4321", SharedPreferencesUtil.getPrefString(a, Constant.PROSERIESPASSWORD, ""));
     }
 
     @Test
