@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 // TypesApplication (which loads the library and holds the two models) is not in the build yet:
 // its led.cfg calls are made here as it makes them.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TypesJniTest {
     static {
         System.loadLibrary("types");

@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The model rules the sub-screens (prism/cycle/scan, colour, LED menu) rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConstantTest {
 
     static UserModel model(int... modes) {

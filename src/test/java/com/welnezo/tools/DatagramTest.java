@@ -3,17 +3,14 @@ package com.welnezo.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import com.welnezo.service.BleServiceConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatagramTest {
 
     /** Flags, then a complete 128-bit service list (type 0x07, length 17), least significant byte first. */
