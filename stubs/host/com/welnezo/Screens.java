@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.google.firebase.FirebaseApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,6 +44,8 @@ public final class Screens {
 
     /** As for a new user who allows what the app asks: its permissions granted, its own service bound (HomeActivity.initService). */
     public static void host(Application app) throws Exception {
+        FirebaseApp.clearInstancesForTest(); // a new process: FirebaseApp's static instance is this app's
+        FirebaseApp.initializeApp(app);
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent bind = new Intent().setClassName(app, "com.welnezo.service.BlueToothService");

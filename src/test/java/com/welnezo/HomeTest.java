@@ -9,15 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.welnezo.cby_switch.CbySwitchActivity;
 import com.welnezo.device.FakeDevices;
 import com.welnezo.service.BleDeviceList;
+import com.welnezo.tools.AppInfo;
 import com.welnezo.view.MtOKInfoDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -120,5 +131,46 @@ public class HomeTest {
         assertEquals("https://www.facebook.com/examplebrand/",
                 click(home, R.id.facebook_icon).getStringExtra("url"));
         assertEquals(WebviewActivity.class.getName(), click(home, R.id.share_icon).getComponent().getClassName());
+    }
+
+    @Test
+    public void bannerSliderShowsCachedBannersAndOpensTheirLink() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(AppInfo.getAppCacheDir(app), app.getString(R.string.app_name) + "/SlideShow");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "BANNER_US_SHOPIFY_a1.jpg"))) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        File config = new File(app.getFilesDir(), "remote_config.json"); // what the Remote Config server answers
+        Files.write(config.toPath(), ("{\"banner_image_us_shopify\":\"[{\\\"image_id\\\":\\\"a1\\\","
+                + "\\\"image_url\\\":\\\"https://cdn.example/a1.jpg\\\",\\\"link_url\\\":\\\"https://shop.example/a1\\\"}]\"}").getBytes());
+        System.setProperty("remoteconfig.url", config.toURI().toString());
+        try {
+            Activity home = StartUpTest.open(".HomeActivity");
+            ViewGroup slider = home.findViewById(R.id.slider);
+            ViewPager2 pager = (ViewPager2) slider.getChildAt(0);
+            FakeDevices.await(() -> pager.getAdapter().getItemCount() == 1, 10000);
+            slider.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+            slider.layout(0, 0, 720, 360);
+            ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent link = StartUpTest.next();
+            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            assertEquals("https://shop.example/a1", link.getDataString());
+        } finally {
+            System.clearProperty("remoteconfig.url");
+        }
+    }
+
+    @Test
+    public void newMemberEventHighlightsItsIcon() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File events = new File(app.getFilesDir(), "firestore/profiles/member/events.json");
+        events.getParentFile().mkdirs();
+        Files.write(events.toPath(), "[{\"issueDate\":{\"seconds\":1700000000}},{\"issueDate\":{\"seconds\":1760000000}}]".getBytes());
+        Activity home = home("3");
+        ImageView icon = home.findViewById(R.id.img_larry_chen);
+        assertTrue(FakeDevices.await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_larry_chen, 10000));
+        assertEquals(WebviewActivity.class.getName(), click(home, R.id.img_larry_chen).getComponent().getClassName());
+        assertEquals(1760000000L, app.getSharedPreferences("com.welnezo.preferences", Context.MODE_PRIVATE).getLong("memberLastUpdateTime", 0));
     }
 }

@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.welnezo.application.TypesApplication;
@@ -82,6 +83,7 @@ public class StartUpTest {
             Field db = AppDatabase.class.getDeclaredField("sInstance");
             db.setAccessible(true);
             db.set(null, null);
+            FirebaseApp.clearInstancesForTest();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -29,6 +29,7 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> active = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
     private long lastFetch = -1;
+    private FirebaseApp fetchedFor;
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -71,6 +72,13 @@ public class FirebaseRemoteConfig {
     public Task<Boolean> fetchAndActivate() {
         String url = System.getProperty("remoteconfig.url");
         long now = SystemClock.elapsedRealtime();
+        synchronized (this) {
+            if (fetchedFor != FirebaseApp.getInstance()) { // a new app process has fetched nothing yet
+                fetchedFor = FirebaseApp.getInstance();
+                lastFetch = -1;
+                active.clear();
+            }
+        }
         if (url == null || url.isEmpty()
                 || (lastFetch >= 0 && now - lastFetch < settings.minimumFetchIntervalInSeconds * 1000))
             return Tasks.forResult(false);
