@@ -1,6 +1,7 @@
 package com.welnezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import androidx.car.app.serialization.Bundleable;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welnezo.android_auto.CarService;
+import com.welnezo.application.TypesApplication;
 import com.welnezo.service.FcmService;
 
 import cn.jpush.android.api.JPushInterface;
@@ -116,5 +118,29 @@ public class ServicesTest {
         List<Object> replies = carHost(ICarApp.Stub.asInterface(service.onBind(bind)));
         MessageTemplate screen = (MessageTemplate) ((TemplateWrapper) replies.get(replies.size() - 1)).getTemplate();
         assertEquals(app.getString(R.string.app_name), screen.getTitle().toString());
+    }
+
+    @Test
+    public void fcmMessageWithDataShowsNothing() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "New kit");
+        push.putString("promo", "1");
+        Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage(push));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
+    @Test
+    public void vendorSetsKeepEachAddressOnceAndMarkEmptySets() {
+        TypesApplication application = (TypesApplication) app;
+        application.saveVendorDevice("C0:00:00:00:00:0A", false, true);
+        assertTrue(application.haveAutoZone());
+        application.saveVendorDevice("C0:00:00:00:00:0A", false, false); // already an AutoZone device
+        assertFalse(application.haveWalmart());
+        assertFalse(application.isFirstAddDevice("C0:00:00:00:00:0A"));
+        application.saveVendorDevice("C0:00:00:00:00:0A", true, true);
+        assertFalse(application.haveAutoZone()); // the "null" marker, not a device
+        assertTrue(application.isFirstAddDevice("C0:00:00:00:00:0A"));
     }
 }

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.common.api.Status;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10 jobs 1, 3 and 11: sign-in, settings, the settings file saved when the last screen stops. */
@@ -152,8 +157,7 @@ public class StartUpTest {
                 ((TextView) settings.findViewById(R.id.txt_version)).getText().toString());
         settings.findViewById(R.id.txt_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
@@ -169,5 +173,41 @@ public class StartUpTest {
         application.readConfigFile();
         assertEquals(3, application.getOpTopModelObj().typeId);
         assertEquals(2, application.getOpSeriesModelObj().typeId);
+    }
+
+    private Activity googleUserSettings(String storedToken) throws Exception {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(TOKEN, null));
+        app.getSharedPreferences("com.welnezo.preferences", Context.MODE_PRIVATE).edit()
+                .putInt("loginType", 2).putString("googleIdToken", storedToken).commit();
+        Activity settings = open(".HomeSettingActivity");
+        settings.findViewById(R.id.txt_delete_account).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    @Test
+    public void deleteAccountReauthenticatesWithTheStoredGoogleToken() throws Exception {
+        googleUserSettings(TOKEN);
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void deleteAccountWithoutStoredTokenFailsAndKeepsTheUser() throws Exception {
+        googleUserSettings("");
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.settingViewController_alert_authentication_fail_message), message.getText().toString());
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
+        assertEquals(null, next());
+    }
+
+    @Test
+    public void withoutNetworkSettingsShowTheNoteAndOpenNoLink() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Activity settings = open(".HomeSettingActivity");
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.txt_wifi_note).getVisibility());
+        settings.findViewById(R.id.txt_privacy_policy).performClick();
+        assertEquals(null, next());
     }
 }
