@@ -122,6 +122,14 @@ public class StartUpTest {
     }
 
     @Test
+    public void googleSignInFailureShowsToast() throws Exception {
+        Activity login = open("");
+        login.findViewById(R.id.btn_google).performClick();
+        FakeDevices.await(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        assertEquals(app.getString(R.string.loginViewController_toast_login_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void googleOneTapResultSignsIn() throws Exception {
         ActivityController<? extends Activity> c = launch(Screens.intentFor(""));
         Intent data = new Intent();
