@@ -89,6 +89,7 @@ public class StartUpTest {
             db.setAccessible(true);
             db.set(null, null);
             FirebaseApp.clearInstancesForTest();
+            FirebaseAuth.getInstance().signOut();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
