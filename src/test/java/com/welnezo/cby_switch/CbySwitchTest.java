@@ -35,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,8 @@ public class CbySwitchTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshDatabase() throws Exception { // each test starts as a new install: no row of an earlier test
+    @After
+    public void freshDatabase() throws Exception { // each test starts as a new install and leaves no instance behind
         Field instance = AppDatabase.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
