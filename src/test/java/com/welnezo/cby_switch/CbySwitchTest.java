@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +113,28 @@ public class CbySwitchTest {
         Intent color = shadowOf(app).getNextStartedActivity();
         assertEquals(ColorSelectActivity.class.getName(), color.getComponent().getClassName());
         assertEquals(panel.address, color.getStringExtra(CbySwitchActivity.DEVICE_MAC));
+        // momentary (after its warning): on while held (3), off when let go (2)
+        act.findViewById(R.id.cl_momentary).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+        assertTrue(await(() -> panel.keys[0] == 0x02));
+        Screens.runFor(500); // the key is drawn again in its new mode
+        View key2 = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.v_item);
+        long t = SystemClock.uptimeMillis();
+        key2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(await(() -> panel.keys[0] == 0x03));
+        key2.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(await(() -> panel.keys[0] == 0x02));
+        // developer mode (title held 10 s): the low-voltage window reads (0x25) and sets (0x24) the protection
+        act.findViewById(R.id.img_nav_title).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+        act.findViewById(R.id.img_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_low_voltage).performClick();
+        View window = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertTrue(await(() -> ((TextView) window.findViewById(R.id.txt_recover_h)).getText().toString().contains("11.5V")));
+        window.findViewById(R.id.btn_plus1).performClick(); // recovery voltage 11.5 V -> 11.6 V
+        window.findViewById(R.id.save_ok).performClick();
+        assertTrue(await(() -> panel.voltage[1] == 116));
         act.findViewById(R.id.view_master).performClick();
         assertTrue(await(() -> !panel.master));
         // the selected key renamed and saved in the database
