@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 import com.welnezo.ColorSelectActivity;
 import com.welnezo.HomeActivity;
@@ -35,6 +37,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -45,18 +49,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CbySwitchTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     @After
-    public void freshDatabase() throws Exception { // each test starts as a new install and leaves no instance behind
+    public void newInstall() throws Exception { // no database instance or remote config fetch time left from another test
         Field instance = AppDatabase.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field lastFetch = FirebaseRemoteConfig.class.getDeclaredField("lastFetch");
+        lastFetch.setAccessible(true);
+        lastFetch.set(FirebaseRemoteConfig.getInstance(), -1L);
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    @After
+    public void closeScreens() { // a home screen left open would go on scanning and pruning devices in the next test
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -70,7 +90,7 @@ public class CbySwitchTest {
     /** Home screen finds the panel; its switch tile opens CbySwitchActivity, which connects and reads the panel. */
     private CbySwitchActivity openPanel(FakeDevice panel) throws Exception {
         Screens.host(app);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         Intent[] started = new Intent[1];
         // the switch tile opens the panel's screen once the home scan round has found it
         assertTrue(await(() -> {
@@ -79,7 +99,7 @@ public class CbySwitchTest {
         }));
         Intent intent = started[0];
         assertEquals(10, intent.getIntExtra(CbySwitchActivity.LED_TYPE, 0));
-        CbySwitchActivity act = Robolectric.buildActivity(CbySwitchActivity.class, intent).setup().get();
+        CbySwitchActivity act = open(CbySwitchActivity.class, intent);
         // asks the switch's and the control node's versions, all states and the backlight, and shows them
         assertTrue(panel.frames() + " " + act.findViewById(R.id.view_master).isSelected(), await(() -> panel.frames().stream().filter(f -> f.cmd == 0x01).count() == 2
                 && panel.last(0x23) != null && panel.last(0x11) != null && act.findViewById(R.id.view_master).isSelected()));
@@ -176,7 +196,7 @@ public class CbySwitchTest {
             act.findViewById(R.id.img_setting).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.txt_update_firmware).performClick();
             Intent intent = shadowOf(app).getNextStartedActivity();
-            CbySwitchOTAActivity ota = Robolectric.buildActivity(CbySwitchOTAActivity.class, intent).setup().get();
+            CbySwitchOTAActivity ota = open(CbySwitchOTAActivity.class, intent);
             ota.findViewById(R.id.txt_update_now).performClick();
             assertTrue(await(() -> ota.findViewById(R.id.cl_state_success).getVisibility() == View.VISIBLE));
             assertArrayEquals(sw, received(panel, 1));
@@ -190,7 +210,7 @@ public class CbySwitchTest {
     @Test
     public void allStatesReplyWhileMasterIsOffTurnsNoKeyOn() throws Exception {
         Screens.host(app);
-        CbySwitchActivity act = Robolectric.buildActivity(CbySwitchActivity.class, new Intent().putExtra(CbySwitchActivity.LED_TYPE, 11)).setup().get();
+        CbySwitchActivity act = open(CbySwitchActivity.class, new Intent().putExtra(CbySwitchActivity.LED_TYPE, 11));
         assertTrue(await(() -> ((RecyclerView) act.findViewById(R.id.rv_light)).getChildCount() == 6));
         // master off; packed states 1,5 | 4,2 | 0,6 (odd = on); flash intervals 5
         byte[] reply = {0x5E, 1, (byte) 0xA3, 14, 0, 0x15, 0x42, 0x06, 0, 0, 0, 0, 5, 5, 5, 5, 5, 5, 0};
@@ -220,7 +240,7 @@ public class CbySwitchTest {
                 Intent intent = new Intent().putExtra(CbySwitchOTAActivity.MAC, "C0:00:00:00:00:0A")
                         .putExtra(CbySwitchActivity.SER_UUID, "8D96B001-2221-64C2-0001-9ACC4838521C")
                         .putExtra(CbySwitchOTAActivity.OTA_SWITCH_URL, base + path).putExtra(CbySwitchOTAActivity.OTA_CONTROL_URL, "");
-                CbySwitchOTAActivity ota = Robolectric.buildActivity(CbySwitchOTAActivity.class, intent).setup().get();
+                CbySwitchOTAActivity ota = open(CbySwitchOTAActivity.class, intent);
                 ota.findViewById(R.id.txt_update_now).performClick();
                 if (path.equals("/sw.bin")) { // downloaded; the switch answers the end frame with error 2
                     Screens.runFor(500);
