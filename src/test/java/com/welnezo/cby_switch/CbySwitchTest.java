@@ -36,10 +36,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.CRC32;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -101,13 +104,13 @@ public class CbySwitchTest {
         assertEquals(10, intent.getIntExtra(CbySwitchActivity.LED_TYPE, 0));
         CbySwitchActivity act = open(CbySwitchActivity.class, intent);
         // asks the switch's and the control node's versions, all states and the backlight, and shows them
-        assertTrue(panel.frames() + " " + act.findViewById(R.id.view_master).isSelected(), await(() -> panel.frames().stream().filter(f -> f.cmd == 0x01).count() == 2
+        assertTrue(await(() -> panel.frames().stream().filter(f -> f.cmd == 0x01).count() == 2
                 && panel.last(0x23) != null && panel.last(0x11) != null && act.findViewById(R.id.view_master).isSelected()));
         return act;
     }
 
     @Test
-    public void switchPanelKeysMasterAndNames() throws Exception {
+    public void switchPanelFromTheHomeTile() throws Exception {
         FakeDevice panel = FakeDevices.install(app, "10").get(0);
         CbySwitchActivity act = openPanel(panel);
         assertEquals(9, ((SeekBar) act.findViewById(R.id.brightness)).getProgress());
@@ -273,17 +276,24 @@ public class CbySwitchTest {
         });
     }
 
-    /** The file chunks (0x03) the panel got for one part (1 switch, 2 control node), after its file check (0x02) and before its end frame (0x04). */
+    /** The file chunks (0x03) the panel got for one part (1 switch, 2 control node) between its file check (0x02: length, CRC32) and end frame (0x04). */
     private static byte[] received(FakeDevice panel, int part) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] check = null;
         int step = 0;
         for (FakeDevice.Frame f : panel.frames()) {
             if (f.data[1] != part) continue;
-            if (f.cmd == 0x02 && step == 0) step = 1;
+            if (f.cmd == 0x02 && step == 0) {
+                check = f.data;
+                step = 1;
+            }
             else if (f.cmd == 0x03 && step == 1) out.write(f.data, 6, f.data.length - 7);
             else if (f.cmd == 0x04 && step == 1) step = 2;
         }
         assertEquals(2, step);
+        CRC32 crc = new CRC32();
+        crc.update(out.toByteArray());
+        assertEquals(out.size() | crc.getValue() << 32, ByteBuffer.wrap(check, 4, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
         return out.toByteArray();
     }
 }
