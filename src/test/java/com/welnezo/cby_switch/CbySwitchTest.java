@@ -286,8 +286,7 @@ public class CbySwitchTest {
             if (f.cmd == 0x02 && step == 0) {
                 check = f.data;
                 step = 1;
-            }
-            else if (f.cmd == 0x03 && step == 1) out.write(f.data, 6, f.data.length - 7);
+            } else if (f.cmd == 0x03 && step == 1) out.write(f.data, 6, f.data.length - 7);
             else if (f.cmd == 0x04 && step == 1) step = 2;
         }
         assertEquals(2, step);
