@@ -25,6 +25,7 @@ import com.welnezo.HomeActivity;
 import com.welnezo.R;
 import com.welnezo.Screens;
 import com.welnezo.data.CbySwitchIcon;
+import com.welnezo.data.LEDColor;
 import com.welnezo.data.LEDType;
 import com.welnezo.db.AppDatabase;
 import com.welnezo.db.entity.CbySwitch;
@@ -126,7 +127,7 @@ public class CbySwitchTest {
         drag(speed, 0.75f);
         // flash speed of key 2 (numbered from 1), sent as the interval 20 - speed
         assertTrue(await(() -> panel.last(0x22) != null && panel.last(0x22).data[4] == 2 && panel.last(0x22).data[5] == 20 - speed.getProgress()));
-        // backlight brightness (a level byte of the 57-byte 0x10 frame) and the colour screen for it
+        // backlight brightness (a level byte of the 57-byte 0x10 frame) and colour (from the colour screen)
         SeekBar brightness = act.findViewById(R.id.brightness);
         drag(brightness, 0.5f);
         int[] levels = {0, 25, 45, 63, 95, 128, 160, 191, 225, 255};
@@ -134,15 +135,22 @@ public class CbySwitchTest {
                 && (panel.backlight[6] & 0xFF) == levels[brightness.getProgress()]));
         act.findViewById(R.id.select_color).performClick();
         Intent color = shadowOf(app).getNextStartedActivity();
-        assertEquals(ColorSelectActivity.class.getName(), color.getComponent().getClassName());
-        assertEquals(panel.address, color.getStringExtra(CbySwitchActivity.DEVICE_MAC));
+        ColorSelectActivity colors = open(ColorSelectActivity.class, color);
+        long t = SystemClock.uptimeMillis();
+        colors.findViewById(R.id.color_wheel).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 250, 150, 0));
+        assertTrue(await(() -> (panel.backlight[10] & panel.backlight[11] & panel.backlight[12]) != -1)); // no longer white
+        colors.findViewById(R.id.color_confirm).performClick();
+        LEDColor sent = LEDColor.parseRgbColor(panel.backlight[10] & 0xFF, panel.backlight[11] & 0xFF, panel.backlight[12] & 0xFF);
+        assertTrue(await(() -> colors.isFinishing()));
+        shadowOf(act).receiveResult(color, 7, new Intent());
+        assertEquals(sent, AppDatabase.getInstance(app).deviceDao().getCbySwitch(LEDType.TYPE_CBY_SWITCH_8).blockingFirst().color);
         // momentary (after its warning): on while held (3), off when let go (2)
         act.findViewById(R.id.cl_momentary).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
         assertTrue(await(() -> panel.keys[0] == 0x02));
         Screens.runFor(500); // the key is drawn again in its new mode
         View key2 = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.v_item);
-        long t = SystemClock.uptimeMillis();
+        t = SystemClock.uptimeMillis();
         key2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(await(() -> panel.keys[0] == 0x03));
         key2.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
