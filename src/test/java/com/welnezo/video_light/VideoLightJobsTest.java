@@ -81,8 +81,7 @@ public class VideoLightJobsTest {
 
     private static View row(Activity activity, int id) {
         RecyclerView rv = activity.findViewById(R.id.rv_video_light_list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        layout(rv);
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(0);
         return holder == null ? null : holder.itemView.findViewById(id);
     }
@@ -106,7 +105,7 @@ public class VideoLightJobsTest {
 
         await(() -> rowState(activity).equals(light.battery + "%"));
         assertEquals(View.GONE, activity.findViewById(R.id.txt_no_device_title).getVisibility());
-        assertNotNull(light.last(0x0102));
+        assertEquals("010002", VideoLightControl.getsInstance().getItem(light.address).getVersion()); // MCU 1, BLE 2
 
         row(activity, R.id.sw_power).performClick();
         await(() -> !light.on);
@@ -135,7 +134,7 @@ public class VideoLightJobsTest {
         await(() -> light.frames().size() > since);
         assertEquals(cmd, light.frames().get(since).cmd);
         byte[] d = light.frames().get(since).data;
-        return java.util.Arrays.copyOfRange(d, 3, d.length);
+        return Arrays.copyOfRange(d, 3, d.length);
     }
 
     /** Opens the settings of a remembered light from the list once it is connected. */
