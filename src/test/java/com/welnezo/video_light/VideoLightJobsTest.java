@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.welnezo.R;
+import com.welnezo.Screens;
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
 import com.welnezo.video_light.tools.VideoLightConnectManager;
@@ -91,10 +92,14 @@ public class VideoLightJobsTest {
         return v == null ? "" : ((TextView) v).getText().toString();
     }
 
-    /** Job 3: add the light from a scan, the list connects it and shows its state; power, find, rename, delete. */
+    /** Job 3: from the home screen's series tile, add the light from a scan, the list connects it and shows its state; power, find, rename, delete. */
     @Test
     public void videoLightList() throws Exception {
-        VideoLightActivity activity = start(VideoLightActivity.class, null);
+        ActivityController<? extends Activity> home = Screens.launch(Screens.intentFor(".HomeActivity"));
+        started.add(home);
+        Screens.runFor(6000); // one scan round finds the light
+        home.get().findViewById(R.id.series).performClick();
+        VideoLightActivity activity = start(VideoLightActivity.class, shadowOf(home.get()).getNextStartedActivity());
         activity.findViewById(R.id.txt_add_device).performClick();
         Intent add = shadowOf(activity).getNextStartedActivity();
         AddVideoLightActivity addActivity = start(AddVideoLightActivity.class, add);
