@@ -2,24 +2,26 @@ package com.welnezo.video_light;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
+import android.bluetooth.BluetoothManager;
 
 import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.utils.DataHandleUtils;
 import com.clj.fastble.utils.HexUtil;
 import com.welnezo.video_light.tools.VideoLightControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoLightRulesTest {
 
     /** A direct frame: 04, zeros, cmd, escaped length and values (04/0B/34), Modbus CRC of the plain fields, 0B; split in F1 DD packets. */
@@ -76,5 +78,25 @@ public class VideoLightRulesTest {
         control.setDeviceCCT(3200);
         control.setDeviceCCT(3200, 20);
         assertEquals(2, sends[0]);
+    }
+
+    /** A light's state comes in two notifications (0x21 then 0x22); in HSI mode hue (2 bytes) and saturation are read. */
+    @Test
+    public void hsiStateParsedFromTwoPackets() {
+        ActivityController<VideoLightActivity> controller = Robolectric.buildActivity(VideoLightActivity.class).setup();
+        VideoLightActivity list = controller.get();
+        BleDevice device = new BleDevice(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
+                .getAdapter().getRemoteDevice("C0:00:00:00:00:0A"), 0);
+        byte[] first = new byte[22], second = new byte[13];
+        first[10] = 0x21;
+        System.arraycopy(new byte[]{0, 1, 0x01, 0x2C, 0, 75, 0, 0, 60, 0}, 0, first, 12, 10);
+        second[10] = 0x22;
+        list.change(first, device);
+        list.change(second, device);
+        VideoLightControl.Device state = VideoLightControl.getsInstance().getItem("C0:00:00:00:00:0A");
+        assertEquals(1, state.mCurrentMode);
+        assertEquals(300, state.mHsiH);
+        assertEquals(75, state.mHsiS);
+        controller.pause().stop().destroy();
     }
 }
