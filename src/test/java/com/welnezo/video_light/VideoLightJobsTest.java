@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -247,6 +249,27 @@ public class VideoLightJobsTest {
             assertArrayEquals(firmware, Arrays.copyOf(received.toByteArray(), firmware.length));
         } finally {
             System.clearProperty("remoteconfig.url");
+            server.stop(0);
+        }
+    }
+
+    /** A failed download never starts the update: the screen turns to its failure view after four idle seconds. */
+    @Test
+    public void firmwareDownloadFailureShowsFailView() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoLightOTAActivity.class)
+                    .putExtra(VideoLightOTAActivity.MAC, light.address).putExtra(VideoLightOTAActivity.OTA_VERSION, "G3PDevices_V020002")
+                    .putExtra(VideoLightOTAActivity.OTA_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.bin");
+            VideoLightOTAActivity ota = start(VideoLightOTAActivity.class, intent);
+            ota.findViewById(R.id.txt_update_now).performClick();
+            await(() -> "download fail".equals(ShadowToast.getTextOfLatestToast()));
+            Screens.runFor(5500);
+            assertEquals(View.VISIBLE, ota.findViewById(R.id.txt_fail).getVisibility());
+            assertTrue(ota.isFinishing());
+            assertNull(light.last(0x0151));
+        } finally {
             server.stop(0);
         }
     }
