@@ -242,6 +242,7 @@ public class VideoLightJobsTest {
             ota.findViewById(R.id.txt_update_now).performClick();
             await(() -> ota.findViewById(R.id.txt_success).getVisibility() == View.VISIBLE);
             assertEquals("020002", VideoLightControl.getsInstance().getItem(light.address).getVersion());
+            await(() -> row(list, R.id.img_update).getVisibility() == View.GONE); // the list no longer offers it
             assertEquals(2, light.mcuVersion);
             assertNotNull(light.last(0x0151));
             ByteArrayOutputStream received = new ByteArrayOutputStream();
