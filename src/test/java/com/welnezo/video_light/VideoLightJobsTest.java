@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.welnezo.R;
+import com.welnezo.Screens;
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
 import com.welnezo.video_light.tools.VideoLightConnectManager;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -81,8 +84,7 @@ public class VideoLightJobsTest {
 
     private static View row(Activity activity, int id) {
         RecyclerView rv = activity.findViewById(R.id.rv_video_light_list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        layout(rv);
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(0);
         return holder == null ? null : holder.itemView.findViewById(id);
     }
@@ -92,10 +94,14 @@ public class VideoLightJobsTest {
         return v == null ? "" : ((TextView) v).getText().toString();
     }
 
-    /** Job 3: add the light from a scan, the list connects it and shows its state; power, find, rename, delete. */
+    /** Job 3: from the home screen's series tile, add the light from a scan, the list connects it and shows its state; power, find, rename, delete. */
     @Test
     public void videoLightList() throws Exception {
-        VideoLightActivity activity = start(VideoLightActivity.class, null);
+        ActivityController<? extends Activity> home = Screens.launch(Screens.intentFor(".HomeActivity"));
+        started.add(home);
+        Screens.runFor(6000); // one scan round finds the light
+        home.get().findViewById(R.id.series).performClick();
+        VideoLightActivity activity = start(VideoLightActivity.class, shadowOf(home.get()).getNextStartedActivity());
         activity.findViewById(R.id.txt_add_device).performClick();
         Intent add = shadowOf(activity).getNextStartedActivity();
         AddVideoLightActivity addActivity = start(AddVideoLightActivity.class, add);
@@ -106,7 +112,7 @@ public class VideoLightJobsTest {
 
         await(() -> rowState(activity).equals(light.battery + "%"));
         assertEquals(View.GONE, activity.findViewById(R.id.txt_no_device_title).getVisibility());
-        assertNotNull(light.last(0x0102));
+        assertEquals("010002", VideoLightControl.getsInstance().getItem(light.address).getVersion()); // MCU 1, BLE 2
 
         row(activity, R.id.sw_power).performClick();
         await(() -> !light.on);
@@ -135,7 +141,7 @@ public class VideoLightJobsTest {
         await(() -> light.frames().size() > since);
         assertEquals(cmd, light.frames().get(since).cmd);
         byte[] d = light.frames().get(since).data;
-        return java.util.Arrays.copyOfRange(d, 3, d.length);
+        return Arrays.copyOfRange(d, 3, d.length);
     }
 
     /** Opens the settings of a remembered light from the list once it is connected. */
@@ -236,6 +242,7 @@ public class VideoLightJobsTest {
             ota.findViewById(R.id.txt_update_now).performClick();
             await(() -> ota.findViewById(R.id.txt_success).getVisibility() == View.VISIBLE);
             assertEquals("020002", VideoLightControl.getsInstance().getItem(light.address).getVersion());
+            await(() -> row(list, R.id.img_update).getVisibility() == View.GONE); // the list no longer offers it
             assertEquals(2, light.mcuVersion);
             assertNotNull(light.last(0x0151));
             ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -243,6 +250,27 @@ public class VideoLightJobsTest {
             assertArrayEquals(firmware, Arrays.copyOf(received.toByteArray(), firmware.length));
         } finally {
             System.clearProperty("remoteconfig.url");
+            server.stop(0);
+        }
+    }
+
+    /** A failed download never starts the update: the screen turns to its failure view after four idle seconds. */
+    @Test
+    public void firmwareDownloadFailureShowsFailView() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoLightOTAActivity.class)
+                    .putExtra(VideoLightOTAActivity.MAC, light.address).putExtra(VideoLightOTAActivity.OTA_VERSION, "G3PDevices_V020002")
+                    .putExtra(VideoLightOTAActivity.OTA_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.bin");
+            VideoLightOTAActivity ota = start(VideoLightOTAActivity.class, intent);
+            ota.findViewById(R.id.txt_update_now).performClick();
+            await(() -> "download fail".equals(ShadowToast.getTextOfLatestToast()));
+            Screens.runFor(5500);
+            assertEquals(View.VISIBLE, ota.findViewById(R.id.txt_fail).getVisibility());
+            assertTrue(ota.isFinishing());
+            assertNull(light.last(0x0151));
+        } finally {
             server.stop(0);
         }
     }
