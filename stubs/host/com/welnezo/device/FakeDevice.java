@@ -223,7 +223,8 @@ public class FakeDevice {
                     app.onCharacteristicChanged(gatt, notify, reply);
                 });
             }
-            app.onCharacteristicWrite(g, characteristic, status);
+            // as a phone's stack does, on another thread once the write call has returned
+            new Thread(() -> app.onCharacteristicWrite(g, characteristic, status)).start();
         }
     }
 
