@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welnezo.db.AppDatabase;
 import com.welnezo.device.BluetoothShadows;
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
@@ -58,9 +59,11 @@ public class FamilyScreensTest {
         Screens.runFor(300); // the disconnects reach the app
         BleCmdList.getInstance().cancelSendTimer();
         BleDeviceList.getInstance().clearDeviceList();
-        Field config = ConfigFileHelper.class.getDeclaredField("instance");
-        config.setAccessible(true);
-        config.set(null, null);
+        for (Field f : new Field[] {ConfigFileHelper.class.getDeclaredField("instance"), AppDatabase.class.getDeclaredField("sInstance")}) {
+            f.setAccessible(true);
+            if (f.get(null) instanceof AppDatabase) ((AppDatabase) f.get(null)).close();
+            f.set(null, null);
+        }
         BleServiceConfig.initBleServiceConfig();
         BluetoothShadows.Adapter.reset(); // Robolectric runs no resetter of a custom shadow: the devices would stay in range
     }
