@@ -1,7 +1,7 @@
 package com.welnezo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import com.welnezo.tools.ConfigFileHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -90,6 +92,9 @@ public class FamilyScreensTest {
         Screens.runFor(300);
         return dev.last().data;
     }
+
+    /** The switch at the top turns every LED off. */
+    private final Runnable allOff = () -> ((CompoundButton) screen.findViewById(R.id.toggle_button)).setChecked(false);
 
     private Runnable click(int id) {
         return () -> screen.findViewById(id).performClick();
@@ -172,6 +177,8 @@ public class FamilyScreensTest {
         byte[] f = sent(choosePreset(0));
         assertEquals(2, f[1] & 0x0F);
         assertEquals(colour, f[6]);
+        f = sent(allOff);
+        for (int i = 0; i < 4; i++) assertEquals(0, f[4 + 3 * i] & 0x80);
     }
 
     @Test
@@ -190,6 +197,7 @@ public class FamilyScreensTest {
         byte[] f = sent(chooseDomePreset(0));
         assertEquals(2, f[1]);
         assertEquals(colour, f[2]);
+        assertArrayEquals(new byte[19], Arrays.copyOfRange(sent(allOff), 1, 20));
     }
 
     /**
@@ -211,6 +219,7 @@ public class FamilyScreensTest {
         byte[] f = sent(choosePreset(0));
         assertEquals(modeByte, f[3]);
         assertEquals(colour, f[6]);
+        assertEquals(ledType == 7 ? 40 : 0, sent(allOff)[4]); // the under glow keeps its settings with bit 7 (on) clear
     }
 
     @Test
