@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pairing a pro series LED to switch 2 of the switch controller, as the home screen's switch tile opens it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneShadows.Gatt.class) // connect() on a live link, as the switch controller checks use it
 public class ControllerActivityTest {
     ControllerActivity a;
     FakeDevice sw, led;

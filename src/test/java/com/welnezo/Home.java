@@ -55,7 +55,9 @@ final class Home {
     static void scan() throws InterruptedException {
         Thread.sleep(250); // rounds are 8 s apart; BlueToothService refuses connects within 200 ms of the last
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        int[] heard = {0};
         BluetoothAdapter.LeScanCallback callback = (device, rssi, record) -> {
+            heard[0]++;
             String uuid = Datagram.getServiceByScanRecord(record);
             BleDevice d = BleDeviceList.getInstance().getDevice(device.getAddress());
             if (d == null) BleDeviceList.getInstance().addDevice(d = new BleDevice(device.getAddress(), device.getName(), uuid));
@@ -63,7 +65,7 @@ final class Home {
             if (d.ledType == 4 ? d.mBluetoothGatt == null : !BleServiceConfig.isServiceClose(uuid, device.getName())) service.connectInUIThread(d);
         };
         adapter.startLeScan(callback);
-        shadowOf(Looper.getMainLooper()).idle();
+        FakeDevices.await(() -> heard[0] >= FakeDevices.all().size(), 5000); // advertisements come in 250 ms apart
         adapter.stopLeScan(callback);
         for (BleDevice d : BleDeviceList.getInstance().getAllDeviceList()) // refreshHomeView's checkSwitchConnection
             if (d.ledType == 4 && d.mBluetoothGatt != null && d.mBluetoothGatt.connect()) HomeActivity.switchConnection = true;

@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneShadows.Gatt.class) // connect() on a live link, as the switch controller checks use it
 public class ProSeriesActivityTest {
 
     @After
@@ -74,7 +76,6 @@ public class ProSeriesActivityTest {
         HomeActivity.pairingMode = "Switch_Single_Sync"; // set by the home tile that opens this screen
         ProSeriesActivity a = Robolectric.buildActivity(ProSeriesActivity.class, new Intent()).setup().get();
         Home.scan();
-        Home.scan(); // the LED's turn: one connection per 200 ms
         FakeDevice sw = FakeDevices.ofType(4), led = FakeDevices.ofType(5);
         assertTrue(FakeDevices.await(() -> led.last(0) != null, 5000));
         a.findViewById(R.id.button_strobe).performClick();

@@ -29,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FakeDevice {
+    private static final java.util.concurrent.Executor STACK = java.util.concurrent.Executors.newSingleThreadExecutor();
     static final UUID CCC = UUID.fromString(BleServiceConfig.CAR_DESCRIPTOR_UUID);
     private static final String FFE = "0000FFE%d-0000-1000-8000-00805F9B34FB";
 
@@ -223,8 +224,8 @@ public class FakeDevice {
                     app.onCharacteristicChanged(gatt, notify, reply);
                 });
             }
-            // as a phone's stack does, on another thread once the write call has returned
-            new Thread(() -> app.onCharacteristicWrite(g, characteristic, status)).start();
+            // as a phone's stack does, on its own thread (in order) once the write call has returned
+            STACK.execute(() -> app.onCharacteristicWrite(g, characteristic, status));
         }
     }
 
