@@ -56,8 +56,8 @@ public class CustomFitJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private DeviceDao dao;
 
-    /** As a new install in a new process: no database row, scanned device, queued command or open screen state of an earlier test. */
-    public static DeviceDao newInstall() throws Exception {
+    /** As a new process: no database, scanned device, queued command or screen state of an earlier test (nor for a later one). */
+    public static void forgetProcess() throws Exception {
         Method noDevices = FakeDevices.class.getDeclaredMethod("reset"); // no device of an earlier test in range
         noDevices.setAccessible(true);
         noDevices.invoke(null);
@@ -71,7 +71,6 @@ public class CustomFitJobsTest {
         }
         CustomFitActivity.deviceConnectState = ConnectState.DO_NOT_CONNECT;
         InfiniteGlowActivity.sCurrentAddress = "";
-        return AppDatabase.getInstance(RuntimeEnvironment.getApplication()).deviceDao();
     }
 
     private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<>();
@@ -89,14 +88,16 @@ public class CustomFitJobsTest {
         OPEN.clear();
     }
 
-    @After
-    public void tearDown() {
-        closeScreens();
-    }
-
     @Before
     public void setUp() throws Exception {
-        dao = newInstall();
+        forgetProcess();
+        dao = AppDatabase.getInstance(app).deviceDao();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        closeScreens();
+        forgetProcess();
     }
 
     private static List<Integer> cmds(FakeDevice kit) {

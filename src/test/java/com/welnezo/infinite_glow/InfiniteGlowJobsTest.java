@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welnezo.R;
 import com.welnezo.Screens;
 import com.welnezo.custom_fit.CustomFitJobsTest;
+import com.welnezo.db.AppDatabase;
 import com.welnezo.db.dao.DeviceDao;
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
@@ -41,12 +42,14 @@ public class InfiniteGlowJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        dao = CustomFitJobsTest.newInstall();
+        CustomFitJobsTest.forgetProcess();
+        dao = AppDatabase.getInstance(app).deviceDao();
     }
 
     @After
-    public void closeScreens() {
+    public void tearDown() throws Exception {
         CustomFitJobsTest.closeScreens();
+        CustomFitJobsTest.forgetProcess();
     }
 
     /** Opens the device sheet; returns its list, laid out. */
