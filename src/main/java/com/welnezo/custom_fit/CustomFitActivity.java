@@ -3770,8 +3770,8 @@ public class CustomFitActivity extends BaseActivity {
             }
         }
         if (mIsMusicMode) {
-            // A Thread can only be started once, so later calls invoke run() directly instead of
-            // start().
+            // A Thread can only be started once, and one that has ended runs nothing, so later
+            // calls run the same body directly.
             if (musicThread == null) {
                 musicThread = new Thread(() -> {
                     if (!mStopMusicCmd) {
@@ -3780,7 +3780,7 @@ public class CustomFitActivity extends BaseActivity {
 
                 });
                 musicThread.start();
-            } else musicThread.run();
+            } else if (!mStopMusicCmd) addCmdIsMusic(lastCurrentModelTemp);
         }
     }
 

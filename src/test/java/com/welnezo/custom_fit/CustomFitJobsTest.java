@@ -3,17 +3,22 @@ package com.welnezo.custom_fit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welnezo.PhoneShadows;
 import com.welnezo.R;
 import com.welnezo.Screens;
 import com.welnezo.application.TypesApplication;
@@ -34,10 +39,12 @@ import com.welnezo.tools.SharedPreferencesUtil;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -48,8 +55,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomFitJobsTest {
@@ -243,5 +255,63 @@ public class CustomFitJobsTest {
         hyper.findViewById(R.id.txt_cancel).performClick();
         assertTrue(FakeDevices.await(() -> stored(kit).led0.gSensorMode == CustomFitLed.GSensorMode.BATTLE_MODE
                 && stored(kit).led0.gSensorDirection1.mode != LEDMode.STROBE, 5000));
+    }
+
+    /**
+     * Music on a control screen (custom fit, infinite glow): a picked song shows the player and each sound capture
+     * reaches the kit (frame 0, LED 1's brightness at data[brightness]); the microphone then stops the song and sends on.
+     */
+    public static void songThenMicrophone(Activity screen, FakeDevice kit, int brightness) throws Exception {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        File song = new File(Environment.getExternalStorageDirectory(), "Download/drive.mp3");
+        song.getParentFile().mkdirs();
+        song.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        screen.findViewById(R.id.button_music).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        Activity list = open(request);
+        ((ListView) list.findViewById(R.id.song_list)).performItemClick(null, 0, 0);
+        shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        View player = screen.findViewById(R.id.pro_series_music_player);
+        assertEquals(View.VISIBLE, player.getVisibility());
+
+        byte[] level = {60};
+        ShadowVisualizer sound = Shadow.extract(PhoneShadows.Sound.last);
+        sound.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                Arrays.fill(fft, level[0]);
+                return 0;
+            }
+        });
+        int[] sent = new int[2];
+        for (int i = 0; i < 2; i++) {
+            FakeDevice.Frame before = kit.last(0);
+            sound.triggerDataCapture(); // the first level is the baseline; a quieter one is brighter
+            assertTrue(FakeDevices.await(() -> kit.last(0) != before, 3000));
+            sent[i] = kit.last(0).data[brightness];
+            level[0] = 10;
+        }
+        assertTrue(Arrays.toString(sent), sent[1] > sent[0]);
+
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {});
+        screen.findViewById(R.id.button_music).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, player.getVisibility()); // the song stopped with it
+        for (int i = 0; i < 2; i++) {
+            FakeDevice.Frame before = kit.last(0);
+            assertTrue(FakeDevices.await(() -> kit.last(0) != before, 3000));
+        }
+    }
+
+    /** Issue 18 on custom fit. */
+    @Test
+    public void musicFromASongThenTheMicrophoneReachesTheKit() throws Exception {
+        FakeDevice kit = FakeDevices.install(app, "9,C0:00:00:00:09:05").get(0);
+        songThenMicrophone(openControls(listWithConnectedKit(kit, "")), kit, 6);
     }
 }

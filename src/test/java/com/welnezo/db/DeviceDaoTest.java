@@ -42,7 +42,8 @@ public class DeviceDaoTest {
         Context context = RuntimeEnvironment.getApplication();
         DeviceDao dao = AppDatabase.getInstance(context).deviceDao();
 
-        // A Flowable emits the table as it is, then again after the insert changes it.
+        run(dao.insertInfiniteGlow(new InfiniteGlow("", "", LEDType.TYPE_A_INFINITE_GLOW_01, new byte[6]))); // the working row, id 1
+        // A Flowable emits the table as it is (the working row is no kit's), then again after the insert changes it.
         TestSubscriber<List<String>> addresses = dao.getInfiniteGlowAddressList().test();
         addresses.awaitCount(1);
         run(dao.insertInfiniteGlow(new InfiniteGlow(GLOW, "Glow", LEDType.TYPE_A_INFINITE_GLOW_04, new byte[6])));
@@ -84,7 +85,7 @@ public class DeviceDaoTest {
         assertEquals("2", preset.led1.name);
         assertEquals(null, preset.led3);
 
-        InfiniteGlow storedGlow = dao.getInfiniteGlowTemp().blockingFirst();
+        InfiniteGlow storedGlow = dao.getInfiniteGlowFromMac(GLOW).blockingFirst();
         assertEquals(LEDType.TYPE_A_INFINITE_GLOW_04, storedGlow.ledType);
         assertEquals(18, storedGlow.ledList.get(1).length);
         assertEquals("Warm", dao.getInfiniteGlowPresetListFromMac(GLOW).blockingFirst().get(0).name);

@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +21,7 @@ import com.welnezo.Screens;
 import com.welnezo.custom_fit.CustomFitJobsTest;
 import com.welnezo.db.AppDatabase;
 import com.welnezo.db.dao.DeviceDao;
+import com.welnezo.db.entity.InfiniteGlow;
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
 import com.welnezo.service.BleDeviceList;
@@ -52,6 +56,13 @@ public class InfiniteGlowJobsTest {
         CustomFitJobsTest.forgetProcess();
     }
 
+    /** The home screen scans until it has heard every kit in range; then the infinite glow screen opens. */
+    private Activity fromHome() throws Exception {
+        CustomFitJobsTest.open(Screens.intentFor(".HomeActivity"));
+        assertTrue(FakeDevices.await(() -> BleDeviceList.getInstance().getAllScanDeviceList().size() == FakeDevices.all().size(), 10000));
+        return CustomFitJobsTest.open(new Intent(app, InfiniteGlowActivity.class));
+    }
+
     /** Opens the device sheet; returns its list, laid out. */
     private static RecyclerView deviceSheet(Activity glow) {
         glow.findViewById(R.id.cl_switch_device).performClick();
@@ -69,9 +80,7 @@ public class InfiniteGlowJobsTest {
     @Test
     public void sheetConnectsScannedKitKeepsItAndSetsStripLength() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "12,,YAD_IG03").get(0);
-        CustomFitJobsTest.open(Screens.intentFor(".HomeActivity")); // scans
-        assertTrue(FakeDevices.await(() -> BleDeviceList.getInstance().getAllScanDeviceList().size() == 1, 10000));
-        Activity glow = CustomFitJobsTest.open(new Intent(app, InfiniteGlowActivity.class));
+        Activity glow = fromHome();
 
         RecyclerView rv = deviceSheet(glow);
         assertEquals(List.of("DELUXE LED KIT"), names(rv));
@@ -90,5 +99,56 @@ public class InfiniteGlowJobsTest {
         assertTrue(FakeDevices.await(() -> kit.last(5) != null && kit.last(5).data[6] == 36, 5000));
         length.findViewById(R.id.txt_confirm).performClick();
         assertTrue(FakeDevices.await(() -> dao.getInfiniteGlowFromMac(kit.address).blockingFirst().getLedFromIndex(0).length == 36, 5000));
+    }
+
+    /** Connects the kit named in the device sheet; returns once the kit has its state frame. */
+    private static void connect(Activity glow, String name, FakeDevice kit) throws Exception {
+        RecyclerView rv = deviceSheet(glow);
+        FakeDevice.Frame before = kit.last(0);
+        rv.getChildAt(names(rv).indexOf(name)).findViewById(R.id.img_control).performClick();
+        assertTrue(FakeDevices.await(() -> kit.last(0) != before, 10000));
+    }
+
+    /** Issue 17: each kit's stored row (never the working row, id 1) keeps its settings and name across a switch. */
+    @Test
+    public void eachKitKeepsItsOwnSettingsAndNameAcrossASwitch() throws Exception {
+        List<FakeDevice> kits = FakeDevices.install(app, "12,C0:00:00:00:0C:01,YAD_IG03;12,C0:00:00:00:0C:02,TPS_IG02");
+        FakeDevice deluxe = kits.get(0), other = kits.get(1);
+        Activity glow = fromHome();
+        connect(glow, "DELUXE LED KIT", deluxe);
+
+        SeekBar bar = glow.findViewById(R.id.brightness);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onProgressChanged(bar, 63, true);
+        drag.onStopTrackingTouch(bar);
+        assertTrue(FakeDevices.await(() -> deluxe.last(0).data[5] == 63, 5000));
+        RecyclerView rv = deviceSheet(glow);
+        View row = rv.getChildAt(names(rv).indexOf("DELUXE LED KIT"));
+        row.findViewById(R.id.img_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = row.findViewById(R.id.edt_name);
+        name.requestFocus();
+        name.setText("Tailgate Glow");
+        name.clearFocus();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        connect(glow, "TPS_IG02", other);
+        connect(glow, "Tailgate Glow", deluxe);
+        assertTrue(FakeDevices.await(() -> {
+            InfiniteGlow row1 = dao.getInfiniteGlowFromMac(deluxe.address).blockingFirst();
+            return row1.id != 1 && "Tailgate Glow".equals(row1.name) && row1.getLedFromIndex(0).brightness == 63;
+        }, 5000));
+        assertEquals(63, deluxe.last(0).data[5]); // LED 1's brightness, sent again on reconnecting
+        assertEquals(List.of("Tailgate Glow", "TPS_IG02"), names(deviceSheet(glow))); // each kit once
+    }
+
+    /** Issue 18 on infinite glow. */
+    @Test
+    public void musicFromASongThenTheMicrophoneReachesTheKit() throws Exception {
+        FakeDevice kit = FakeDevices.install(app, "12,,YAD_IG03").get(0);
+        Activity glow = fromHome();
+        connect(glow, "DELUXE LED KIT", kit);
+        ShadowDialog.getLatestDialog().dismiss();
+        CustomFitJobsTest.songThenMicrophone(glow, kit, 5);
     }
 }

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -266,7 +267,7 @@ public class VideoLightJobsTest {
             VideoLightOTAActivity ota = start(VideoLightOTAActivity.class, intent);
             ota.findViewById(R.id.txt_update_now).performClick();
             await(() -> "download fail".equals(ShadowToast.getTextOfLatestToast()));
-            Screens.runFor(5500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500)); // four 1-s checks, then 1 s to close
             assertEquals(View.VISIBLE, ota.findViewById(R.id.txt_fail).getVisibility());
             assertTrue(ota.isFinishing());
             assertNull(light.last(0x0151));

@@ -104,9 +104,9 @@ public abstract class DeviceDao
 
     /**
      * Matches on address with LIMIT 1, so at most one row is emitted even if several share the
-     * address.
+     * address; the temporary row (id 1) is never the one.
      */
-    @Query("SELECT * FROM InfiniteGlow WHERE address = :mac LIMIT 1")
+    @Query("SELECT * FROM InfiniteGlow WHERE address = :mac AND id != 1 LIMIT 1")
     abstract public @NonNull Flowable<InfiniteGlow> getInfiniteGlowFromMac(String mac);
 
     /**
@@ -116,9 +116,9 @@ public abstract class DeviceDao
     abstract public @NonNull Flowable<InfiniteGlow> getInfiniteGlowTemp();
 
     /**
-     * Lists every infinite glow address, with no filter.
+     * Lists every infinite glow address but the temporary row's.
      */
-    @Query("SELECT address FROM InfiniteGlow")
+    @Query("SELECT address FROM InfiniteGlow WHERE id != 1")
     abstract public @NonNull Flowable<List<String>> getInfiniteGlowAddressList();
 
     ///INSERT

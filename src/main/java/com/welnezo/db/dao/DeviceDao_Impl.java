@@ -188,7 +188,7 @@ public final class DeviceDao_Impl extends DeviceDao {
 
   @Override
   public Flowable<InfiniteGlow> getInfiniteGlowFromMac(final String mac) {
-    return single("InfiniteGlow", query("SELECT * FROM InfiniteGlow WHERE address = ? LIMIT 1", mac), this::readInfiniteGlow);
+    return single("InfiniteGlow", query("SELECT * FROM InfiniteGlow WHERE address = ? AND id != 1 LIMIT 1", mac), this::readInfiniteGlow);
   }
 
   @Override
@@ -198,7 +198,7 @@ public final class DeviceDao_Impl extends DeviceDao {
 
   @Override
   public Flowable<List<String>> getInfiniteGlowAddressList() {
-    return list("InfiniteGlow", query("SELECT address FROM InfiniteGlow", null), c -> c.getString(0));
+    return list("InfiniteGlow", query("SELECT address FROM InfiniteGlow WHERE id != 1", null), c -> c.getString(0));
   }
 
   @Override
