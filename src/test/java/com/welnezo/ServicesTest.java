@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -25,21 +27,26 @@ import androidx.car.app.serialization.Bundleable;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welnezo.android_auto.CarService;
+import com.welnezo.PlayServices.Topics;
 import com.welnezo.application.TypesApplication;
+import com.welnezo.device.FakeDevices;
 import com.welnezo.service.FcmService;
 
 import cn.jpush.android.api.JPushInterface;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10 jobs 7, 9 and 10: push messages, the Android Auto service, the music notification. */
+/** Issue 10 jobs 7, 9 and 10, issue 20: push messages and topics, the Android Auto service, the music notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,6 +55,25 @@ public class ServicesTest {
         List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, all.size());
         return all.get(0);
+    }
+
+    @After
+    public void close() {
+        StartUpTest.closeAll();
+    }
+
+    @Test
+    public void homeStartSubscribesTheCountryAndAChangeMovesItsTopics() throws Exception {
+        SharedPreferences fcm = app.getSharedPreferences("SHARED_PREF_FCM", Context.MODE_PRIVATE);
+        StartUpTest.open(".HomeActivity");
+        assertTrue(FakeDevices.await(() -> "US".equals(fcm.getString("FCM_COUNTRY", "")) && Topics.of(app).contains("US"), 5000));
+        ((TypesApplication) app).saveVendorDevice("C0:00:00:00:00:0A", false, true); // an AutoZone device
+        assertTrue(FakeDevices.await(() -> Topics.of(app).contains("US_AutoZone"), 5000));
+        RuntimeEnvironment.setQualifiers("en-rAU");
+        StartUpTest.open(".HomeActivity");
+        List<String> moved = Arrays.asList("AU", "AU_AutoZone");
+        assertTrue(FakeDevices.await(() -> "AU".equals(fcm.getString("FCM_COUNTRY", "")) && Topics.of(app).containsAll(moved)
+                && Collections.disjoint(Topics.of(app), Arrays.asList("US", "US_AutoZone")), 5000));
     }
 
     @Test

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -17,10 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.auth.api.identity.SignInCredential;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -28,7 +25,6 @@ import com.welnezo.application.TypesApplication;
 import com.welnezo.db.AppDatabase;
 import com.welnezo.device.FakeDevices;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -38,13 +34,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 jobs 1, 3 and 11: sign-in, settings, the settings file saved when the last screen stops. */
+/** Issue 10 jobs 1, 3 and 11, issue 20: sign-in (Apple, Google's account chooser), settings, the settings file saved when the last screen stops. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     static final String TOKEN = "h." + Base64.encodeToString(
@@ -123,6 +120,22 @@ public class StartUpTest {
     }
 
     @Test
+    public void appleAccountSignsInAndReauthenticatesToDelete() throws Exception {
+        System.setProperty("auth.apple.com", "ann@example.com");
+        try {
+            open("").findViewById(R.id.btn_apple).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, loginType());
+            assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
+            deleteAccount();
+            assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+            assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        } finally {
+            System.clearProperty("auth.apple.com");
+        }
+    }
+
+    @Test
     public void googleSignInFailureShowsToast() throws Exception {
         Activity login = open("");
         login.findViewById(R.id.btn_google).performClick();
@@ -131,19 +144,18 @@ public class StartUpTest {
     }
 
     @Test
-    public void googleOneTapResultSignsIn() throws Exception {
-        ActivityController<? extends Activity> c = launch(Screens.intentFor(""));
-        Intent data = new Intent();
-        SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, data, "status");
-        Constructor<SignInCredential> k = SignInCredential.class.getDeclaredConstructor(String.class, String.class,
-                String.class, String.class, Uri.class, String.class, String.class, String.class, PublicKeyCredential.class);
-        k.setAccessible(true); // what the One Tap UI returns
-        SafeParcelableSerializer.serializeToIntentExtra(k.newInstance("ann@example.com", null, null, null, null, null,
-                TOKEN, null, null), data, "sign_in_credential");
-        ((LoginActivity) c.get()).onActivityResult(9001, Activity.RESULT_OK, data);
+    public void googleChooserAnswerSignsIn() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@example.com", "com.google"));
+        Activity login = open("");
+        login.findViewById(R.id.btn_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayServices.AccountChooser chooser = Robolectric.buildActivity(PlayServices.AccountChooser.class, next()).setup().get();
+        shadowOf(chooser.getListView()).performItemClick(0);
+        shadowOf(login).callOnActivityResult(shadowOf(login).getLastIntentSenderRequest().requestCode,
+                shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, loginType());
-        assertEquals("Ann Lee", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
     }
 
@@ -188,6 +200,10 @@ public class StartUpTest {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(TOKEN, null));
         app.getSharedPreferences("com.welnezo.preferences", Context.MODE_PRIVATE).edit()
                 .putInt("loginType", 2).putString("googleIdToken", storedToken).commit();
+        return deleteAccount();
+    }
+
+    private Activity deleteAccount() throws Exception {
         Activity settings = open(".HomeSettingActivity");
         settings.findViewById(R.id.txt_delete_account).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -1,5 +1,6 @@
 // Stands in for Firebase Auth's FirebaseUser. Name and e-mail come from the claims of the token
-// signed in with (a Google ID token is a JWT); other tokens give none.
+// signed in with (a Google or provider ID token is a JWT, possibly unsigned); other tokens give none.
+// Re-authenticating with a provider runs its flow again (FirebaseAuth.providerFlow).
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -16,7 +17,7 @@ public class FirebaseUser {
 
     FirebaseUser(AuthCredential credential) {
         this.credential = credential;
-        String[] parts = credential.token == null ? new String[0] : credential.token.split("\\.");
+        String[] parts = credential.token == null ? new String[0] : credential.token.split("\\.", -1);
         try {
             if (parts.length == 3)
                 claims = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE)));
@@ -40,7 +41,11 @@ public class FirebaseUser {
     }
 
     public Task<AuthResult> startActivityForReauthenticateWithProvider(Activity activity, OAuthProvider provider) {
-        return FirebaseAuth.noProvider(provider);
+        AuthCredential credential = FirebaseAuth.providerFlow(provider);
+        if (credential == null)
+            return FirebaseAuth.noProvider(provider);
+        Task<Void> done = reauthenticate(credential);
+        return done.isSuccessful() ? Tasks.forResult(new AuthResult(this)) : Tasks.forException(done.getException());
     }
 
     public Task<Void> delete() {
