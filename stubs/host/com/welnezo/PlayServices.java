@@ -11,6 +11,7 @@ import android.app.ListActivity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -82,8 +84,8 @@ public final class PlayServices {
                 String token = Base64.encodeToString("{\"alg\":\"none\"}".getBytes(), flags) + "."
                         + Base64.encodeToString(claims.toString().getBytes(), flags) + ".";
                 Constructor<SignInCredential> credential = SignInCredential.class.getDeclaredConstructor(String.class,
-                        String.class, String.class, String.class, android.net.Uri.class, String.class, String.class,
-                        String.class, com.google.android.gms.fido.fido2.api.common.PublicKeyCredential.class);
+                        String.class, String.class, String.class, Uri.class, String.class, String.class,
+                        String.class, PublicKeyCredential.class);
                 credential.setAccessible(true); // id, names, photo, password, ID token, phone, passkey
                 Intent answer = new Intent();
                 SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, answer, "status");
