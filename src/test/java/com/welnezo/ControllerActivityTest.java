@@ -2,10 +2,10 @@ package com.welnezo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,12 +13,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
-import com.welnezo.service.BleServiceConfig;
 import com.welnezo.tools.Constant;
 import com.welnezo.tools.SharedPreferencesUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,66 +28,96 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Pairing a pro series LED to switch 2 of the switch controller, as the home screen's switch tile opens it. */
+/** Pairing a pro series LED to switch 3 of the switch controller from the home screen's switch tile, with the home screen's own scan rounds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneShadows.Gatt.class) // connect() on a live link, as the switch controller checks use it
+// connect() on an open link answers true with no second connection callback, as the app's switch controller checks
+// expect; with Robolectric's own shadow each check makes the app rediscover the controller, whose FB query then
+// replaces the pending pairing frame in BleCmdList
+@Config(shadows = PhoneShadows.Gatt.class)
 public class ControllerActivityTest {
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     ControllerActivity a;
     FakeDevice sw, led;
 
+    private <T extends Activity> T open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screens.add(c);
+        @SuppressWarnings("unchecked") T screen = (T) c.get();
+        return screen;
+    }
+
+    /** Runs the app in step with the clock (a home scan round every 8 s) until condition holds, at most 30 s. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Screens.runFor(100))
+            if (condition.getAsBoolean()) return true;
+        return false;
+    }
+
+    /** Taps a home tile until a scan round has found its device and the tile opens its screen; returns that screen. */
+    private <T extends Activity> T tile(Activity home, int id) throws Exception {
+        Intent[] next = new Intent[1];
+        assertTrue(await(() -> {
+            home.findViewById(id).performClick();
+            return (next[0] = shadowOf(home).getNextStartedActivity()) != null;
+        }));
+        return open(next[0]);
+    }
+
     @Before
-    public void pickSwitch2AndAProSeriesLed() throws Exception {
-        SharedPreferencesUtil.setPrefString(RuntimeEnvironment.getApplication(), Constant.PROSERIESPASSWORD, "1234");
-        Home.start("4;5,,,1234");
-        boolean[] found = new boolean[13];
-        found[4] = found[5] = true;
-        Intent intent = new Intent().putExtra("backgroundView", found).putExtra("Switch_Mac_Address", "C0:00:00:00:00:04");
-        HomeActivity.pairingMode = "Switch_Pairing_Mode"; // set by the home tile that opens this screen
-        a = Robolectric.buildActivity(ControllerActivity.class, intent).setup().get();
-        Home.scan();
+    public void pickSwitch3AndAProSeriesLed() throws Exception {
+        SharedPreferencesUtil.setPrefString(RuntimeEnvironment.getApplication(), Constant.PROSERIESPASSWORD, "2468");
+        Home.start("4;5,,,2468");
         sw = FakeDevices.ofType(4);
         led = FakeDevices.ofType(5);
-        assertTrue(FakeDevices.await(sw::isConnected, 5000));
-        a.findViewById(R.id.controller_switch2).performClick();
+        a = tile(open(Screens.intentFor(".HomeActivity")), R.id.switch_controller);
+        a.findViewById(R.id.controller_switch3).performClick();
         a.findViewById(R.id.switch_pro_series).performClick();
-        Home.scan();
-        assertTrue(FakeDevices.await(() -> led.last(0) != null, 5000)); // password checked, LED added
+        assertTrue(await(() -> led.last(0) != null)); // the next scan round connects it: password checked, LED added
         a.findViewById(R.id.controller_car_btn_1).performClick();
     }
 
     @After
     public void stop() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) if (!screens.get(i).get().isDestroyed()) screens.get(i).pause().stop().destroy();
         Home.stop();
     }
 
     @Test
-    public void pairsThenOffersToPairAnother() throws Exception {
+    public void pairsThenAChangeOnTheProSeriesScreenReachesTheSwitch() throws Exception {
         a.findViewById(R.id.controller_confirm).performClick();
-        assertTrue(FakeDevices.await(() -> sw.last(0xF4) != null, 8000));
-        assertArrayEquals(new byte[] {(byte) 0xF1, 5, 4, '1', '2', '3', '4'}, Arrays.copyOf(sw.last(0xF1).data, 7)); // switch 2, family 4, password
+        assertTrue(await(() -> sw.last(0xF4) != null));
+        assertArrayEquals(new byte[] {(byte) 0xF1, 6, 4, '2', '4', '6', '8'}, Arrays.copyOf(sw.last(0xF1).data, 7)); // switch 3, family 4, password
         assertArrayEquals(new byte[] {(byte) 0xF2, (byte) 0xC0, 0, 0, 0, 0, 5}, Arrays.copyOf(sw.last(0xF2).data, 7));
         assertEquals(0x10, sw.last(0x45).data[3]); // the LED's glow settings, relayed
+        Intent[] testing = new Intent[1];
+        assertTrue(await(() -> (testing[0] = shadowOf(a).getNextStartedActivity()) != null));
+        assertEquals(3, testing[0].getByteExtra("Switch_Index", (byte) 0));
+        ControllerTestingActivity done = open(testing[0]);
+        done.findViewById(R.id.done_pairing).performClick(); // a new home screen, the others closed
+        Intent home = shadowOf(done).getNextStartedActivity();
+        for (ActivityController<? extends Activity> c : screens) c.pause().stop().destroy();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent testing = shadowOf(a).getNextStartedActivity();
-        assertEquals(2, testing.getByteExtra("Switch_Index", (byte) 0));
-        ControllerTestingActivity done = Robolectric.buildActivity(ControllerTestingActivity.class, testing).setup().get();
-        done.findViewById(R.id.pair_another_switch).performClick();
-        shadowOf(a).receiveResult(testing, shadowOf(done).getResultCode(), null);
-        assertFalse(ControllerActivity.isPairing);
-        assertFalse(BleServiceConfig.isServiceClose(4));
-
-        a.findViewById(R.id.tvtips).performClick();
-        ControllerTipsActivity tips = Robolectric.buildActivity(ControllerTipsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        assertEquals(5, ((ViewPager) tips.findViewById(R.id.tips_view_pager)).getAdapter().getCount());
+        FakeDevice.Frame synced = sw.last(0xF4), connected = led.last(0);
+        ProSeriesActivity pro = tile(open(home), R.id.proseries);
+        assertTrue(await(() -> led.last(0) != connected)); // the next scan round connects the LED
+        pro.findViewById(R.id.button_strobe).performClick();
+        assertTrue(await(() -> sw.last(0xF4) != synced));
+        assertArrayEquals(new byte[] {(byte) 0xF1, 0, 4, '2', '4', '6', '8'}, Arrays.copyOf(sw.last(0xF1).data, 7));
+        assertArrayEquals(new byte[] {(byte) 0xF2, (byte) 0xC0, 0, 0, 0, 0, 5}, Arrays.copyOf(sw.last(0xF2).data, 7));
+        assertEquals(0x30, sw.last(0x45).data[3]); // strobe
     }
 
     @Test
     public void aSilentSwitchEndsInTheTimeoutWarning() throws Exception {
+        a.findViewById(R.id.tvtips).performClick();
+        ControllerTipsActivity tips = open(shadowOf(a).getNextStartedActivity());
+        assertEquals(5, ((ViewPager) tips.findViewById(R.id.tips_view_pager)).getAdapter().getCount());
         a.findViewById(R.id.controller_confirm).performClick();
         sw.drop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -17,6 +17,8 @@ import com.welnezo.tools.ConfigFileHelper;
 import com.welnezo.tools.Datagram;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +33,7 @@ final class Home {
         clear(SwitchAutoSyncClass.class, "switchPairedDatabase");
         clear(ConfigFileHelper.class, "instance");
         HomeActivity.switchConnection = ControllerActivity.pairWay3 = ControllerActivity.isPairing = false;
+        BleServiceConfig.initBleServiceConfig(); // every service closed
         BluetoothShadows.Adapter.reset();
         FakeDevices.install(app, devices);
         Screens.host(app);
@@ -51,23 +54,21 @@ final class Home {
         return old;
     }
 
-    /** One scan round as HomeActivity.mLeScanCallback handles it (the switch controller until it has a link, others when their service is open). */
+    /** One scan round as HomeActivity.mLeScanCallback handles it: a device heard is connected when its service is open. */
     static void scan() throws InterruptedException {
         Thread.sleep(250); // rounds are 8 s apart; BlueToothService refuses connects within 200 ms of the last
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        int[] heard = {0};
+        Set<String> heard = new HashSet<>();
         BluetoothAdapter.LeScanCallback callback = (device, rssi, record) -> {
-            heard[0]++;
+            heard.add(device.getAddress());
             String uuid = Datagram.getServiceByScanRecord(record);
             BleDevice d = BleDeviceList.getInstance().getDevice(device.getAddress());
             if (d == null) BleDeviceList.getInstance().addDevice(d = new BleDevice(device.getAddress(), device.getName(), uuid));
-            if (d.ledType == 4) BleServiceConfig.openService(4);
-            if (d.ledType == 4 ? d.mBluetoothGatt == null : !BleServiceConfig.isServiceClose(uuid, device.getName())) service.connectInUIThread(d);
+            if (!BleServiceConfig.isServiceClose(uuid, device.getName())) service.connectInUIThread(d);
         };
         adapter.startLeScan(callback);
-        FakeDevices.await(() -> heard[0] >= FakeDevices.all().size(), 5000); // advertisements come in 250 ms apart
+        // advertisements come in 250 ms apart; a device with an open link is not heard
+        FakeDevices.await(() -> FakeDevices.all().stream().allMatch(d -> d.isConnected() || heard.contains(d.address)), 5000);
         adapter.stopLeScan(callback);
-        for (BleDevice d : BleDeviceList.getInstance().getAllDeviceList()) // refreshHomeView's checkSwitchConnection
-            if (d.ledType == 4 && d.mBluetoothGatt != null && d.mBluetoothGatt.connect()) HomeActivity.switchConnection = true;
     }
 }

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The sub-screens as the pro series screen opens them, previewing on its connected LED. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneShadows.Gatt.class) // connect() on a live link, as the switch controller checks use it
 public class SubScreensTest {
     ProSeriesActivity pro;
     FakeDevice led;

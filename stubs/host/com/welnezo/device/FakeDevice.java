@@ -372,7 +372,7 @@ public class FakeDevice {
                 replies.add(panelReply(d, 0xA1, concat(new byte[]{(byte) (master ? 1 : 0)}, keys)));
                 break;
             case 0x22:
-                intervals[d[4] & 0x0F] = d[5];
+                intervals[(d[4] & 0x0F) - 1] = d[5]; // keys numbered from 1
                 replies.add(panelReply(d, 0xA2, Arrays.copyOf(intervals, keyCount)));
                 break;
             case 0x23:
@@ -462,6 +462,7 @@ public class FakeDevice {
         byte[] state = new byte[12];
         state[1] = (byte) videoMode;
         System.arraycopy(videoValue, 0, state, 2, 6);
+        if (videoMode == 3) state[3]++; // the effect is reported numbered from 1
         state[8] = (byte) battery;
         state[9] = (byte) (on ? 0 : 2);
         state[11] = (byte) 0xFF;

@@ -1,6 +1,7 @@
 // Host side (Robolectric): stands in for the real BLE devices around the phone (LED controllers, switch controller,
 // switch panels, video light). install() puts them in range: Bluetooth on, each device advertised to the app's LE
-// scans (BluetoothShadows.Adapter) and serving its GATT service when the app connects (FakeDevice).
+// scans (BluetoothShadows.Adapter) while it has no open link and serving its GATT service when the app connects
+// (FakeDevice).
 package com.welnezo.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,7 @@ public final class FakeDevices {
     /**
      * Each device in range answers a started scan once, on the main thread while the scan still runs, one device every
      * 250 ms of real time as advertisements come in over the air (BlueToothService turns down connects 200 ms apart).
+     * A device with an open GATT link is not heard, as a connected peripheral stops advertising until the link drops.
      */
     static synchronized void advertise(BluetoothAdapter adapter, BluetoothAdapter.LeScanCallback callback) {
         Handler main = new Handler(Looper.getMainLooper());
@@ -116,7 +118,7 @@ public final class FakeDevices {
                 byte[] record = d.scanRecord();
                 if (scanGeneration != generation) return;
                 main.post(() -> {
-                    if (shadowOf(adapter).getLeScanCallbacks().contains(callback)) callback.onLeScan(d.device, -50, record);
+                    if (!d.isConnected() && shadowOf(adapter).getLeScanCallbacks().contains(callback)) callback.onLeScan(d.device, -50, record);
                 });
                 try {
                     Thread.sleep(250);

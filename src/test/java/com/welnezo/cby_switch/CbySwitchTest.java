@@ -125,8 +125,9 @@ public class CbySwitchTest {
         assertTrue(await(() -> panel.keys[0] == 0x05 && act.findViewById(R.id.speed).getVisibility() == View.VISIBLE));
         SeekBar speed = act.findViewById(R.id.speed);
         drag(speed, 0.75f);
+        int flashSpeed = speed.getProgress();
         // flash speed of key 2 (numbered from 1), sent as the interval 20 - speed
-        assertTrue(await(() -> panel.last(0x22) != null && panel.last(0x22).data[4] == 2 && panel.last(0x22).data[5] == 20 - speed.getProgress()));
+        assertTrue(await(() -> panel.last(0x22) != null && panel.last(0x22).data[4] == 2 && panel.last(0x22).data[5] == 20 - flashSpeed));
         // backlight brightness (a level byte of the 57-byte 0x10 frame) and colour (from the colour screen)
         SeekBar brightness = act.findViewById(R.id.brightness);
         drag(brightness, 0.5f);
@@ -143,7 +144,9 @@ public class CbySwitchTest {
         LEDColor sent = LEDColor.parseRgbColor(panel.backlight[10] & 0xFF, panel.backlight[11] & 0xFF, panel.backlight[12] & 0xFF);
         assertTrue(await(() -> colors.isFinishing()));
         shadowOf(act).receiveResult(color, 7, new Intent());
-        assertEquals(sent, AppDatabase.getInstance(app).deviceDao().getCbySwitch(LEDType.TYPE_CBY_SWITCH_8).blockingFirst().color);
+        CbySwitch saved = AppDatabase.getInstance(app).deviceDao().getCbySwitch(LEDType.TYPE_CBY_SWITCH_8).blockingFirst();
+        assertEquals(sent, saved.color);
+        assertEquals(flashSpeed, saved.keyList.get(1).keyFlashSpeed); // key 2's speed as the panel reported it back
         // momentary (after its warning): on while held (3), off when let go (2)
         act.findViewById(R.id.cl_momentary).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();

@@ -209,6 +209,9 @@ public class VideoLightJobsTest {
         RecyclerView effects = page(settings, 5).findViewById(R.id.rv_effects_list);
         assertArrayEquals(bytes(0, 3, 0, 0, 0, 40),
                 sent(0x0140, () -> effects.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.layout).performClick()));
+        // the light reports the effect (numbered from 1); the next brightness change keeps it
+        await(() -> VideoLightControl.getsInstance().getItem().mCurrentMode == 3);
+        assertArrayEquals(bytes(0, 3, 0, 0, 0, 60), sent(0x0140, () -> drag(bar, 60)));
     }
 
     private static void drag(SeekBar bar, int progress) {
