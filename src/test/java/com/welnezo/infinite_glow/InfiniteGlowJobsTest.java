@@ -29,6 +29,7 @@ import com.welnezo.service.BleDeviceList;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,15 +53,28 @@ public class InfiniteGlowJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss(); // a sheet left open is laid out in the next test
         CustomFitJobsTest.closeScreens();
         CustomFitJobsTest.forgetProcess();
     }
 
-    /** The home screen scans until it has heard every kit in range; then the infinite glow screen opens. */
-    private Activity fromHome() throws Exception {
-        CustomFitJobsTest.open(Screens.intentFor(".HomeActivity"));
-        assertTrue(FakeDevices.await(() -> BleDeviceList.getInstance().getAllScanDeviceList().size() == FakeDevices.all().size(), 10000));
-        return CustomFitJobsTest.open(new Intent(app, InfiniteGlowActivity.class));
+    /** Runs the clock (the home screen's scan rounds) for up to 15 s until done holds. */
+    private static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Screens.runFor(100);
+        return done.getAsBoolean();
+    }
+
+    /** Once a scan round of the home screen has lit its tile, the tile opens the infinite glow screen. */
+    private static Activity fromHome() throws Exception {
+        Activity home = CustomFitJobsTest.open(Screens.intentFor(".HomeActivity"));
+        assertTrue(runUntil(() -> {
+            home.findViewById(R.id.tvhub).performClick();
+            return shadowOf(home).peekNextStartedActivity() != null;
+        }));
+        Activity glow = CustomFitJobsTest.open(shadowOf(home).getNextStartedActivity());
+        // the round that lit the tile marked its kits seen; the sheet lists those that a later round hears
+        assertTrue(runUntil(() -> BleDeviceList.getInstance().getAllScanDeviceList().size() == FakeDevices.all().size()));
+        return glow;
     }
 
     /** Opens the device sheet; returns its list, laid out. */
