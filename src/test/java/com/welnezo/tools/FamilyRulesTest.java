@@ -1,6 +1,7 @@
 package com.welnezo.tools;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.welnezo.tools.PackageCmdDataTest.plain;
 import static org.junit.Assert.assertEquals;
 
 import com.welnezo.data.LedModel;
@@ -18,15 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyRulesTest {
     private static final BleCmd CMD = new BleCmd("8D96A001-0005-64C2-0001-9ACC4838521C", "8D96B001-0005-64C2-0001-9ACC4838521C", "AA:00:00:00:00:01", 0, null);
-
-    /** Decrypted, with the checksum over bytes 1..18 checked. */
-    static byte[] plain(byte[] frame) {
-        byte[] p = Tea.tea_decrypt(frame.clone(), 20);
-        int sum = 0;
-        for (int i = 1; i < 19; i++) sum += p[i] & 0xFF;
-        assertEquals((byte) sum, p[19]);
-        return p;
-    }
 
     static LedModel led(int mode, int brightness, int speed, int colour) {
         LedModel l = new LedModel();
