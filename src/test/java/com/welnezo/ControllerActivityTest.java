@@ -29,16 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pairing a pro series LED to switch 3 of the switch controller from the home screen's switch tile, with the home screen's own scan rounds. */
 @RunWith(RobolectricTestRunner.class)
-// connect() on an open link answers true with no second connection callback, as the app's switch controller checks
-// expect; with Robolectric's own shadow each check makes the app rediscover the controller, whose FB query then
-// replaces the pending pairing frame in BleCmdList
-@Config(shadows = PhoneShadows.Gatt.class)
 public class ControllerActivityTest {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     ControllerActivity a;
