@@ -8,9 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.graphics.Color;
@@ -47,6 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,20 +105,7 @@ public class VideoLightJobsTest {
     /** Job 3: from the home screen's series tile, add the light from a scan, the list connects it and shows its state; power, find, rename, delete. */
     @Test
     public void videoLightList() throws Exception {
-        ActivityController<? extends Activity> home = Screens.launch(Screens.intentFor(".HomeActivity"));
-        started.add(home);
-        Screens.runFor(6000); // one scan round finds the light
-        home.get().findViewById(R.id.series).performClick();
-        VideoLightActivity activity = start(VideoLightActivity.class, shadowOf(home.get()).getNextStartedActivity());
-        activity.findViewById(R.id.txt_add_device).performClick();
-        Intent add = shadowOf(activity).getNextStartedActivity();
-        AddVideoLightActivity addActivity = start(AddVideoLightActivity.class, add);
-        ListView found = addActivity.findViewById(R.id.lv_device_list);
-        await(() -> found.getAdapter().getCount() == 1);
-        found.performItemClick(null, 0, 0);
-        assertTrue(addActivity.isFinishing());
-
-        await(() -> rowState(activity).equals(light.battery + "%"));
+        VideoLightActivity activity = addFromHome();
         assertEquals(View.GONE, activity.findViewById(R.id.txt_no_device_title).getVisibility());
         assertEquals("010002", VideoLightControl.getsInstance().getItem(light.address).getVersion()); // MCU 1, BLE 2
 
@@ -133,6 +127,56 @@ public class VideoLightJobsTest {
         assertTrue(VideoLightConnectManager.getsInstance().getAddressList().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_no_device_title).getVisibility());
         await(() -> !light.isConnected());
+    }
+
+    /** From the home screen's series tile, adds the light from a scan; returns the list once it shows the light connected. */
+    private VideoLightActivity addFromHome() throws Exception {
+        ActivityController<? extends Activity> home = Screens.launch(Screens.intentFor(".HomeActivity"));
+        started.add(home);
+        Screens.runFor(6000); // one scan round finds the light
+        home.get().findViewById(R.id.series).performClick();
+        VideoLightActivity activity = start(VideoLightActivity.class, shadowOf(home.get()).getNextStartedActivity());
+        activity.findViewById(R.id.txt_add_device).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        AddVideoLightActivity addActivity = start(AddVideoLightActivity.class, add);
+        ListView found = addActivity.findViewById(R.id.lv_device_list);
+        await(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        assertTrue(addActivity.isFinishing());
+        await(() -> rowState(activity).equals(light.battery + "%"));
+        return activity;
+    }
+
+    /** Photo match, camera allowed: the R/G/B texts show the centre of what the back camera sees, and "Colour from camera" sends it. */
+    @Test
+    public void colourFromCamera() throws Exception {
+        Bitmap seen = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+        seen.eraseColor(Color.BLUE);
+        new Canvas(seen).drawRect(new Rect(30, 30, 60, 60), new Paint() {{ setColor(Color.rgb(200, 40, 120)); }});
+        File picture = File.createTempFile("seen", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            seen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("camera.picture", picture.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try {
+            VideoLightActivity list = addFromHome();
+            ((View) row(list, R.id.txt_name).getParent().getParent()).performClick();
+            VideoSettingActivity settings = start(VideoSettingActivity.class, shadowOf(list).getNextStartedActivity());
+            View match = page(settings, 4);
+            TextView[] rgb = {match.findViewById(R.id.txt_red), match.findViewById(R.id.txt_green), match.findViewById(R.id.txt_blue)};
+            await(() -> rgb[2].length() > 0);
+            int[] shown = new int[3];
+            for (int i = 0; i < 3; i++) shown[i] = Integer.parseInt(rgb[i].getText().toString());
+            int[] centre = {200, 40, 120};
+            for (int i = 0; i < 3; i++) assertEquals(centre[i], shown[i], 3); // JPEG keeps a plain area within a few steps
+            int brightness = ((SeekBar) settings.findViewById(R.id.sb_brightness)).getProgress();
+            assertArrayEquals(bytes(0, shown[0], 0, shown[1], 0, shown[2], 0, brightness),
+                    sent(0x0121, () -> match.findViewById(R.id.txt_add_color).performClick()));
+        } finally {
+            System.clearProperty("camera.picture");
+            picture.delete();
+        }
     }
 
     /** The values of the first frame the light receives after action, which must be a cmd frame. */
