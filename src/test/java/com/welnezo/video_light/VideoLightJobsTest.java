@@ -160,9 +160,7 @@ public class VideoLightJobsTest {
         System.setProperty("camera.picture", picture.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         try {
-            VideoLightActivity list = addFromHome();
-            ((View) row(list, R.id.txt_name).getParent().getParent()).performClick();
-            VideoSettingActivity settings = start(VideoSettingActivity.class, shadowOf(list).getNextStartedActivity());
+            VideoSettingActivity settings = openSettings(addFromHome());
             View match = page(settings, 4);
             TextView[] rgb = {match.findViewById(R.id.txt_red), match.findViewById(R.id.txt_green), match.findViewById(R.id.txt_blue)};
             await(() -> rgb[2].length() > 0);
@@ -194,6 +192,11 @@ public class VideoLightJobsTest {
         VideoLightConnectManager.getsInstance().addAddress(light.address);
         VideoLightActivity list = start(VideoLightActivity.class, null);
         await(() -> rowState(list).equals(light.battery + "%"));
+        return openSettings(list);
+    }
+
+    /** Opens the settings of the connected light in the list. */
+    private VideoSettingActivity openSettings(VideoLightActivity list) {
         ((View) row(list, R.id.txt_name).getParent().getParent()).performClick();
         return start(VideoSettingActivity.class, shadowOf(list).getNextStartedActivity());
     }
