@@ -1,9 +1,10 @@
 // Host side (Robolectric): stands in for the phone's back camera, which these machines lack. The phone has one
-// back-facing camera ("0"); a SurfaceView gets its surface while it is attached to a window; while a capture session
-// runs a repeating request, the camera delivers a JPEG frame of what it sees ten times a second into each ImageReader
-// that the request targets: the picture in the image file that the system property camera.picture names, or a plain
-// grey when unset. The preview surface (an RGBA ImageReader standing for the screen) is not drawn on. Built on
-// Robolectric's own camera shadows; registered for every run in src/test/resources/robolectric.properties.
+// back-facing camera ("0"); a SurfaceView (a VideoView too, which otherwise keeps Robolectric's own video shadow) gets
+// its surface while it is attached to a window; while a capture session runs a repeating request, the camera delivers a
+// JPEG frame of what it sees ten times a second into each ImageReader that the request targets: the picture in the
+// image file that the system property camera.picture names, or a plain grey when unset. The preview surface (an RGBA
+// ImageReader standing for the screen) is not drawn on. Built on Robolectric's own camera shadows; registered for every
+// run in src/test/resources/robolectric.properties.
 package com.welnezo;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -23,11 +24,14 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -47,7 +51,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -204,9 +208,13 @@ public final class PhoneCamera {
         @Override public void close() {}
     }
 
-    /** The surface exists while the view is attached to a window, as on a phone. */
+    /**
+     * The surface exists while the view is attached to a window, as on a phone. Robolectric runs a VideoView's SurfaceView
+     * methods here on the VideoView's own shadow, so that shadow must be a Preview too: Preview extends Robolectric's
+     * ShadowVideoView only so that Video below can keep its behaviour.
+     */
     @Implements(SurfaceView.class)
-    public static class Preview extends ShadowSurfaceView {
+    public static class Preview extends ShadowVideoView {
         @RealObject private SurfaceView real;
         private final Holder holder = new Holder();
 
@@ -242,6 +250,29 @@ public final class PhoneCamera {
                 return surface;
             }
         }
+    }
+
+    /**
+     * Robolectric's own VideoView (path, start, stop, listeners), with a Preview's surface. Robolectric looks for a
+     * VideoView method only in shadows of VideoView, so each of ShadowVideoView's is named again here.
+     */
+    @Implements(VideoView.class)
+    public static class Video extends Preview {
+        @Implementation @Override protected void setOnPreparedListener(MediaPlayer.OnPreparedListener l) { super.setOnPreparedListener(l); }
+        @Implementation @Override protected void setOnErrorListener(MediaPlayer.OnErrorListener l) { super.setOnErrorListener(l); }
+        @Implementation @Override protected void setOnCompletionListener(MediaPlayer.OnCompletionListener l) { super.setOnCompletionListener(l); }
+        @Implementation @Override protected void setVideoPath(String path) { super.setVideoPath(path); }
+        @Implementation @Override protected void setVideoURI(Uri uri) { super.setVideoURI(uri); }
+        @Implementation @Override protected void start() { super.start(); }
+        @Implementation @Override protected void stopPlayback() { super.stopPlayback(); }
+        @Implementation @Override protected void suspend() { super.suspend(); }
+        @Implementation @Override protected void pause() { super.pause(); }
+        @Implementation @Override protected void resume() { super.resume(); }
+        @Implementation @Override protected boolean isPlaying() { return super.isPlaying(); }
+        @Implementation @Override protected boolean canPause() { return super.canPause(); }
+        @Implementation @Override protected void seekTo(int msec) { super.seekTo(msec); }
+        @Implementation @Override protected int getCurrentPosition() { return super.getCurrentPosition(); }
+        @Implementation @Override protected int getDuration() { return super.getDuration(); }
     }
 
     @ForType(SurfaceView.class)

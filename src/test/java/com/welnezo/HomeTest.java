@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -25,6 +26,9 @@ import com.welnezo.device.FakeDevices;
 import com.welnezo.service.BleDeviceList;
 import com.welnezo.tools.AppInfo;
 import com.welnezo.view.MtOKInfoDialog;
+
+import ss.com.bannerslider.FullscreenVideoActivity;
+import ss.com.bannerslider.viewholder.VideoSlideViewHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Issue 10 jobs 2, 4 (routing) and 6: the home scan, tiles, sub-menus, disclaimer, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,24 +147,45 @@ public class HomeTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "BANNER_US_SHOPIFY_a1.jpg"))) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
+        File video = new File(dir, "BANNER_US_SHOPIFY_clip7.mp4");
+        Files.write(video.toPath(), new byte[64]);
         File config = new File(app.getFilesDir(), "remote_config.json"); // what the Remote Config server answers
         Files.write(config.toPath(), ("{\"banner_image_us_shopify\":\"[{\\\"image_id\\\":\\\"a1\\\","
-                + "\\\"image_url\\\":\\\"https://cdn.example/a1.jpg\\\",\\\"link_url\\\":\\\"https://shop.example/a1\\\"}]\"}").getBytes());
+                + "\\\"image_url\\\":\\\"https://cdn.example/a1.jpg\\\",\\\"link_url\\\":\\\"https://shop.example/a1\\\"},"
+                + "{\\\"image_id\\\":\\\"clip7\\\",\\\"video_url\\\":\\\"https://cdn.example/clip7.mp4\\\"}]\"}").getBytes());
         System.setProperty("remoteconfig.url", config.toURI().toString());
         try {
             Activity home = StartUpTest.open(".HomeActivity");
             ViewGroup slider = home.findViewById(R.id.slider);
             ViewPager2 pager = (ViewPager2) slider.getChildAt(0);
-            FakeDevices.await(() -> pager.getAdapter().getItemCount() == 1, 10000);
-            slider.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
-            slider.layout(0, 0, 720, 360);
-            ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            FakeDevices.await(() -> pager.getAdapter().getItemCount() == 2, 10000);
+            RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+            layOut(slider);
+            pages.findViewHolderForAdapterPosition(0).itemView.performClick();
             Intent link = StartUpTest.next();
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertEquals("https://shop.example/a1", link.getDataString());
+
+            pager.setCurrentItem(1, false);
+            layOut(slider);
+            VideoSlideViewHolder page = (VideoSlideViewHolder) pages.findViewHolderForAdapterPosition(1);
+            page.itemView.findViewById(R.id.fullscreen_button).performClick();
+            ShadowActivity.IntentForResult fullscreen = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(3333, fullscreen.requestCode);
+            assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.intent.getComponent().getClassName());
+            assertEquals(video.getPath(), fullscreen.intent.getStringExtra("videoUrl"));
+            Activity player = StartUpTest.launch(fullscreen.intent).get();
+            ShadowVideoView screen = shadowOf((VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0));
+            assertEquals(video.getPath(), screen.getVideoPath());
+            assertEquals(ShadowVideoView.START, screen.getCurrentVideoState());
         } finally {
             System.clearProperty("remoteconfig.url");
         }
+    }
+
+    private static void layOut(View slider) {
+        slider.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+        slider.layout(0, 0, 720, 360);
     }
 
     @Test
