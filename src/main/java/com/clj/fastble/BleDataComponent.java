@@ -180,7 +180,7 @@ public class BleDataComponent {
                                 formatIntToHex(red) + formatIntToHex(green) + formatIntToHex(blue)
                                         + formatIntToHex(warmValue) + formatIntToHex(coldValue) + formatIntToHex(level)
                                         + "00" + formatIntToHex(lightness))
-                                : setCommonMeshData(BleManager.getInstance().getGroupId(), "0122", "a0",
+                                : setCommonMeshData(BleManager.getInstance().getGroupId(), "0122", "0a",
                                 formatIntToHex(red) + formatIntToHex(green) + formatIntToHex(blue)
                                         + formatIntToHex(warmValue) + formatIntToHex(coldValue) + formatIntToHex(level)
                                         + formatIntToHex(effect) + formatIntToHex(rate) + "00"
@@ -189,7 +189,7 @@ public class BleDataComponent {
                 effect == -1 || rate == -1 ? setCommonDirectData("0121", "08",
                         formatIntToHex(red) + formatIntToHex(green) + formatIntToHex(blue) + formatIntToHex(warmValue)
                                 + formatIntToHex(coldValue) + formatIntToHex(level) + "00" + formatIntToHex(lightness))
-                        : setCommonDirectData("0122", "a0",
+                        : setCommonDirectData("0122", "0a",
                         formatIntToHex(red) + formatIntToHex(green) + formatIntToHex(blue) + formatIntToHex(warmValue)
                                 + formatIntToHex(coldValue) + formatIntToHex(level) + formatIntToHex(effect)
                                 + formatIntToHex(rate) + "00" + formatIntToHex(lightness))));
