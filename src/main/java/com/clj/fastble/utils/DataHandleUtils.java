@@ -60,7 +60,7 @@ public class DataHandleUtils {
         int i, j;
 
         for (i = 0; i < bytes.length; i++) {
-            CRC ^= (int) bytes[i];
+            CRC ^= ((int) bytes[i] & 0xff);
 
             for (j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) == 1) {
@@ -72,7 +72,7 @@ public class DataHandleUtils {
             }
         }
 
-        String s = Integer.toHexString(((CRC & 0xFF00) >> 8) | ((CRC & 0x00FF) << 8));
+        String s = String.format("%04x", ((CRC & 0xFF00) >> 8) | ((CRC & 0x00FF) << 8));
         String temp = s.substring(2, 4) + s.substring(0, 2);
         return temp;
 
