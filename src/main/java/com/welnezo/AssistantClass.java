@@ -94,6 +94,7 @@ public class AssistantClass {
         // Takes the shortcut away from the launcher before the row is dropped, using the id built
         // from the row name.
         ShortcutManagerCompat.removeDynamicShortcuts(mContext, Collections.singletonList(mLedType + "_" + removeItem.name));
+        refreshShortcut(mContext);
         mPresetList.remove(position + 1);
         mPresetListAdapter.notifyItemRemoved(position + 1);
         // Rebinds the rows after the removed one so their bound positions move down by one.
@@ -105,7 +106,7 @@ public class AssistantClass {
         // The adapter exists only after showPresetListDialog has run, so adding before that only
         // fills the list.
         if (mPresetListAdapter != null) {
-            mPresetListAdapter.notifyItemInserted(mPresetList.size());
+            mPresetListAdapter.notifyItemInserted(mPresetList.size() - 1);
         }
     }
 
@@ -172,7 +173,7 @@ public class AssistantClass {
                         view.findViewById(R.id.txt_confirm).setOnClickListener(v -> {
                             // The new name always begins with the turn-off label and a space.
                             String renameItem = mContext.getString(R.string.label_turn_off) + " " + edtShortcutName.getText().toString();
-                            if (renameItem.equals(mContext.getString(R.string.label_turn_off))) {
+                            if (edtShortcutName.getText().toString().isEmpty()) {
                                 return;
                             }
                             // Rejects a name already used by any row, the "turn off all" row

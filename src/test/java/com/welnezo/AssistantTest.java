@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
@@ -81,6 +82,13 @@ public class AssistantTest {
         add.findViewById(R.id.txt_confirm).performClick();
         row(1).performClick();
         assertEquals(Arrays.asList("add Beach", "preset 0"), calls);
+        // shown as the last preset, above the "add preset" row
+        assertEquals("Beach", ((TextView) row(3).findViewById(R.id.txt_name)).getText().toString());
+        // Night deleted and saved again gets its shortcut again
+        assistant.removePresetItem(1);
+        assistant.addPresetItem("Night");
+        row(3).findViewById(R.id.txt_shortcut).performClick();
+        assertEquals("SMART_EXTERIOR_Night", ShortcutManagerCompat.getShortcuts(host, ShortcutManagerCompat.FLAG_MATCH_DYNAMIC).get(0).getId());
     }
 
     @Test
