@@ -380,11 +380,14 @@ public class CarSelectActivity extends BaseActivity {
             }
         }
 
-        // Every file already in the folder is deleted first, including any earlier capture, so at
-        // most one photo is kept there. A failed delete only shows a toast.
+        // Every file already in the folder is deleted first, except the photo currently shown as
+        // the custom car, so earlier captures do not pile up. A failed delete only shows a toast.
         File[] files = directory.listFiles();
         if (files != null) {
             for (File file : files) {
+                if (file.getAbsolutePath().equals(currentPhotoPath)) {
+                    continue;
+                }
                 if (!file.delete()) {
                     // 文件删除失败请打印文件路径
                     Toast.makeText(this, file.getAbsolutePath() + " delete failed", Toast.LENGTH_SHORT).show();
