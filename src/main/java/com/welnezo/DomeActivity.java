@@ -807,7 +807,7 @@ public class DomeActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (8 == requestCode) {
+		if (8 == requestCode && data != null) {
 			// the "typeId" extra carries the selected car type
 			currentModelTemp.typeId = data.getIntExtra("typeId", 0);
 			int id = CarImage.getCarIdByType(context, currentModelTemp.typeId);
