@@ -319,7 +319,7 @@ public class HomeSettingActivity extends BaseActivity {
     private void deleteDevice() {
         // Deletes whoever is current now, not the mUser captured in onCreate. requireNonNull
         // throws if that user is already gone. On success the user is signed out and LoginActivity
-        // opens. On failure only a toast shows and the screen stays.
+        // opens. On failure the progress dialog closes, a toast shows and the screen stays.
         Objects.requireNonNull(FirebaseAuth.getInstance().getCurrentUser()).delete()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
@@ -329,7 +329,10 @@ public class HomeSettingActivity extends BaseActivity {
                         finish();
                     }
                 })
-                .addOnFailureListener(e -> Toast.makeText(HomeSettingActivity.this, R.string.settingViewController_toast_delete_fail, Toast.LENGTH_SHORT).show());
+                .addOnFailureListener(e -> {
+                    messageDialog.dismiss();
+                    Toast.makeText(HomeSettingActivity.this, R.string.settingViewController_toast_delete_fail, Toast.LENGTH_SHORT).show();
+                });
     }
 
     @Override
@@ -344,7 +347,7 @@ public class HomeSettingActivity extends BaseActivity {
         super.onStart();
         // Runs on every onStart, including returns from other screens. For Facebook, a failed
         // reauthentication leads to the sign-out dialog.
-        if (loginType == 3) {
+        if (loginType == 3 && mUser != null && !isNoWiFi) {
             messageDialog.show();
             AuthCredential credential = FacebookAuthProvider.getCredential(AccessToken.getCurrentAccessToken().getToken());
             mUser.reauthenticate(credential).addOnCompleteListener(task -> {

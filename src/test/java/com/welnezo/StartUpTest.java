@@ -182,6 +182,9 @@ public class StartUpTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        // signed out with a Facebook login type kept from an older install, the settings still open
+        app.getSharedPreferences("com.welnezo.preferences", Context.MODE_PRIVATE).edit().putInt("loginType", 3).commit();
+        assertEquals(View.GONE, open(".HomeSettingActivity").findViewById(R.id.txt_user_email).getVisibility());
     }
 
     @Test
