@@ -91,7 +91,11 @@ public class LoginActivity extends BaseActivity {
             oneTapClient.beginSignIn(signInRequest).addOnSuccessListener(this, result -> {
                 try {
                     startIntentSenderForResult(result.getPendingIntent().getIntentSender(), REQ_ONE_TAP, null, 0, 0, 0);
-                } catch (IntentSender.SendIntentException e) { }
+                } catch (IntentSender.SendIntentException e) {
+                    if (messageDialog.isShowing())
+                        messageDialog.dismiss();
+                    Toast.makeText(this, getString(R.string.loginViewController_toast_login_fail), Toast.LENGTH_SHORT).show();
+                }
             })
             .addOnCanceledListener(() -> {
                 if (messageDialog.isShowing())
@@ -155,8 +159,15 @@ public class LoginActivity extends BaseActivity {
                                 Toast.makeText(this, getString(R.string.loginViewController_toast_login_fail), Toast.LENGTH_SHORT).show();
                             }
                         });
+                    } else {
+                        messageDialog.dismiss();
+                        Toast.makeText(this, getString(R.string.loginViewController_toast_login_fail), Toast.LENGTH_SHORT).show();
                     }
-                } catch (ApiException e) { }
+                } catch (ApiException e) {
+                    if (messageDialog.isShowing())
+                        messageDialog.dismiss();
+                    Toast.makeText(this, getString(R.string.loginViewController_toast_login_fail), Toast.LENGTH_SHORT).show();
+                }
                 break;
         }
     }
@@ -167,6 +178,8 @@ public class LoginActivity extends BaseActivity {
     private void loginSuccess(int type){
         SharedPreferences.Editor editor = getSharedPreferences("com.welnezo.preferences", MODE_PRIVATE).edit();
         editor.putInt("loginType", type).apply();
+        if (messageDialog.isShowing())
+            messageDialog.dismiss();
         Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
         startActivity(intent);
         finish();
