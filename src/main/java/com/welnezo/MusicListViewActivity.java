@@ -203,9 +203,9 @@ public class MusicListViewActivity extends BaseActivity {
         for(int i=0; i<songList.length; i++){
             String name = songList[i].getName();
             String songPath = path + songList[i].getName();
-            // The match is on ".mp3" anywhere in the path and is case-sensitive, so ".MP3" files
+            // Only regular files whose path ends with ".mp3" match; the match is case-sensitive, so ".MP3" files
             // are skipped.
-            if(songPath.contains(".mp3")){
+            if(songList[i].isFile() && songPath.endsWith(".mp3")){
                 songTitleArray.add(name);
                 songPathArray.add(songPath);
             }
