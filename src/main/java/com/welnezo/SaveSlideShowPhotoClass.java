@@ -158,7 +158,12 @@ public class SaveSlideShowPhotoClass {
             // Reads only the header, so no pixels are allocated. The file counts as valid when
             // both dimensions are positive.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             if(options.outWidth > 0 && options.outHeight > 0){
                 // The photo file is a valid picture file
                 isValid = true;
