@@ -623,9 +623,11 @@ public class SwitchAutoSyncClass extends BroadcastReceiver {
                 brightness = ledModel.brightness;
             }
             int speed = 100 - ledModel.speed;
-            underGlowPreset[5] = (byte) (100 - ledModel.speed);
-            underGlowPreset[6] = (byte) ledModel.colorIndex;
-            underGlowPreset[7] = (byte) ledModel.length;
+            if (i == 0) {
+                underGlowPreset[5] = (byte) (100 - ledModel.speed);
+                underGlowPreset[6] = (byte) ledModel.colorIndex;
+                underGlowPreset[7] = (byte) ledModel.length;
+            }
             int mColorIndex = ledModel.colorIndex;
             boolean isOn = ledModel.isOn == 1;
             boolean isSelected = isOn && ledModel.isSelected == 1;
