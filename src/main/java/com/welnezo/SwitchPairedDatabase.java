@@ -54,7 +54,9 @@ public class SwitchPairedDatabase extends SQLiteOpenHelper {
 	public int count(){
 		database = getWritableDatabase();
 		Cursor cursor = database.query(TABLE_NAME, null, null, null, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public void add(Integer switch_index, Integer led_type, String mac_address_1,String mac_address_2,String mac_address_3,String switch_mac_address){
@@ -86,8 +88,10 @@ public class SwitchPairedDatabase extends SQLiteOpenHelper {
 		Cursor cursor = database.query(TABLE_NAME, null, null, null, null, null, null);
 		SwitchPairedInformation data = null;
 		// Returns null for an empty table and also when no row matches.
-		if(cursor.getCount() == 0)
+		if(cursor.getCount() == 0) {
+			cursor.close();
 			return null;
+		}
 
 		Integer db_switch_index = 0,db_led_type =0 ;
 		String db_mac_address_1=null,db_mac_address_2=null,db_mac_address_3=null,db_switch_mac_address = null;
@@ -106,6 +110,7 @@ public class SwitchPairedDatabase extends SQLiteOpenHelper {
 			data = new SwitchPairedInformation(db_switch_index,db_led_type,db_mac_address_1,db_mac_address_2,db_mac_address_3);
 			break;
 		}
+		cursor.close();
 		return data;
 	}
 
@@ -163,6 +168,8 @@ public class SwitchPairedDatabase extends SQLiteOpenHelper {
 				break;
 			}
 		}
+
+		cursor.close();
 
 		// With no matching row selectStr stays empty, no _id equals it, and 0 rows change; no row
 		// is inserted.
