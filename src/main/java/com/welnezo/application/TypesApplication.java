@@ -414,7 +414,7 @@ public class TypesApplication extends Application {
             pre.edit().putStringSet(WALMART_DEVICE, walmartSet).apply();
         }
 
-        if (!autoZoneSet.isEmpty() && !walmartSet.isEmpty()) {
+        if (!autoZoneSet.contains("null") && !walmartSet.contains("null")) {
             FcmService.registerVendor(FcmService.FcmVendor.AUTO_ZONE_WALMART, this);
         }
     }
@@ -448,7 +448,7 @@ public class TypesApplication extends Application {
                 // Only that transition registers the vendor topic.
                 if (autoZoneSet.remove("null")) {
                     FcmService.registerVendor(FcmService.FcmVendor.AUTO_ZONE, this);
-                    if (!autoZoneSet.isEmpty()) {
+                    if (!walmartSet.contains("null") && !walmartSet.isEmpty()) {
                         FcmService.registerVendor(FcmService.FcmVendor.AUTO_ZONE_WALMART, this);
                     }
                 }
@@ -472,7 +472,7 @@ public class TypesApplication extends Application {
                 // registration.
                 if (walmartSet.remove("null")) {
                     FcmService.registerVendor(FcmService.FcmVendor.WALMART, this);
-                    if (!autoZoneSet.isEmpty()) {
+                    if (!autoZoneSet.contains("null") && !autoZoneSet.isEmpty()) {
                         FcmService.registerVendor(FcmService.FcmVendor.AUTO_ZONE_WALMART, this);
                     }
                 }
