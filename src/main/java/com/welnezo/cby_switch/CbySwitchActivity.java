@@ -304,6 +304,16 @@ public class CbySwitchActivity extends BaseActivity {
             return mItem.size();
         }
 
+        private synchronized void release() {
+            for (Timer timer : mTimerHashMap.values()) {
+                if (timer != null) {
+                    timer.cancel();
+                }
+            }
+            mTimerHashMap.clear();
+            mExecutorService.shutdownNow();
+        }
+
         private void recycleBitmap(ImageView iv) {
             Bitmap oldBitmap = null;
             if (iv.getDrawable() instanceof BitmapDrawable) {
@@ -315,7 +325,10 @@ public class CbySwitchActivity extends BaseActivity {
         }
 
         @SuppressWarnings("BusyWait")
-        private void setStateBlink(int stateIndex, int position, boolean isOnAndConnect, ImageView view, int keyFlashSpeed) {
+        private synchronized void setStateBlink(int stateIndex, int position, boolean isOnAndConnect, ImageView view, int keyFlashSpeed) {
+            if (mExecutorService.isShutdown()) {
+                return;
+            }
             int backgroundColor = mLayoutInflater.getContext().getResources().getColor(R.color.background);
             int upStateColor = mLayoutInflater.getContext().getResources().getColor(R.color.cby_switch_red);
             // Cancels any timer already running for this position, so a rebind never leaves two
@@ -332,8 +345,11 @@ public class CbySwitchActivity extends BaseActivity {
                 Objects.requireNonNull(mTimerHashMap.get(position), "timer is null").scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        view.post(() -> view.setColorFilter(view.getTag().equals(upStateColor) ? backgroundColor : upStateColor));
-                        view.setTag(view.getTag().equals(upStateColor) ? backgroundColor : upStateColor);
+                        view.post(() -> {
+                            int next = view.getTag().equals(upStateColor) ? backgroundColor : upStateColor;
+                            view.setColorFilter(next);
+                            view.setTag(next);
+                        });
                     }
                 }, 0, (20 - keyFlashSpeed) * 100L);
             } else if (stateIndex == 3 && isOnAndConnect) {
@@ -348,15 +364,20 @@ public class CbySwitchActivity extends BaseActivity {
                         int count = Objects.requireNonNull(mCounter.get(position), "counter is null");
                         if (count < 5) {
                             mCounter.put(position, ++count);
-                            view.post(() -> view.setColorFilter(view.getTag().equals(upStateColor) ? backgroundColor : upStateColor));
-                            view.setTag(view.getTag().equals(upStateColor) ? backgroundColor : upStateColor);
+                            view.post(() -> {
+                                int next = view.getTag().equals(upStateColor) ? backgroundColor : upStateColor;
+                                view.setColorFilter(next);
+                                view.setTag(next);
+                            });
                         } else {
                             ++count;
                             mCounter.put(position, count < 12 ? count : 0);
-                            if (view.getTag().equals(upStateColor)) {
-                                view.post(() -> view.setColorFilter(backgroundColor));
-                                view.setTag(backgroundColor);
-                            }
+                            view.post(() -> {
+                                if (view.getTag().equals(upStateColor)) {
+                                    view.setColorFilter(backgroundColor);
+                                    view.setTag(backgroundColor);
+                                }
+                            });
                         }
                     }
                 }, 0, 100);
@@ -494,7 +515,11 @@ public class CbySwitchActivity extends BaseActivity {
                 for (int i = 0; i < mCbySwitch.keyCount; i++) {
                     if (mCbySwitch.keyList.get(i).isKeyOn()) {
                         int index = mCbySwitch.keyList.get(i).keyState.index();
-                        mCbySwitch.keyList.get(i).keyState = KeyState.values()[index - 1];
+                        if (index < KeyState.PWM_0.index()) {
+                            mCbySwitch.keyList.get(i).keyState = KeyState.values()[index - 1];
+                        } else {
+                            mCbySwitch.keyList.get(i).keyState = CbySwitchKey.getPwmStatus(mCbySwitch.keyList.get(i).keyPwmValue);
+                        }
                     }
                 }
             }
@@ -1504,6 +1529,7 @@ public class CbySwitchActivity extends BaseActivity {
         BroadcastUtil.unregisterToBackground(this);
         unregisterReceiver(bleReceiver);
         saveStatus(FirebaseEvent.SaveType.HOME_BACK);
+        mAdapter.release();
         super.onDestroy();
         // Stops the database stream, so no emission reaches refreshUi after destroy.
         mDisposable.dispose();
