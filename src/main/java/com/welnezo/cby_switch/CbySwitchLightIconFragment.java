@@ -196,6 +196,10 @@ public class CbySwitchLightIconFragment extends BaseFragment {
             try (InputStream inputStream = mContext.getContentResolver().openInputStream(uri)) {
                 try(ByteArrayOutputStream baos = new ByteArrayOutputStream()){
                     Bitmap pulled = BitmapFactory.decodeStream(inputStream);
+                    if(pulled == null){
+                        Log.e(TAG, CLASS_NAME + "saveImageUri: image could not be decoded");
+                        return;
+                    }
                     Bitmap resize = resizeBitMap(pulled, orientation);
                     // Quality 70 JPEG, Base64 with NO_WRAP, so keyIconUri holds a single line
                     // without newlines.
@@ -356,6 +360,12 @@ public class CbySwitchLightIconFragment extends BaseFragment {
         public int getItemCount() {
             return mItem.size();
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        refreshUI();
     }
 
     @Override

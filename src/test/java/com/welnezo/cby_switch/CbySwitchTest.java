@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -188,6 +189,18 @@ public class CbySwitchTest {
         act.findViewById(R.id.txt_save).performClick();
         assertTrue(await(() -> AppDatabase.getInstance(app).deviceDao().getCbySwitch(LEDType.TYPE_CBY_SWITCH_8)
                 .blockingFirst().keyList.get(1).keyIcon == CbySwitchIcon.ICON_3));
+        // or a photo from the picker, which stops the screen while it is open
+        assertTrue(await(() -> act.findViewById(R.id.img_edit).getVisibility() == View.VISIBLE));
+        act.findViewById(R.id.img_edit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_edit_icon).performClick();
+        assertTrue(await(() -> act.findViewById(R.id.txt_photo) != null));
+        act.findViewById(R.id.txt_photo).performClick();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction())) pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        screens.stream().filter(screen -> screen.get() == act).findFirst().get().pause().stop().start().resume();
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("android.resource://com.welnezo/" + R.drawable.property_1_ic_solid_rgb)));
+        assertTrue(await(() -> AppDatabase.getInstance(app).deviceDao().getCbySwitch(LEDType.TYPE_CBY_SWITCH_8)
+                .blockingFirst().keyList.get(1).keyIcon == CbySwitchIcon.PHOTO_URI));
     }
 
     @Test
