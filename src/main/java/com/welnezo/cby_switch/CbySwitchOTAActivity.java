@@ -67,7 +67,7 @@ public class CbySwitchOTAActivity extends BaseActivity {
     private String mSwitchUpdateLink;
     private String mControlUpdateLink;
 
-    private boolean flagOTAFileGetCallBack;
+    private volatile boolean flagOTAFileGetCallBack;
 
     private boolean flagPrepare = true;
 
@@ -276,22 +276,21 @@ public class CbySwitchOTAActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        InputStream inputStream = responseBody.byteStream();
-                        FileOutputStream outputStream = new FileOutputStream(destinationFile);
+                        try (InputStream inputStream = responseBody.byteStream();
+                             FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
 
-                        byte[] buffer = new byte[8192];
-                        int bytesRead;
+                            byte[] buffer = new byte[8192];
+                            int bytesRead;
 
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
                         }
-
-                        outputStream.close();
-                        inputStream.close();
 
                         addCmdOTAFileCheck(mIsControl, destinationFile.length(), getCRC32(destinationFile));
                     }
                 } else {
+                    response.close();
                     setUI(SwitchOtaState.UPDATE_FAIL);
                 }
             }
@@ -319,13 +318,14 @@ public class CbySwitchOTAActivity extends BaseActivity {
                     }
                     while (!flagOTAFileGetCallBack) {
                         if (isDestroyed() || !(mCurrentOtaState == SwitchOtaState.CONTROL_UPDATING || mCurrentOtaState == SwitchOtaState.SWITCH_UPDATING)) {
+                            inputStream.close();
                             return;
                         }
                         Thread.sleep(100);
                     }
 
-                    addCmdOTAFile(mIsControl, numberOfPackets, dataToSend);
                     flagOTAFileGetCallBack = false;
+                    addCmdOTAFile(mIsControl, numberOfPackets, dataToSend);
 
                     numberOfPackets++;
                     setOTAProgress((int) (numberOfPackets * 128 * 100L / fileSize));
@@ -480,11 +480,13 @@ public class CbySwitchOTAActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (action.equals("ACTION_CBY_SWITCH_VERSION_UPDATE_PREPARE")) {
+                // Set before readFile starts its thread, so this reply cannot count as the first
+                // packet's acknowledgement.
+                flagOTAFileGetCallBack = true;
                 if (flagPrepare) {
                     readFile();
                     flagPrepare = false;
                 }
-                flagOTAFileGetCallBack = true;
                 mFlagFail = 0;
             }
             if (action.equals("ACTION_CBY_SWITCH_VERSION_UPDATE_STATE")) {
