@@ -31,6 +31,7 @@ public class CbySwitchRenameFragment extends BaseFragment {
     private Context mContext;
     private TextView mTxtError;
     private int mSelectKeyIndex = -1;
+    private int mPausedKeyIndex = -1;
     private AppDatabase mDatabase;
     private CbySwitch mCbySwitch;
     private Disposable mDisposable;
@@ -149,8 +150,18 @@ public class CbySwitchRenameFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        mPausedKeyIndex = mSelectKeyIndex;
         mSelectKeyIndex = -1;
         hideSoftInput(mEdtName);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mPausedKeyIndex > -1) {
+            mSelectKeyIndex = mPausedKeyIndex;
+            mPausedKeyIndex = -1;
+        }
     }
 
     private void hideSoftInput(EditText edt) {
