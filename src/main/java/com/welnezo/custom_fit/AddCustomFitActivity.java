@@ -115,7 +115,11 @@ public class AddCustomFitActivity extends BaseActivity {
             mImgSearching.setVisibility(View.VISIBLE);
             mTxtSearching.setVisibility(View.VISIBLE);
             mRvAddDeviceList.setVisibility(View.GONE);
-            new Handler().postDelayed(()-> startScan(), 1000);
+            new Handler().postDelayed(()-> {
+                if (!mExecutorService.isShutdown()) {
+                    startScan();
+                }
+            }, 1000);
         }
 
         @Override
