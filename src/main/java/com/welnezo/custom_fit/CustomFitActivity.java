@@ -2336,7 +2336,10 @@ public class CustomFitActivity extends BaseActivity {
                         preset.savePresetFromCustomFit(mCustomFit);
                         mDatabase.deviceDao().updatePreset(preset)
                                 .subscribeOn(Schedulers.io())
-                                .doOnComplete(() -> save_preset_dialog.dismiss())
+                                .doOnComplete(() -> {
+                                    if (save_preset_dialog != null && save_preset_dialog.isShowing())
+                                        save_preset_dialog.dismiss();
+                                })
                                 .subscribe();
                     }
 
@@ -3224,7 +3227,10 @@ public class CustomFitActivity extends BaseActivity {
             visualizer.setEnabled(true);
         } catch (Exception e) {
             Log.e("Type_S_LED", "CustomFitActivity - initVisualizer -> ex:" + e.getMessage());
-            initVisualizer(mediaPlayer);
+            if (visualizer != null) {
+                visualizer.release();
+                visualizer = null;
+            }
         }
     }
 
@@ -3235,19 +3241,19 @@ public class CustomFitActivity extends BaseActivity {
      * 127 gives about 0.502.
      */
     private double getMusicDb(byte[] bytes) {
-        byte[] model = new byte[bytes.length / 2 + 1];
+        int[] model = new int[bytes.length / 2 + 1];
         // The half-rate term has no imaginary part, so its magnitude is its absolute value.
-        model[0] = (byte) Math.abs(bytes[1]);
+        model[0] = Math.abs(bytes[1]);
 
         int j = 1;
         for (int i = 2; i < bytes.length; i += 2) {
 
-            model[j] = (byte) Math.hypot(bytes[i], bytes[i + 1]);
+            model[j] = (int) Math.hypot(bytes[i], bytes[i + 1]);
             j++;
         }
 
-        byte max = 0;
-        for (byte x : model) {
+        int max = 0;
+        for (int x : model) {
 
             if (x > max) {
                 max = x;
@@ -3382,7 +3388,11 @@ public class CustomFitActivity extends BaseActivity {
                 try {
                     // The player can be reset or released while this tick runs. If it is in an
                     // illegal state, the tick is skipped.
-                    time = mediaPlayer.getCurrentPosition();
+                    MediaPlayer player = mediaPlayer;
+                    if (player == null) {
+                        return;
+                    }
+                    time = player.getCurrentPosition();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     return;
@@ -3561,7 +3571,7 @@ public class CustomFitActivity extends BaseActivity {
         // both are granted.
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, REQUEST_CODE_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, REQUEST_RECORD_AUDIO);
         } else {
             // The file player is stopped and hidden first so it does not run alongside microphone
             // capture.
@@ -3598,7 +3608,11 @@ public class CustomFitActivity extends BaseActivity {
     private void startGetDecibels() {
         final short[] buffer = new short[256];
         while (isRecording) {
-            int bufferReadResult = this.recorder.read(buffer, 0, buffer.length);
+            AudioRecord activeRecorder = this.recorder;
+            if (activeRecorder == null) {
+                break;
+            }
+            int bufferReadResult = activeRecorder.read(buffer, 0, buffer.length);
             long sum = 0;
             // v * v fits in an int (at most 2^30), and 256 of them fit easily in the long sum.
             for (short v: buffer) {
@@ -3662,7 +3676,7 @@ public class CustomFitActivity extends BaseActivity {
         if (avgCount > SCHEDULED_TIME) {
             // average keeps its value between updates, so each sample is compared against the last
             // completed mean.
-            average = averageTemp / SCHEDULED_TIME;
+            average = averageTemp / avgCount;
             averageTemp = 0;
             avgCount = 0;
         }
@@ -3972,7 +3986,8 @@ public class CustomFitActivity extends BaseActivity {
                     PackageCmdData.newProtocol = "";
                     mediaPlayer.pause();
                     runOnUiThread(() -> playButton.setBackground(AppCompatResources.getDrawable(CustomFitActivity.this, R.drawable.musicplay)));
-                    visualizer.setEnabled(false);
+                    if (visualizer != null)
+                        visualizer.setEnabled(false);
                     if (playTimer != null) {
                         playTimer.cancel();
                         playTimer.purge();
