@@ -203,7 +203,7 @@ public class GsensorPrismCycleActivity extends BaseActivity {
         }
         // The old highlight is cleared before the new one is set, so picking the already selected
         // view leaves it selected.
-        if (preIndex < imageViewList.size() && preIndex < color_com.length) {
+        if (preIndex >= 0 && preIndex < imageViewList.size() && preIndex < color_com.length) {
             imageViewList.get(preIndex).setBackgroundResource(color_com[preIndex]);
         }
         if (curIndex < imageViewList.size() && curIndex < color_com_selected.length) {
