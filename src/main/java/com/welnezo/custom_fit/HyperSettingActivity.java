@@ -170,8 +170,8 @@ public class HyperSettingActivity extends BaseActivity {
         });
 
         // Progress is set before the listener is attached, so this initial value sends no command.
-        // It comes from mBattleBright, which starts at the default and not at the stored
-        // battleModeBrightness.
+        // It comes from mBattleBright, which is taken from the stored battleModeBrightness.
+        mBattleBright = mCustomFit.led0.battleModeBrightness;
         battleBright.setProgress(mBattleBright);
         battleBright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -193,14 +193,15 @@ public class HyperSettingActivity extends BaseActivity {
             }
         });
         // On entry the current settings are sent once and saved, so the device matches what the
-        // screen shows.
+        // screen shows. The working copy carries the raised open counter, so this save keeps it.
+        mCustomFit.gSensorOpenTime = mOriginalCustomFit.gSensorOpenTime + 1;
         setGSensorDetailCmd(mCustomFit, true);
 
         // gSensorOpenTime of 0 means the screen has never been opened for this device.
         if (mOriginalCustomFit.gSensorOpenTime == 0) {
             showTips();
         }
-        // The counter is bumped on the snapshot and not on the working copy. Cancel saves
+        // The counter is bumped on the snapshot, matching the working copy. Cancel saves
         // mOriginalCustomFit, so the raised count survives Cancel and the tips dialog only appears
         // on the first open.
         mOriginalCustomFit.gSensorOpenTime++;
@@ -329,12 +330,12 @@ public class HyperSettingActivity extends BaseActivity {
             calibrationAnimation(mCalibrationView.findViewById(R.id.img_calibration_2), true);
         });
 
-        // Try again sends STEP_1 at once and returns to page 1. Pressing start there sends STEP_1
-        // again.
+        // Try again sends STEP_1 at once and moves to page 2, as start does.
         mCalibrationView.findViewById(R.id.txt_calibration_3_try_again).setOnClickListener(v -> {
             setCustomFitCalibration(CustomFitCorrectionState.STEP_1);
             mCalibrationView.findViewById(R.id.gp_calibration_3).setVisibility(View.GONE);
-            mCalibrationView.findViewById(R.id.gp_calibration_1).setVisibility(View.VISIBLE);
+            mCalibrationView.findViewById(R.id.gp_calibration_2).setVisibility(View.VISIBLE);
+            calibrationAnimation(mCalibrationView.findViewById(R.id.img_calibration_2), true);
         });
     }
 
@@ -726,6 +727,7 @@ public class HyperSettingActivity extends BaseActivity {
 
             holder.txtLed.setText(child.mLedMode.getDisplayTitle());
             if (child.mBrightListener != null) {
+                holder.seekBarBrightness.setOnSeekBarChangeListener(null);
                 holder.seekBarBrightness.setProgress(child.mBrightness);
                 holder.seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
