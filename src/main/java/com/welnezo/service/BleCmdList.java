@@ -286,7 +286,7 @@ public class BleCmdList {
         for (int j = 0; j < cmdList.size(); j++) {
             BleCmd bleCmd = cmdList.get(j);
             //3D 燈只發一個封包
-            if (bleCmd.serUuid == "8D96A001-0106-64C2-0001-9ACC4838521C" && bleCmd.retryTimes % 2 != 0){
+            if ("8D96A001-0106-64C2-0001-9ACC4838521C".equals(bleCmd.serUuid) && bleCmd.retryTimes % 2 != 0){
                 bleCmd.retryTimes++;
                 continue;
             }
