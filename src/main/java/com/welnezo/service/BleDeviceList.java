@@ -62,7 +62,7 @@ public class BleDeviceList {
         return devices.size() > limit;
     }
 
-    public int getConnectedSize() {
+    synchronized public int getConnectedSize() {
         int cnt = 0;
         for (BleDevice device : deviceList) {
             // Only state 3 counts as connected here.
