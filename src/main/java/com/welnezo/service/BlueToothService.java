@@ -291,10 +291,10 @@ public class BlueToothService extends Service{
 					for(int j=0;j<4;j++){
 						CustomFitLed customFitLed;
 						customFitLed = customFit.getLedFromIndex(j);
-						// parseInt of String.valueOf(byte) keeps the byte's sign, so 0x0A becomes
-						// 10 but 0xC8 becomes -56.
-						customFitLed.sectionLength0 = Integer.parseInt(String.valueOf(data[4 + j*2]),10);
-						customFitLed.sectionLength1 = Integer.parseInt(String.valueOf(data[5 + j*2]),10);
+						// Each byte is masked to its unsigned value, so 0x0A becomes 10 and 0xC8
+						// becomes 200.
+						customFitLed.sectionLength0 = Integer.parseInt(String.valueOf(data[4 + j*2] & 0xff),10);
+						customFitLed.sectionLength1 = Integer.parseInt(String.valueOf(data[5 + j*2] & 0xff),10);
 					}
 					// The update runs on the io scheduler. The broadcast is sent only after it
 					// completes, on the main thread, so receivers read lengths that are already
@@ -757,13 +757,17 @@ public class BlueToothService extends Service{
 		sendBroadcast(intent);
 	}
     /**
-     * Re-reads the characteristic's current raw value and decrypts it with 20, then sends it as a
-     * string together with the address and name.
+     * Re-reads the characteristic's current raw value and decrypts its first 60 bytes for CustomFit
+     * and Infinite Glow services or 20 otherwise, then sends it as a string together with the
+     * address and name.
      */
     private void broadcastUpdateReturn(final String action, final BluetoothGattCharacteristic characteristic,String addr,String deviceName) {
         final Intent intent = new Intent(action);
         byte[] data = characteristic.getValue();
-        data = Tea.tea_decrypt(data, 20);
+        String serviceUuid = characteristic.getService().getUuid().toString().toUpperCase();
+        boolean sixtyByteReply = serviceUuid.equals("8D96B001-1111-64C2-0001-9ACC4838521C")
+                || BleServiceConfig.CAR_INFINITE_GLOW_SER_UUID_MAP.containsValue(serviceUuid);
+        data = Tea.tea_decrypt(data, sixtyByteReply ? 60 : 20);
 		byte statusData = data[3];
         String datastring = Datagram.byteArrayToString(data);
 

@@ -177,11 +177,13 @@ public class CustomFitJobsTest {
     @Test
     public void listConnectsKitSwitchesItRenamesItAndOpensItsControls() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "9,C0:00:00:00:09:02").get(0);
+        kit.lengths[0] = (byte) 200; // a length above 127 reads unsigned
         SharedPreferencesUtil.setPrefString(app, "setpassword", "222222"); // set last on another kit
         Activity list = listWithConnectedKit(kit, "111111");
         // password (state 3), get lengths, set lengths, full state
         assertEquals(List.of(3, 0x11, 5, 0), cmds(kit));
         assertEquals("111111", kit.password);
+        assertTrue(FakeDevices.await(() -> ((CustomFit) dao.getDeviceFromMac(kit.address).blockingFirst()).getLedFromIndex(0).sectionLength0 == 200, 5000));
         RecyclerView rv = list.findViewById(R.id.rv_device_list);
         View row = rv.getChildAt(0);
         row.findViewById(R.id.cl_light_state).performClick();
