@@ -83,6 +83,7 @@ public class ServicesTest {
         push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "New kit");
         push.putString("gcm.n.body", "Now in store");
+        push.putString("gcm.n.image", "http://localhost:9/kit.png"); // plain http, and nothing answers: no picture
         Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage(push));
         Notification n = onlyNotification();
         assertEquals("New kit", n.extras.getString(Notification.EXTRA_TITLE));

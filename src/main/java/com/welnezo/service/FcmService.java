@@ -26,6 +26,7 @@ import com.welnezo.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Objects;
@@ -279,7 +280,7 @@ public class FcmService extends FirebaseMessagingService {
             // the notification is shown without an image.
             try {
                 URL url = new URL(notification.getImageUrl().toString());
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection httpsURLConnection = (HttpURLConnection) url.openConnection();
                 httpsURLConnection.setDoInput(true);
                 httpsURLConnection.connect();
                 try (InputStream inputStream = httpsURLConnection.getInputStream()) {
