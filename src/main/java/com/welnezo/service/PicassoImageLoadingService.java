@@ -23,14 +23,17 @@ public class PicassoImageLoadingService implements ImageLoadingService {
 
     public PicassoImageLoadingService(Context context) {
         this.context = context;
+        if (picassoWithCache != null) {
+            return;
+        }
         // 1024 * 1024 * 15 = 15,728,640 bytes of disk cache, kept under cacheDir/TypeSAuto.
         final int cacheSize = 1024 * 1024 * 15;
         File httpCacheDirectory = new File(context.getCacheDir(), "TypeSAuto");
         Cache cache = new Cache(httpCacheDirectory, cacheSize);
         OkHttpClient.Builder builder = new OkHttpClient.Builder().cache(cache);
         OkHttp3Downloader downloader = new OkHttp3Downloader(builder.build());
-        // This static field is replaced by every construction, so all instances load through the
-        // newest one.
+        // This static field is set by the first construction, so all instances load through the
+        // same one.
         picassoWithCache = new Picasso.Builder(context).downloader(downloader).build();
     }
 
