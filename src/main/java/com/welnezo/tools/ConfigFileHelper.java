@@ -557,9 +557,8 @@ public class ConfigFileHelper {
 		UserModel prsetUserModel = getUserModelByName(userModel.name, userModel.isTopShow);
 		if (prsetUserModel != null) {
 			resetAllLedByModel(prsetUserModel);
-		}else {
-			writeConfigFile();
 		}
+		writeConfigFile();
 	}
 
 	/**
@@ -612,6 +611,7 @@ public class ConfigFileHelper {
 						+ userConfig.temp_series);
 			}
 			
+			ois.close();
 			fis = mContext.openFileInput("pro_series_user_model_config");
 			ois = new ObjectInputStream(fis);
 
@@ -622,6 +622,7 @@ public class ConfigFileHelper {
 						+ proSeriesUserModelConfig.selectedProSeries + " temp_pro_series:" + proSeriesUserModelConfig.temp_pro_series);
 			}
 			
+			ois.close();
 			fis = mContext.openFileInput("under_glow_user_model_config");
 			ois = new ObjectInputStream(fis);
 
@@ -632,6 +633,7 @@ public class ConfigFileHelper {
 						+ underGlowUserModelConfig.selectedUnderGlow + " temp_under_glow:" + underGlowUserModelConfig.temp_under_glow);
 			}			
 			
+			ois.close();
 			fis = mContext.openFileInput("custom_fit_user_model_config");
 			ois = new ObjectInputStream(fis);
 
@@ -642,6 +644,7 @@ public class ConfigFileHelper {
 						+ customFitUserModelConfig.selectedCustomFit + " temp_custom_fit:" + customFitUserModelConfig.temp_custom_fit);
 			}
 			
+			ois.close();
 			fis = mContext.openFileInput("infinite_glow_user_model_config");
 			ois = new ObjectInputStream(fis);
 
@@ -687,21 +690,25 @@ public class ConfigFileHelper {
 			oos.writeObject(userConfig);
 			Log.e(TAG, CLASS_NAME + "writeConfigFile -> userConfig...finish");
 			
+			oos.close();
 			fos = mContext.openFileOutput("pro_series_user_model_config", Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(proSeriesUserModelConfig);
 			Log.e(TAG, CLASS_NAME + "writeConfigFile -> proSeriesUserModelConfig...finish");
 			
+			oos.close();
 			fos = mContext.openFileOutput("under_glow_user_model_config", Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(underGlowUserModelConfig);
 			Log.e(TAG, CLASS_NAME + "writeConfigFile -> underGlowUserModelConfig...finish");
 			
+			oos.close();
 			fos = mContext.openFileOutput("custom_fit_user_model_config", Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(customFitUserModelConfig);
 			Log.e(TAG, CLASS_NAME + "writeConfigFile -> customFitUserModelConfig...finish");
 			
+			oos.close();
 			fos = mContext.openFileOutput("infinite_glow_user_model_config", Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(infiniteGlowUserModelConfig);

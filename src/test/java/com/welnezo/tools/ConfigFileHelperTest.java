@@ -56,5 +56,11 @@ public class ConfigFileHelperTest {
         LedModel saved = ConfigFileHelper.readNewConfigFile(RuntimeEnvironment.getApplication()).getUserModelByName("Mine", 5).led.get(2);
         assertEquals(LedModel.LED_STAT_DELETED, saved.state);
         assertEquals("AA:BB:CC:DD:EE:03", saved.uuid);
+
+        // resetting all LEDs marks the preset's added ones deleted on disk too
+        u.led.get(3).state = LedModel.LED_STAT_ADDED;
+        c.addUserModel(u.userModelClone(), 5);
+        c.resetAllLedFromConfig(u);
+        assertEquals(LedModel.LED_STAT_DELETED, ConfigFileHelper.readNewConfigFile(RuntimeEnvironment.getApplication()).getUserModelByName("Mine", 5).led.get(3).state);
     }
 }
