@@ -498,8 +498,7 @@ public class Constant {
      */
     public static Properties loadConfig(Context context, String file) {
         Properties properties = new Properties();
-        try {
-            FileInputStream s = new FileInputStream(file);
+        try (FileInputStream s = new FileInputStream(file)) {
             properties.load(s);
         } catch (Exception e) {
             e.printStackTrace();
@@ -512,8 +511,7 @@ public class Constant {
      * Overwrites the whole file. Failures are only printed.
      */
     public static void saveConfig(Context context, String file, Properties properties) {
-        try {
-            FileOutputStream s = new FileOutputStream(file, false);
+        try (FileOutputStream s = new FileOutputStream(file, false)) {
             properties.store(s, "");
         } catch (Exception e) {
             e.printStackTrace();
