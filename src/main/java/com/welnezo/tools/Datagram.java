@@ -83,7 +83,7 @@ public class Datagram {
                 }
             }
             // stop before the terminating zero byte
-            if (end < maxLen)
+            if (end <= maxLen)
                 maxLen = end - 1;
             Log.d("jdoe", "end: " + maxLen + ", start: " + offset);
             try {
