@@ -109,7 +109,7 @@ public class VideoCCTFragment extends BaseFragment {
 				}
 			}
 		} else {
-			setRing(mCctX + mRingWight, (float) (mCctColorHeight - mCctColorHeight / 65.0 * temp));
+			setRing(mCctX, (float) (mCctColorHeight - mCctColorHeight / 65.0 * temp));
 		}
 	}
 
@@ -176,8 +176,8 @@ public class VideoCCTFragment extends BaseFragment {
 			setRing(event.getX(), event.getY());
 		}
 		// The device is sent the value only on ACTION_UP. If the finger lifts outside the ring,
-		// the last value computed inside it is sent.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// the last value computed inside it is sent; nothing is sent if none was computed yet.
+		if (event.getAction() == MotionEvent.ACTION_UP && mCCT != 0) {
 			isTouch = true;
 			VideoLightControl.getsInstance().setDeviceCCT(mCCT);
 		}
