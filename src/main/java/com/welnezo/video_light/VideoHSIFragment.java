@@ -43,9 +43,9 @@ public class VideoHSIFragment extends BaseFragment {
 
 		colorSeekPanel.setColorSeekPanelChangeListener(colorSeekPanelChangeListener);
 		// Hue and saturation come from the stored device item, brightness from the controller.
-		final float[] hsb = {VideoLightControl.getsInstance().getItem().mHsiH, VideoLightControl.getsInstance().getItem().mHsiS, VideoLightControl.getsInstance().getBrightness()};
+		final float[] hsb = {VideoLightControl.getsInstance().getItem().mHsiH, VideoLightControl.getsInstance().getItem().mHsiS / 100f, VideoLightControl.getsInstance().getBrightness()};
 		colorSeekPanel.setColor(Color.HSVToColor(hsb));
-		setTextColor((int) hsb[0], (int) hsb[1]);
+		setTextColor((int) hsb[0], Math.round(hsb[1] * 100));
 
 		imgPower = view.findViewById(R.id.img_power);
 		imgPower.setSelected(VideoLightControl.getsInstance().isPower());
@@ -127,7 +127,7 @@ public class VideoHSIFragment extends BaseFragment {
 				isTouch = false;
 				return;
 			}
-			final float[] hsb = {device.mHsiH, device.mHsiS, VideoLightControl.getsInstance().getBrightness()};
+			final float[] hsb = {device.mHsiH, device.mHsiS / 100f, VideoLightControl.getsInstance().getBrightness()};
 			colorSeekPanel.setColor(Color.HSVToColor(hsb));
 			setTextColor(device.mHsiH, device.mHsiS);
 		}
@@ -167,7 +167,8 @@ public class VideoHSIFragment extends BaseFragment {
 			hue = hue < 0 ? 0 : hue > 360 ? 360 : hue;
 			int saturation = Integer.parseInt(edtSaturation.getText().toString());
 			saturation = saturation < 0 ? 0 : saturation > 100 ? 100 : saturation;
-			final float[] hsb = {hue, saturation, VideoLightControl.getsInstance().getBrightness()};
+			final float[] hsb = {hue, saturation / 100f, VideoLightControl.getsInstance().getBrightness()};
+			colorSeekPanel.setColor(Color.HSVToColor(hsb));
 			setColor(Color.HSVToColor(hsb));
 			// Runs after setColor so the labels show the typed values, not values rounded through
 			// an RGB colour.
