@@ -83,10 +83,11 @@ public class VideoLightOTAActivity extends BaseActivity implements Characteristi
     private void downLoad() {
         String url = mDownloadUrl;
         String path = getCacheDir() + "/download";
-        OkGo.<File>get(url).execute(new FileCallback(path, FILE_NAME) {
+        OkGo.<File>get(url).tag(this).execute(new FileCallback(path, FILE_NAME) {
             @Override
             public void onSuccess(Response<File> response) {
                 file = response.body();
+                mHandler.post(mOtaRunnable);
                 if (bleDevice != null && BleManager.getInstance().isConnected(bleDevice.getMac()))
                     BleManager.getInstance().getDataComonent().sendUpdateOrder(bleDevice.getMac());
             }
@@ -94,6 +95,7 @@ public class VideoLightOTAActivity extends BaseActivity implements Characteristi
             @Override
             public void onError(Response<File> response) {
                 super.onError(response);
+                mHandler.post(mOtaRunnable);
                 Toast.makeText(VideoLightOTAActivity.this, "download fail", Toast.LENGTH_SHORT).show();
             }
         });
@@ -101,7 +103,6 @@ public class VideoLightOTAActivity extends BaseActivity implements Characteristi
 
     private void startUpdate() {
         downLoad();
-        mHandler.post(mOtaRunnable);
         mDownloadHandler.post(mDownloadRunnable);
         setUI(1);
     }
@@ -229,7 +230,7 @@ public class VideoLightOTAActivity extends BaseActivity implements Characteristi
             txtUpdatingValue.setText(txt);
             pbUpdating.setProgress(flagDownload);
             if (flagDownload < 80)
-                mHandler.postDelayed(this, 10);
+                mDownloadHandler.postDelayed(this, 10);
         }
     };
 

@@ -1,4 +1,5 @@
-// Stands in for OkGo's com.lzy.okgo.request.GetRequest (library not served): one GET, answered on the main thread.
+// Stands in for OkGo's com.lzy.okgo.request.GetRequest (library not served): one GET, answered on the main thread
+// unless cancelled by its tag.
 package com.lzy.okgo.request;
 
 import android.os.Handler;
@@ -16,16 +17,22 @@ import okhttp3.Request;
 
 public class GetRequest<T> {
     private final String url;
+    private Object tag;
 
     public GetRequest(String url) {
         this.url = url;
+    }
+
+    public GetRequest<T> tag(Object tag) {
+        this.tag = tag;
+        return this;
     }
 
     public void execute(AbsCallback<T> callback) {
         Handler main = new Handler(Looper.getMainLooper());
         Request request;
         try {
-            request = new Request.Builder().url(url).build();
+            request = new Request.Builder().url(url).tag(tag).build();
         } catch (IllegalArgumentException e) {
             main.post(() -> callback.onError(new Response<>(null, e)));
             return;
@@ -33,6 +40,7 @@ public class GetRequest<T> {
         OkGo.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) return; // cancelTag: no callback
                 main.post(() -> callback.onError(new Response<>(null, e)));
             }
 
@@ -46,6 +54,7 @@ public class GetRequest<T> {
                     result = new Response<>(null, e);
                 }
                 Response<T> done = result;
+                if (call.isCanceled()) return;
                 main.post(() -> {
                     if (done.getException() == null) callback.onSuccess(done);
                     else callback.onError(done);
