@@ -154,7 +154,7 @@ public class ColorSelectActivity extends BaseActivity {
             selectedIndex = parseRgbColor(red, green, blue);
             mColorhandler.sendEmptyMessage(5);
         });
-        getSupportFragmentManager().beginTransaction().add(R.id.fm_photo_match, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fm_photo_match, fragment).commit();
         findViewById(R.id.img_back).setOnClickListener(v -> {
             toolbar.setVisibility(View.GONE);
             fmPhotoMatch.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.welnezo.video_light;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,8 +49,20 @@ public class VideoPhotoMatchFragment extends BaseFragment {
     private listener mListener;
     private boolean isSelectPhoto = false;
 
+    public VideoPhotoMatchFragment() {
+    }
+
     public VideoPhotoMatchFragment(listener configListener) {
         mListener = configListener;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A fragment that the system restored has no listener yet; its activity is the listener.
+        if (mListener == null && context instanceof listener) {
+            mListener = (listener) context;
+        }
     }
 
     @Override

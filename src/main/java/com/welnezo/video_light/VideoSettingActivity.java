@@ -21,7 +21,7 @@ import com.welnezo.video_light.tools.VideoLightControl;
  * Settings screen for one video light: a shared brightness bar above a tabbed pager of colour
  * modes. It closes when the current device disconnects.
  */
-public class VideoSettingActivity extends BaseActivity {
+public class VideoSettingActivity extends BaseActivity implements VideoPhotoMatchFragment.listener {
     private SeekBar sbBrightness;
     private ViewPager2 viewpager;
     @Override
@@ -149,6 +149,12 @@ public class VideoSettingActivity extends BaseActivity {
                 VideoLightControl.getsInstance().setCurrentMode(3);
                 break;
         }
+    }
+
+    /** A photo-match page that the system restored after a restart reports its colour here. */
+    @Override
+    public void onColorChange(int r, int g, int b) {
+        VideoLightControl.getsInstance().setDeviceRGBW(r, g, b);
     }
 
     @Override
