@@ -95,7 +95,8 @@ public class VideoSettingActivity extends BaseActivity implements VideoPhotoMatc
                 super.onPageScrollStateChanged(state);
             }
         });
-        setCurrentPage(VideoLightControl.getsInstance().getItem().mCurrentMode);
+        int currentMode = VideoLightControl.getsInstance().getItem().mCurrentMode;
+        viewpager.setCurrentItem(currentMode == 3 ? 5 : currentMode, false);
         TabLayout tabLayout = findViewById(R.id.tabLayout);
         // Titles follow page order. Any position past 4 is labelled as effects.
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewpager, (tab, position) -> {

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 
 import com.welnezo.R;
@@ -205,12 +206,16 @@ public class VideoLightJobsTest {
     @Test
     public void videoSettings() throws Exception {
         VideoSettingActivity settings = openSettings();
+        // the light reports mode 2 (RGB), so the settings open on that page
+        assertEquals(2, ((ViewPager2) settings.findViewById(R.id.view_setting_list)).getCurrentItem());
         SeekBar bar = settings.findViewById(R.id.sb_brightness);
+        View cct = page(settings, 0);
+        View ring = cct.findViewById(R.id.img_cct_color);
+        touch(ring, MotionEvent.ACTION_UP, 1, 1); // a first tap off the ring sends no 0 K
+        assertEquals(2600, VideoLightControl.getsInstance().getItem().mCctFrequency);
         assertArrayEquals(bytes(0x0A, 0x28, 0, 40), sent(0x0111, () -> drag(bar, 40)));
 
-        View cct = page(settings, 0);
         assertArrayEquals(bytes(0x15, 0xE0, 0, 40), sent(0x0111, () -> cct.findViewById(R.id.txt_5600k).performClick()));
-        View ring = cct.findViewById(R.id.img_cct_color);
         assertArrayEquals(bytes(0x20, 0xD0, 0, 40), sent(0x0111, () -> touch(ring, MotionEvent.ACTION_UP, ring.getWidth() / 2f, ring.getHeight() / 10f)));
         assertEquals("8400K", ((TextView) cct.findViewById(R.id.txt_cct_frequency)).getText().toString());
 
@@ -243,6 +248,8 @@ public class VideoLightJobsTest {
         assertArrayEquals(bytes(0, 88, 0, 8, 0, 24, 0, 40), // Crimson DC143C at 40 %
                 sent(0x0121, () -> swatches.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout).performClick()));
 
+        // turned (rebuilt with its saved pages), the photo match page still reaches the light
+        settings = (VideoSettingActivity) started.get(started.size() - 1).recreate().get();
         View match = page(settings, 4);
         match.findViewById(R.id.txt_select_photo).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
