@@ -48,17 +48,18 @@ public class VideoLightRulesTest {
         assertEquals("f1dd0900000000" + "0102030405", HexUtil.formatHexString(one.get(0), false));
     }
 
-    /** In RGB mode the brightness bar scales the colour (HSV value) before it is sent. */
+    /** In RGB mode the brightness bar scales the colour (HSV value) as it is sent; the colour itself is kept, also through 0. */
     @Test
     public void brightnessScalesRgbColour() {
         VideoLightControl control = VideoLightControl.getsInstance();
         control.setCurrentMac("C0:00:00:00:00:08");
         control.setItem("C0:00:00:00:00:08", null, false, 100, 2, -1, -1, -1, 255, 0, 128, -1);
+        control.setBrightness(0);
         control.setBrightness(50);
         VideoLightControl.Device device = control.getItem();
         assertEquals(50, device.mBrightness);
-        assertEquals(128, device.mRGBWRed);
-        assertEquals(64, device.mRGBWBlue);
+        assertEquals(255, device.mRGBWRed);
+        assertEquals(128, device.mRGBWBlue);
         assertEquals(0, device.mRGBWGreen);
     }
 

@@ -32,16 +32,22 @@ public class VideoLightControl {
                 break;
             case 2:
                 float[] hsv = new float[3];
+                int baseRed = device.mRGBWRed;
+                int baseGreen = device.mRGBWGreen;
+                int baseBlue = device.mRGBWBlue;
                 Color.RGBToHSV(device.mRGBWRed, device.mRGBWGreen, device.mRGBWBlue,hsv);
                 // For example, red (255,0,0) at progress 50 becomes about (127,0,0). The scaled
                 // colour is written back first, so setDeviceRGBW's change check sees only the
-                // brightness.
+                // brightness, and the base colour is put back afterwards.
                 hsv[2] = (float) ((float) progress / 100);
                 int color = Color.HSVToColor(hsv);
                 device.mRGBWRed = Color.red(color);
                 device.mRGBWGreen = Color.green(color);
                 device.mRGBWBlue = Color.blue(color);
                 setDeviceRGBW(device.mRGBWRed,device.mRGBWGreen,device.mRGBWBlue,progress);
+                device.mRGBWRed = baseRed;
+                device.mRGBWGreen = baseGreen;
+                device.mRGBWBlue = baseBlue;
                 break;
             case 0:
                 setDeviceCCT(device.mCctFrequency,progress);
@@ -98,7 +104,7 @@ public class VideoLightControl {
     }
 
     public void setSearch(String mac,boolean mSearch) {
-        getItem(mCurrentMac).mIsSearch = mSearch;
+        getItem(mac).mIsSearch = mSearch;
         // 0xFF starts the find-light signal and 0x00 stops it.
         BleManager.getInstance().getDataComonent().sendFindLightOrder(mac, mSearch ? (byte) 0xFF : (byte) 0x00);
     }
