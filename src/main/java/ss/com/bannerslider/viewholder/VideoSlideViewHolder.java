@@ -136,6 +136,7 @@ public class VideoSlideViewHolder extends RecyclerView.ViewHolder {
         // Read before stopPlayback, which releases the player and loses the position.
         currentPosition = videoView.getCurrentPosition();
         videoView.stopPlayback();
+        mMediaPlayer = null;
         videoView.clearFocus();
         Log.d(TAG, CLASS_NAME + "stopVideo -> currentPosition:" + currentPosition);
     }
@@ -160,6 +161,9 @@ public class VideoSlideViewHolder extends RecyclerView.ViewHolder {
 
     public void bindVideoSlide(String url) {
         if (url != null) {
+            if (!url.equals(this.videoUrl)) {
+                currentPosition = 0;
+            }
             this.videoUrl = url;
             AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             // isMusicActive is only logged and does not change how the video is bound.
