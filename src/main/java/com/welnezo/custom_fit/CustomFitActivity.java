@@ -3542,9 +3542,9 @@ public class CustomFitActivity extends BaseActivity {
         for (File file: songList) {
             String fileName = file.getName();
             String path = songPath + file.getName();
-            // Matching is case-sensitive and anywhere in the name, so "a.MP3" is skipped and
-            // "a.mp3.bak" is kept.
-            if (path.contains(".mp3")) {
+            // Only regular files ending with ".mp3" match, case-sensitively, so "a.MP3" and
+            // "a.mp3.bak" are skipped.
+            if (file.isFile() && path.endsWith(".mp3")) {
                 songTitles.add(fileName);
                 songPaths.add(path);
             }
