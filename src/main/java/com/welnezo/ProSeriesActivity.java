@@ -2643,7 +2643,10 @@ public class ProSeriesActivity extends BaseActivity {
 			visualizer.setEnabled(true);
 		} catch (Exception e) {
 			Log.e(TAG, "ProSeriesActivity - initVisualizer -> ex:" + e.getMessage());
-			initVisualizer(paramMediaPlayer);
+			if (visualizer != null) {
+				visualizer.release();
+				visualizer = null;
+			}
 		}
 	}
 	/**
@@ -2653,15 +2656,15 @@ public class ProSeriesActivity extends BaseActivity {
 	 */
 	private double getMusicDb(byte[] fftData){
 		double dB;
-		byte[] model = new byte[fftData.length / 2 + 1];
-		model[0] = (byte) Math.abs(fftData[1]);
+		int[] model = new int[fftData.length / 2 + 1];
+		model[0] = Math.abs(fftData[1]);
 		int j = 2;
 		for (int i = 1; j < fftData.length;) {
-			model[i] = (byte) Math.hypot(fftData[j], fftData[j + 1]);
+			model[i] = (int) Math.hypot(fftData[j], fftData[j + 1]);
 			j += 2;
 			++i;
 		}
-		byte maxIndex = (byte) 0;
+		int maxIndex = 0;
 		for(int i = 0; i < model.length; i++){
 			if(model[i] > maxIndex){
 				maxIndex = model[i];
@@ -2774,7 +2777,11 @@ public class ProSeriesActivity extends BaseActivity {
             public void run() {
                 int mCurrentPosition = 0;
                 try{
-                    mCurrentPosition = mediaPlayer.getCurrentPosition();
+                    MediaPlayer player = mediaPlayer;
+                    if (player == null) {
+                        return;
+                    }
+                    mCurrentPosition = player.getCurrentPosition();
                 }catch (IllegalStateException e){
                     e.printStackTrace();
                     return;
@@ -2923,7 +2930,7 @@ public class ProSeriesActivity extends BaseActivity {
 		if ((checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) ||
 				(checkSelfPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED)) {
 			requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
-					Manifest.permission.MODIFY_AUDIO_SETTINGS}, 0);
+					Manifest.permission.MODIFY_AUDIO_SETTINGS}, REQUEST_RECORD_AUDIO);
 		} else {
 			// Player and microphone exclude each other: the player is released before recording
 			// starts.
@@ -2964,7 +2971,11 @@ public class ProSeriesActivity extends BaseActivity {
 	private void startGetDecibels(){
 		short sData[] = new short[BufferElements2Rec];
 		while (isRecording) {
-			int bufferReadResult = recorder.read(sData, 0, BufferElements2Rec);
+			AudioRecord activeRecorder = this.recorder;
+			if (activeRecorder == null) {
+				break;
+			}
+			int bufferReadResult = activeRecorder.read(sData, 0, BufferElements2Rec);
 			long v = 0;
 			for (int i = 0; i < BufferElements2Rec; i++) {
 				v += sData[i] * sData[i];
@@ -3027,7 +3038,7 @@ public class ProSeriesActivity extends BaseActivity {
 			avgCount++;
 		}
 		if(avgCount > 10){
-			average = averageTemp / 10;
+			average = averageTemp / avgCount;
 			averageTemp = 0.0;
 			avgCount = 0.0;
 		}	
@@ -3570,7 +3581,8 @@ public class ProSeriesActivity extends BaseActivity {
 			            }
 			        });
 					// Pause keeps the player and visualizer and only turns capture off.
-					visualizer.setEnabled(false);
+					if (visualizer != null)
+						visualizer.setEnabled(false);
 					if (playTimer != null) {
 			        	playTimer.cancel();
 			        	playTimer.purge();
