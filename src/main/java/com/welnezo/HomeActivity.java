@@ -93,6 +93,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -107,8 +108,6 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2070,7 +2069,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             FileOutputStream fileOutput = null;
             try {
                 URL url = new URL(strings[0]);
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 String path = saveSlideShowPhotoClass.photoPathFromSlideShow(HomeActivity.this) + imageID + ".mp4";
@@ -2128,7 +2127,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             Bitmap bitmap = null;
             try {
                 URL url = new URL(imageUrl);
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
