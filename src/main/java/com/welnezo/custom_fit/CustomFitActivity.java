@@ -1449,11 +1449,12 @@ public class CustomFitActivity extends BaseActivity {
         });
 
         mCalibrationView.findViewById(R.id.txt_calibration_3_try_again).setOnClickListener(v -> {
-            // Try again resends STEP_1 but returns to group 1, not group 2. The rotation is not
-            // restarted here.
+            // Try again resends STEP_1 and moves to group 2, as start does, restarting the
+            // rotation.
             setCustomFitCalibration(currentModelTemp, CustomFitCorrectionState.STEP_1);
             mCalibrationView.findViewById(R.id.gp_calibration_3).setVisibility(View.GONE);
-            mCalibrationView.findViewById(R.id.gp_calibration_1).setVisibility(View.VISIBLE);
+            mCalibrationView.findViewById(R.id.gp_calibration_2).setVisibility(View.VISIBLE);
+            calibrationAnimation((ImageView) mCalibrationView.findViewById(R.id.img_calibration_2), true);
         });
     }
 
