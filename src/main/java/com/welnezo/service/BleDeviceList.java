@@ -40,7 +40,7 @@ public class BleDeviceList {
      * one count, and only checked devices are counted. At exactly the limit, a mac already counted
      * passes. Example: limit 2 with checked A and B gives false for A and true for C.
      */
-    public boolean blockThisConnect(int ledType, String mac) {
+    synchronized public boolean blockThisConnect(int ledType, String mac) {
         int limit = BleServiceData.getMaxLimitConnect(ledType);
         List<BleDevice> devices;
         if (ledType == 5 || ledType == 6) {
