@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 job 4: the preset dialog, shortcuts and the steps screen. */
+/** The preset dialog, shortcuts and the steps screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {
     private final List<String> calls = new ArrayList<>();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 10 job 8: the vehicle picture. */
+/** The vehicle picture. */
 @RunWith(RobolectricTestRunner.class)
 public class CarSelectTest {
     @After

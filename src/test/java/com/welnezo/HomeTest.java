@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Issue 10 jobs 2, 4 (routing) and 6: the home scan, tiles, sub-menus, disclaimer, links. */
+/** The home scan, tiles, sub-menus (routing), disclaimer, links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @After

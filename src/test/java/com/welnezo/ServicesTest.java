@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10 jobs 7, 9 and 10, issue 20: push messages and topics, the Android Auto service, the music notification. */
+/** Push messages and topics, the Android Auto service, the music notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 jobs 1, 3 and 11, issue 20: sign-in (Apple, Google's account chooser), settings, the settings file saved when the last screen stops. */
+/** Sign-in (Apple, Google's account chooser), settings, the settings file saved when the last screen stops. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     static final String TOKEN = "h." + Base64.encodeToString(

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the custom fit and infinite glow jobs rest on: the 60-byte frames and the snapshots that cancel restores. */
+/** Rules the custom fit and infinite glow screens rest on: the 60-byte frames and the snapshots that cancel restores. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFitRulesTest {
     private static final String ADDRESS = "C0:00:00:00:09:10";

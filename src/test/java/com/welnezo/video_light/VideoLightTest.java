@@ -64,7 +64,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoLightJobsTest {
+public class VideoLightTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
     private FakeDevice light;
 
@@ -103,7 +103,7 @@ public class VideoLightJobsTest {
         return v == null ? "" : ((TextView) v).getText().toString();
     }
 
-    /** Job 3: from the home screen's series tile, add the light from a scan, the list connects it and shows its state; power, find, rename, delete. */
+    /** From the home screen's series tile, add the light from a scan, the list connects it and shows its state; power, find, rename, delete. */
     @Test
     public void videoLightList() throws Exception {
         VideoLightActivity activity = addFromHome();
@@ -202,7 +202,7 @@ public class VideoLightJobsTest {
         return start(VideoSettingActivity.class, shadowOf(list).getNextStartedActivity());
     }
 
-    /** Job 4: brightness, CCT presets and ring, HSI wheel and dialog, RGB bars and dialog, swatches, photo match, effects. */
+    /** Brightness, CCT presets and ring, HSI wheel and dialog, RGB bars and dialog, swatches, photo match, effects. */
     @Test
     public void videoSettings() throws Exception {
         VideoSettingActivity settings = openSettings();
@@ -278,7 +278,7 @@ public class VideoLightJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** Job 5: remote config names a newer version, the light's row offers it, the file is downloaded and sent by YModem. */
+    /** Remote config names a newer version, the light's row offers it, the file is downloaded and sent by YModem. */
     @Test
     public void videoLightFirmwareUpdate() throws Exception {
         byte[] firmware = new byte[300];

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomFitJobsTest {
+public class CustomFitTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private DeviceDao dao;
 
@@ -130,7 +130,7 @@ public class CustomFitJobsTest {
         }
     }
 
-    /** Job 1: nothing found, try again, unlock the scanned kit with its factory password. */
+    /** Nothing found, try again, unlock the scanned kit with its factory password. */
     @Test
     public void addKitAfterTryAgainUnlockingItWithItsFactoryPassword() throws Exception {
         Activity add = open(new Intent(app, AddCustomFitActivity.class));
@@ -173,7 +173,7 @@ public class CustomFitJobsTest {
         return open(shadowOf(list).getNextStartedActivity());
     }
 
-    /** Job 2; the state-3 frame carries this kit's password, not the one last set on another kit. */
+    /** The list connects a kit, switches it, renames it and opens its controls; the state-3 frame carries this kit's password, not the one last set on another kit. */
     @Test
     public void listConnectsKitSwitchesItRenamesItAndOpensItsControls() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "9,C0:00:00:00:09:02").get(0);
@@ -202,7 +202,7 @@ public class CustomFitJobsTest {
         assertEquals(ConnectState.IS_CONNECTED, open.getSerializableExtra("DEVICE_IS_CONNECT"));
     }
 
-    /** Job 3. */
+    /** The control screen switches mode, sets the password and saves a preset. */
     @Test
     public void controlScreenSwitchesModeSetsPasswordAndSavesPreset() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "9,C0:00:00:00:09:03").get(0);
@@ -228,7 +228,7 @@ public class CustomFitJobsTest {
         return (CustomFit) dao.getDeviceFromMac(kit.address).blockingFirst();
     }
 
-    /** Job 4. */
+    /** Hyper mode calibrates, then sets a direction; cancel restores. */
     @Test
     public void hyperModeCalibratesThenSetsADirectionAndCancelRestores() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "9,C0:00:00:00:09:04").get(0);
@@ -310,7 +310,7 @@ public class CustomFitJobsTest {
         }
     }
 
-    /** Issue 18 on custom fit. */
+    /** Music from a song, then from the microphone, reaches the kit. */
     @Test
     public void musicFromASongThenTheMicrophoneReachesTheKit() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "9,C0:00:00:00:09:05").get(0);

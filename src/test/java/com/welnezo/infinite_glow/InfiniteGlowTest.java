@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnezo.R;
 import com.welnezo.Screens;
-import com.welnezo.custom_fit.CustomFitJobsTest;
+import com.welnezo.custom_fit.CustomFitTest;
 import com.welnezo.db.AppDatabase;
 import com.welnezo.db.dao.DeviceDao;
 import com.welnezo.db.entity.InfiniteGlow;
@@ -41,21 +41,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class InfiniteGlowJobsTest {
+public class InfiniteGlowTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private DeviceDao dao;
 
     @Before
     public void setUp() throws Exception {
-        CustomFitJobsTest.forgetProcess();
+        CustomFitTest.forgetProcess();
         dao = AppDatabase.getInstance(app).deviceDao();
     }
 
     @After
     public void tearDown() throws Exception {
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss(); // a sheet left open is laid out in the next test
-        CustomFitJobsTest.closeScreens();
-        CustomFitJobsTest.forgetProcess();
+        CustomFitTest.closeScreens();
+        CustomFitTest.forgetProcess();
     }
 
     /** Runs the clock (the home screen's scan rounds) for up to 15 s until done holds. */
@@ -66,12 +66,12 @@ public class InfiniteGlowJobsTest {
 
     /** Once a scan round of the home screen has lit its tile, the tile opens the infinite glow screen. */
     private static Activity fromHome() throws Exception {
-        Activity home = CustomFitJobsTest.open(Screens.intentFor(".HomeActivity"));
+        Activity home = CustomFitTest.open(Screens.intentFor(".HomeActivity"));
         assertTrue(runUntil(() -> {
             home.findViewById(R.id.tvhub).performClick();
             return shadowOf(home).peekNextStartedActivity() != null;
         }));
-        Activity glow = CustomFitJobsTest.open(shadowOf(home).getNextStartedActivity());
+        Activity glow = CustomFitTest.open(shadowOf(home).getNextStartedActivity());
         // the round that lit the tile marked its kits seen; the sheet lists those that a later round hears
         assertTrue(runUntil(() -> BleDeviceList.getInstance().getAllScanDeviceList().size() == FakeDevices.all().size()));
         return glow;
@@ -90,7 +90,7 @@ public class InfiniteGlowJobsTest {
         return names;
     }
 
-    /** Job 5: home scans, the sheet connects the kit, keeps it listed once saved (the temp row is the one dropped), strip length. */
+    /** Home scans, the sheet connects the kit, keeps it listed once saved (the temp row is the one dropped), strip length. */
     @Test
     public void sheetConnectsScannedKitKeepsItAndSetsStripLength() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "12,,YAD_IG03").get(0);
@@ -108,7 +108,7 @@ public class InfiniteGlowJobsTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) if (glow.getString(R.string.menu_length).equals(items.getItem(i))) shadowOf(menu).clickOnItem(i);
-        Activity length = CustomFitJobsTest.open(shadowOf(glow).getNextStartedActivity());
+        Activity length = CustomFitTest.open(shadowOf(glow).getNextStartedActivity());
         length.findViewById(R.id.txt_length_36).performClick();
         assertTrue(FakeDevices.await(() -> kit.last(5) != null && kit.last(5).data[6] == 36, 5000));
         length.findViewById(R.id.txt_confirm).performClick();
@@ -123,7 +123,7 @@ public class InfiniteGlowJobsTest {
         assertTrue(FakeDevices.await(() -> kit.last(0) != before, 10000));
     }
 
-    /** Issue 17: each kit's stored row (never the working row, id 1) keeps its settings and name across a switch. */
+    /** Each kit's stored row (never the working row, id 1) keeps its settings and name across a switch. */
     @Test
     public void eachKitKeepsItsOwnSettingsAndNameAcrossASwitch() throws Exception {
         List<FakeDevice> kits = FakeDevices.install(app, "12,C0:00:00:00:0C:01,YAD_IG03;12,C0:00:00:00:0C:02,TPS_IG02");
@@ -156,13 +156,13 @@ public class InfiniteGlowJobsTest {
         assertEquals(List.of("Tailgate Glow", "TPS_IG02"), names(deviceSheet(glow))); // each kit once
     }
 
-    /** Issue 18 on infinite glow. */
+    /** Music from a song, then from the microphone, reaches the kit. */
     @Test
     public void musicFromASongThenTheMicrophoneReachesTheKit() throws Exception {
         FakeDevice kit = FakeDevices.install(app, "12,,YAD_IG03").get(0);
         Activity glow = fromHome();
         connect(glow, "DELUXE LED KIT", kit);
         ShadowDialog.getLatestDialog().dismiss();
-        CustomFitJobsTest.songThenMicrophone(glow, kit, 5);
+        CustomFitTest.songThenMicrophone(glow, kit, 5);
     }
 }
