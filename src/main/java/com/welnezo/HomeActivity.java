@@ -166,7 +166,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * MACs seen in the current 4 s scan round. Unseen devices are pruned when the round ends.
      */
     private HashSet<String> mScanAddressSet = new HashSet<>();
-    private int ISSHOWING = 0;
+    private int homeKeyPressCount = 0;
     private Dialog dialog;
     private Boolean isWarningEnabled;
     private final String TAG = "Type_S_LED";
@@ -710,9 +710,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
-                    ISSHOWING = ISSHOWING + 1;
+                    homeKeyPressCount = homeKeyPressCount + 1;
                     Log.e("activitylive", "按了Home键");
-                    Log.e("activitylive", String.valueOf(ISSHOWING));
+                    Log.e("activitylive", String.valueOf(homeKeyPressCount));
                 } else if (TextUtils.equals(reason, SYSTEM_HOME_KEY_LONG)) {
 
                 }

@@ -327,11 +327,11 @@ public class MovePostionActivity extends BaseActivity {
     private int carHeight;
 
     private void updateCurrentModelTempData(int btnIndex) {
-        int twoByteValue = (pointx & 0xFFFF); // x 坐标，存入高16位
-        int highByteValue = (pointy & 0xFFFF); // y 坐标，存入低16位
+        int highHalf = (pointx & 0xFFFF); // x 坐标，存入高16位
+        int lowHalf = (pointy & 0xFFFF); // y 坐标，存入低16位
         // For example, x = 300 (0x012C) and y = 150 (0x0096) give 0x012C0096 = 19660950. Since -1
         // marks an unplaced LED, a point with both halves 0xFFFF would read as unplaced.
-        int combinedValue = (twoByteValue << 16) | highByteValue;
+        int combinedValue = (highHalf << 16) | lowHalf;
         currentModelTemp.led.get(btnIndex).point = combinedValue;
     }
 

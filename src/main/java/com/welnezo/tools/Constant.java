@@ -179,25 +179,25 @@ public class Constant {
      * The top view also requires LED_STAT_ADDED, so a selected but deleted led is skipped.
      */
     public static int topSelectIndex(UserModel opUserModelObj) {
-        int isSelect = 0x30;
+        int colorIndex = 0x30;
         for (int i = 0; i < opUserModelObj.led.size(); i++) {
             if (opUserModelObj.led.get(i).isSelected == 1 && opUserModelObj.led.get(i).state == LedModel.LED_STAT_ADDED) {
-                isSelect = opUserModelObj.led.get(i).colorIndex;
+                colorIndex = opUserModelObj.led.get(i).colorIndex;
                 break;
             }
         }
-        return isSelect;
+        return colorIndex;
     }
 
     public static int typeSelectIndex(UserModel opUserModelObj) {
-        int isSelect = 0x30;
+        int colorIndex = 0x30;
         for (int i = 0; i < opUserModelObj.led.size(); i++) {
             if (opUserModelObj.led.get(i).isSelected == 1) {
-                isSelect = opUserModelObj.led.get(i).colorIndex;
+                colorIndex = opUserModelObj.led.get(i).colorIndex;
                 break;
             }
         }
-        return isSelect;
+        return colorIndex;
     }
 
     /**

@@ -401,37 +401,37 @@ public class VideoLightActivity extends BaseActivity implements CharacteristicCh
     private void setDeviceState(String mac, byte[] data) {
         // -1 marks a value the current mode does not report. data[1] is the mode and decides which
         // fields are filled.
-        int fund = -1, hue = -1, saturation = -1, white = -1;
-        int cct = -1, brightness = -1, light = -1;
+        int cctFrequency = -1, hue = -1, saturation = -1, red = -1;
+        int green = -1, blue = -1, effectIndex = -1;
         Boolean isPowerOn = null;
-        // allColor stays 0xFF for mode 0x02 and for unknown modes, because only modes 0x00, 0x01
+        // brightness stays 0xFF for mode 0x02 and for unknown modes, because only modes 0x00, 0x01
         // and 0x03 copy data[11].
-        byte allColor = (byte) 0xFF;
+        byte brightness = (byte) 0xFF;
 
         switch (data[1]) {
             case 0x00:
                 // This is a big-endian 16-bit value, so bytes 0x01, 0x2C give 256 + 44 = 300.
-                fund = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
-                allColor = data[11];
+                cctFrequency = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
+                brightness = data[11];
                 break;
 
             case 0x01:
                 hue = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
                 saturation = (data[5] & 0xFF);
-                allColor = data[11];
+                brightness = data[11];
                 break;
 
             case 0x02:
-                white = (data[3] & 0xFF);
-                cct = (data[5] & 0xFF);
-                brightness = (data[7] & 0xFF);
+                red = (data[3] & 0xFF);
+                green = (data[5] & 0xFF);
+                blue = (data[7] & 0xFF);
                 break;
 
             case 0x03:
                 // Unlike the other fields, data[3] is used signed and without masking before one
                 // is subtracted.
-                light = (data[3] - 1);
-                allColor = data[11];
+                effectIndex = (data[3] - 1);
+                brightness = data[11];
                 break;
 
         }
@@ -443,8 +443,8 @@ public class VideoLightActivity extends BaseActivity implements CharacteristicCh
         if (temperature == 2 || temperature == 4) isPowerOn = false;
 
         setDeviceBatteryAndTemperature(mac, isPowerOn, battery, temperature);
-        VideoLightControl.getsInstance().setItem(mac, isPowerOn, false, allColor,
-                data[1], fund, hue, saturation, white, cct, brightness, light);
+        VideoLightControl.getsInstance().setItem(mac, isPowerOn, false, brightness,
+                data[1], cctFrequency, hue, saturation, red, green, blue, effectIndex);
     }
 
     private final VideoLightConnectManager.ConnectListener mConnectListener = new VideoLightConnectManager.ConnectListener() {
