@@ -33,7 +33,6 @@ import com.welnezo.service.BleCmd;
 import com.welnezo.service.BleCmdList;
 import com.welnezo.service.BleDeviceList;
 import com.welnezo.service.BleServiceConfig;
-import com.welnezo.service.BleServiceData;
 import com.welnezo.tools.BroadcastUtil;
 import com.welnezo.tools.ConfigFileHelper;
 import com.welnezo.tools.Constant;
@@ -95,7 +94,7 @@ public class ColorSelectActivity extends BaseActivity {
         if (ledType == 9) {
             String mac = getIntent().getStringExtra("DEVICE_MAC");
             // blockingFirst holds onCreate until the database emits the first row.
-            mCustomFit = (CustomFit) AppDatabase.getInstance(this).deviceDao().getDeviceFromMac(mac).blockingFirst();
+            mCustomFit = AppDatabase.getInstance(this).deviceDao().getDeviceFromMac(mac).blockingFirst();
             originalUserModelObj = mCustomFit.getUserModel();
         } else if (ledType == 10 || ledType == 11) {
             mCurrentAddress = getIntent().getStringExtra("DEVICE_MAC");
@@ -456,7 +455,7 @@ public class ColorSelectActivity extends BaseActivity {
         // Every listed device is tried. addCmdByMac skips those without an added model in the
         // config.
         for (int i = 0; i < size; i++) {
-            bd = (BleDevice) deviceList.getAllDeviceList().get(i);
+            bd = deviceList.getAllDeviceList().get(i);
             addCmdByMac(um, bd.mac, ledType);
         }
     }
@@ -471,7 +470,7 @@ public class ColorSelectActivity extends BaseActivity {
             return;
         }
 
-        mBleCmd = new BleCmd(((BleServiceData) BleServiceConfig.getServices().get(ledType)).getSerUuid(), (String) ((BleServiceData) BleServiceConfig.getServices().get(ledType)).getChaUuids().get(0), mac, 0, null);
+        mBleCmd = new BleCmd(BleServiceConfig.getServices().get(ledType).getSerUuid(), BleServiceConfig.getServices().get(ledType).getChaUuids().get(0), mac, 0, null);
         if (ledType == 2) {
             mBleCmd.data = PackageCmdData.getLightbarBuff(mBleCmd, lm);
         } else if (ledType == 3) {
@@ -497,7 +496,7 @@ public class ColorSelectActivity extends BaseActivity {
             if (bleDevice != null) {
                 serUuid = bleDevice.service.getSerUuid();
             }
-            mBleCmd = new BleCmd(serUuid, (String) ((BleServiceData) BleServiceConfig.getServices().get(ledType)).getChaUuids().get(0), mac, 0, null);
+            mBleCmd = new BleCmd(serUuid, BleServiceConfig.getServices().get(ledType).getChaUuids().get(0), mac, 0, null);
             mBleCmd.data = PackageCmdData.getInfiniteGlowBuff(mBleCmd, um, false);
         }
         bleCmdList.addTopCmd(mBleCmd, mac);

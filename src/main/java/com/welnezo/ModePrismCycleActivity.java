@@ -76,7 +76,7 @@ public class ModePrismCycleActivity extends BaseActivity {
         } else if(ledModel.equalsIgnoreCase("CustomFit")) {
             String mac = getIntent().getStringExtra("DEVICE_MAC");
             // blockingFirst holds onCreate until the database emits the record for this MAC.
-            mCustomFit = (CustomFit) AppDatabase.getInstance(this).deviceDao()
+            mCustomFit = AppDatabase.getInstance(this).deviceDao()
                     .getDeviceFromMac(mac).blockingFirst();
             opUserModelObj = mCustomFit.getUserModel();
         } else if(ledModel.equalsIgnoreCase("InfiniteGlow")) {
@@ -171,7 +171,7 @@ public class ModePrismCycleActivity extends BaseActivity {
 
         // Every listed device receives the command, not a single address.
         for (int i = 0; i < deviceList.getSize(); i++) {
-            BleDevice device = (BleDevice) deviceList.getAllDeviceList().get(i);
+            BleDevice device = deviceList.getAllDeviceList().get(i);
             String mac = device.mac;
             addCmdByMac(userModelObj, mac);
         }

@@ -108,13 +108,13 @@ public class ModeScanActivity extends BaseActivity {
             String macAddr = getIntent().getStringExtra("DEVICE_MAC");
             // blockingFirst waits on the calling thread until the query emits. It throws if the
             // source completes empty, so a record for DEVICE_MAC has to exist.
-            mCustomFit = (CustomFit) AppDatabase.getInstance(this).deviceDao().getDeviceFromMac(macAddr).blockingFirst();
+            mCustomFit = AppDatabase.getInstance(this).deviceDao().getDeviceFromMac(macAddr).blockingFirst();
             opUserModelObj = mCustomFit.getUserModel();
             findViewById(R.id.ll_scan_note).setVisibility(View.INVISIBLE);
         }
         else if (ledModel.equalsIgnoreCase("InfiniteGlow"))
         {
-            mInfiniteGlow = (InfiniteGlow) AppDatabase.getInstance(this).deviceDao().getInfiniteGlowTemp().blockingFirst();
+            mInfiniteGlow = AppDatabase.getInstance(this).deviceDao().getInfiniteGlowTemp().blockingFirst();
             // The edits go to a clone, so originalUserModelObj stays unchanged for cancel. This
             // branch needs the "orginUserModel" extra to be present.
             opUserModelObj = originalUserModelObj.userModelClone();

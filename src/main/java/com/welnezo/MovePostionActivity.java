@@ -103,14 +103,14 @@ public class MovePostionActivity extends BaseActivity {
                 if (deviceMac != null && !deviceMac.isEmpty()) {
                     // blockingFirst waits on the calling thread for the first emitted row before
                     // the model is read.
-                    mCustomFit = (CustomFit) AppDatabase.getInstance(this).deviceDao().getDeviceFromMac(deviceMac).blockingFirst();
+                    mCustomFit = AppDatabase.getInstance(this).deviceDao().getDeviceFromMac(deviceMac).blockingFirst();
                     currentModel = mCustomFit.getUserModel();
                 }
             }
             // 没有设备地址时使用 Infinite Glow 的临时数据
             case 12: {
                 if (currentModel == null) {
-                    mInfiniteGlow = (InfiniteGlow) AppDatabase.getInstance(this).deviceDao().getInfiniteGlowTemp().blockingFirst();
+                    mInfiniteGlow = AppDatabase.getInstance(this).deviceDao().getInfiniteGlowTemp().blockingFirst();
                     currentModel = mInfiniteGlow.getUserModel();
                 }
             }

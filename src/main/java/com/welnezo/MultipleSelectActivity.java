@@ -132,14 +132,14 @@ public class MultipleSelectActivity extends BaseActivity {
                     AppDatabase appDb = AppDatabase.getInstance(this);
                     // Kept in a field because confirm for type 9 writes the edited model back into
                     // this same entity.
-                    mCustomFit = (CustomFit) appDb.deviceDao().getDeviceFromMac(customFitMacAddr).blockingFirst();
+                    mCustomFit = appDb.deviceDao().getDeviceFromMac(customFitMacAddr).blockingFirst();
                     return mCustomFit.getUserModel();
                 }
                 // Without a device MAC, falls through to the infinite glow temp record
             case 12:
                 AppDatabase appDb = AppDatabase.getInstance(this);
                 // Kept for the same reason, for confirm with type 12.
-                mInfiniteGlow = (InfiniteGlow) appDb.deviceDao().getInfiniteGlowTemp().blockingFirst();
+                mInfiniteGlow = appDb.deviceDao().getInfiniteGlowTemp().blockingFirst();
                 return mInfiniteGlow.getUserModel();
             default:
                 return application.getOpTypesModelObj();

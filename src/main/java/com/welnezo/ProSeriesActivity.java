@@ -1951,7 +1951,7 @@ public class ProSeriesActivity extends BaseActivity {
 											currentModelTemp)) {
 								currentModelTemp.led.get(longClickPos).name = rename_popoup_window
 										.getKeyInputString();
-								Button button = (Button) carButtons.get(longClickPos);
+								Button button = carButtons.get(longClickPos);
 								button.setText(rename_popoup_window.getKeyInputString());
 								rename_popoup_window.dismissPopupWindow();
 							}
@@ -2630,7 +2630,7 @@ public class ProSeriesActivity extends BaseActivity {
 					}
 					// Levels from getMusicDb are fractions, so they are scaled to a percentage:
 					// 0.5 becomes 50.
-					if(avg1 < (double)(1.0f)){
+					if(avg1 < 1.0){
 			            avg1 = avg1*100;
 			        }
 			        calculateAvgAndSendCommand();
@@ -2672,7 +2672,7 @@ public class ProSeriesActivity extends BaseActivity {
 		}
 
 		dB = ((maxIndex / (double)253));
-		if((double)(1) < dB){
+		if(1 < dB){
 			dB = 1;
 		}
 		return dB;
@@ -2747,7 +2747,7 @@ public class ProSeriesActivity extends BaseActivity {
 			public void run() {
 				long duration = 0;
 				if(mediaPlayer != null){
-					duration = (long) mediaPlayer.getDuration();
+					duration = mediaPlayer.getDuration();
 					processSeekBar.setMax(mediaPlayer.getDuration());
 				}
 				// Example: 3,725,000 ms is 1 h 2 min 5 s, shown as 01:02:05; 185,000 ms shows
@@ -3141,11 +3141,10 @@ public class ProSeriesActivity extends BaseActivity {
 	 * r*11 truncates to 1..11. Example: r = 0.5 gives 6.5, truncated to 6, index 24.
 	 */
 	private int automaticChangeColor(){
-		double min = (double) 1;
-		double max = (double) 11;	
+		double min = 1;
+		double max = 11;	
 		int colorindex = (int)(min + (Math.random() * ((max - min)+1)));
-		int colorIndex = colorindex * 4;
-		return colorIndex;
+		return colorindex * 4;
 	}
     private byte[] short2byte(short[] sData) {
     	int shortArraySize = sData.length;

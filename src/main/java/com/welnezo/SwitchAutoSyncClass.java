@@ -113,7 +113,7 @@ public class SwitchAutoSyncClass extends BroadcastReceiver {
         this.currentModelTemp = currentModelTemp;
         this.jni = jni;
         for (int i = 0; i < bleDevices.getAllDeviceList().size(); i++) {
-            BleDevice bleDevice = (BleDevice) bleDevices.getAllDeviceList().get(i);
+            BleDevice bleDevice = bleDevices.getAllDeviceList().get(i);
             if (bleDevice.ledType == 4) {
                 // BluetoothGatt.connect() both requests a reconnection and serves as the test. The
                 // first type-4 device for which it returns true is used. If none does, switchMac

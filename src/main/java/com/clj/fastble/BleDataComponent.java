@@ -122,8 +122,7 @@ public class BleDataComponent {
         // Keeps the last 4 hex characters once colons are removed, e.g. "AA:BB:CC:DD:EE:FF" gives
         // "EEFF". Fewer than 4 characters makes substring throw.
         mac = mac.replaceAll(":", "");
-        String id = mac.substring(mac.length() - 4);
-        return id;
+        return mac.substring(mac.length() - 4);
     }
 
     /**

@@ -246,8 +246,7 @@ public class ColorSettingActivity extends BaseActivity {
             // Example at radius 375, touch (700, 375): distance 325, arc 0, ring (325 - 113.3) /
             // 65.4 = 3, giving getIndex(0, 4) = 4.
             int length = (int) ((center_distance - center) / ((mBitmapRadius - center) / 4));
-            int i = getIndex(circle, length + 1);
-            return i;
+            return getIndex(circle, length + 1);
         } else {
             return total;
         }

@@ -2587,7 +2587,7 @@ public class CustomFitActivity extends BaseActivity {
             if (7 == resultCode) {
                 // Only result code 7 reloads. blockingFirst waits on the calling thread until the
                 // database emits the stored record.
-                mCustomFit = (CustomFit) mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
+                mCustomFit = mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
                 currentModelTemp = mCustomFit.getUserModel();
                 uiHelper.setViewSeriesCarButtonsColor(carButtons, currentModelTemp, car_shape);
                 // The snapshot is refreshed only while the player or colour panel is open.
@@ -2597,7 +2597,7 @@ public class CustomFitActivity extends BaseActivity {
             }
         } else if (4 == requestCode){
             if (7 == resultCode){
-                mCustomFit = (CustomFit) mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
+                mCustomFit = mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
                 currentModelTemp = mCustomFit.getUserModel();
                 uiHelper.setViewSeriesCarButtonsColor(carButtons, currentModelTemp, car_shape);
                 // groupItems holds LED indices as strings, so {"0","3"} rebuilds the set as {0,
@@ -2617,7 +2617,7 @@ public class CustomFitActivity extends BaseActivity {
             }
         } else if (9 == requestCode){
             if (7 == resultCode){
-                mCustomFit = (CustomFit) mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
+                mCustomFit = mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
                 currentModelTemp = mCustomFit.getUserModel();
                 // The button is moved only when point is not -1.
                 if (currentModelTemp.led.get(longClickPos).point != -1){
@@ -2648,7 +2648,7 @@ public class CustomFitActivity extends BaseActivity {
                     updateViewByCurrentModel(currentModelTemp);
                     break;
                 case 7:
-                    mCustomFit = (CustomFit) mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
+                    mCustomFit = mDatabase.deviceDao().getDeviceFromMac(mCurrentAddress).blockingFirst();
                     currentModelTemp = mCustomFit.getUserModel();
                     Log.d("Type_S_LED","CustomFitActivity - onActivityResult -> COLOR_SCAN_BTNBG_CHANGE");
                     uiHelper.setViewSeriesCarButtonsColor(carButtons, currentModelTemp, car_shape);

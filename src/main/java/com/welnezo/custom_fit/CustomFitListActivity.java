@@ -564,7 +564,7 @@ public class CustomFitListActivity extends BaseActivity {
   private void addCmdConnectDevice(String deviceAddress) {
     // 取得此裝置UserModel
     // 使用blockingFirst, 執行緒卡住, 直到資料庫取資料
-    CustomFit userModel = (CustomFit) mDatabase.deviceDao().getDeviceFromMac(deviceAddress).blockingFirst();
+    CustomFit userModel = mDatabase.deviceDao().getDeviceFromMac(deviceAddress).blockingFirst();
     userModel.setLedSelectedAll();
     addCmd(userModel.getUserModel(), false, false, false);
   }
@@ -574,7 +574,7 @@ public class CustomFitListActivity extends BaseActivity {
     if (BleServiceConfig.isServiceClose(9) || bleDevice == null) { return; }
 
     // 使用blockingFirst, 執行緒卡住, 直到資料庫取資料
-    CustomFit um = (CustomFit)mDatabase.deviceDao().getDeviceFromMac(address).blockingFirst();
+    CustomFit um = mDatabase.deviceDao().getDeviceFromMac(address).blockingFirst();
 
     // 當裝置為原廠密碼且設定密碼不為原廠密碼也不為空 才透過CMD 發送密碼指令
     if (Arrays.equals(bleDevice.scanPassword, new byte[]{0, 0, 0, 0, 0, 0}) &&
@@ -753,7 +753,7 @@ public class CustomFitListActivity extends BaseActivity {
     @Override
     public void onLightClick(CustomFitListAdapter.Item item) {
       // 使用blockingFirst, 執行緒卡住, 直到資料庫取資料
-      CustomFit customFit = (CustomFit) mDatabase.deviceDao().getDeviceFromMac(item.mac).blockingFirst();
+      CustomFit customFit = mDatabase.deviceDao().getDeviceFromMac(item.mac).blockingFirst();
       customFit.setAllOnOff(item.isLightOn);
       mDatabase.deviceDao().updateUserModel(customFit)
         .subscribeOn(Schedulers.io())
@@ -962,7 +962,7 @@ public class CustomFitListActivity extends BaseActivity {
             // 取得DeviceAddress
             String deviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
             // 使用blockingFirst, 執行緒卡住, 直到資料庫取資料
-            CustomFit um = ((CustomFit)mDatabase.deviceDao().getDeviceFromMac(deviceAddress).blockingFirst()).cloneCustomFit();
+            CustomFit um = mDatabase.deviceDao().getDeviceFromMac(deviceAddress).blockingFirst().cloneCustomFit();
 
             setGroupLength(um);
             addSetModeLengthCmd(um, deviceAddress);

@@ -1111,8 +1111,7 @@ private void broadcastUpdateReturn(String action, String addr, String deviceName
 	        BluetoothGatt localBluetoothGatt = gatt;
 	        Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
 	        if (localMethod != null) {
-	            boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-	            return bool;
+	            return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
 	        }
 	    }
 	    catch (Exception localException) {
@@ -1872,8 +1871,7 @@ private void broadcastUpdateReturn(String action, String addr, String deviceName
 		if (mBluetoothManager==null){
             return null;
         }
-		List<BluetoothDevice> btDevList = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-		return btDevList;
+		return mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 	}
 	/**
 	 * Also includes devices that are still connecting.
@@ -1882,8 +1880,7 @@ private void broadcastUpdateReturn(String action, String addr, String deviceName
 		if (mBluetoothManager==null){
 			return null;
 		}
-		List<BluetoothDevice> btDevList = mBluetoothManager.getDevicesMatchingConnectionStates(BluetoothProfile.GATT,new int[]{BluetoothProfile.STATE_CONNECTED,BluetoothProfile.STATE_CONNECTING});
-		return btDevList;
+		return mBluetoothManager.getDevicesMatchingConnectionStates(BluetoothProfile.GATT,new int[]{BluetoothProfile.STATE_CONNECTED,BluetoothProfile.STATE_CONNECTING});
 	}
 	/**
 	 * Counts only fully connected GATT devices and returns false when the manager is unset.

@@ -176,7 +176,6 @@ public class Datagram {
             }
             stringBuilder.append(String.format("%02X ", sUuidByte[i]));
         }
-        String serviceUuid = stringBuilder.toString().replace(" ", "");
-        return serviceUuid;
+        return stringBuilder.toString().replace(" ", "");
     }
 }

@@ -39,7 +39,7 @@ public class VideoLightControl {
                 // For example, red (255,0,0) at progress 50 becomes about (127,0,0). The scaled
                 // colour is written back first, so setDeviceRGBW's change check sees only the
                 // brightness, and the base colour is put back afterwards.
-                hsv[2] = (float) ((float) progress / 100);
+                hsv[2] = (float) progress / 100;
                 int color = Color.HSVToColor(hsv);
                 device.mRGBWRed = Color.red(color);
                 device.mRGBWGreen = Color.green(color);
