@@ -878,7 +878,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         if (!mBluetoothAdapter.isEnabled() && !isSystemDialogShowing() && !isBackground(this)) {
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Constant.REQUEST_ENABLE_BT);
         }
     }
 

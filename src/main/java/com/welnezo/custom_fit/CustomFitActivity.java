@@ -434,8 +434,8 @@ public class CustomFitActivity extends BaseActivity {
                     }
                     // The poll repeats every 300000 ms (5 min), and each round gets 10000 ms (10
                     // s) for replies before they are checked.
-                    sendEmptyMessageDelayed(0, 300000);
-                    sendEmptyMessageDelayed(1, 10000);
+                    sendEmptyMessageDelayed(0, LOW_V_PROTECTION_CHECK_PERIOD);
+                    sendEmptyMessageDelayed(1, LOW_V_PROTECTION_CHECK_TIMEOUT);
                     break;
                 case 1:
                     if (currentModelTemp == null) {
@@ -1016,8 +1016,9 @@ public class CustomFitActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(CustomFitActivity.this, MusicListViewActivity.class);
-            // The chosen song comes back through onActivityResult under request code 4097.
-            startActivityForResult(intent, 4097);
+            // The chosen song comes back through onActivityResult under request code
+            // REQUEST_MUSIC_LIST.
+            startActivityForResult(intent, REQUEST_MUSIC_LIST);
         }
     }
 
@@ -1969,7 +1970,7 @@ public class CustomFitActivity extends BaseActivity {
         }
         //否則 權限未全部取得
         if (isRequest) {
-            requestPermissions(new String[]{permission.RECORD_AUDIO, permission.MODIFY_AUDIO_SETTINGS}, 4098);
+            requestPermissions(new String[]{permission.RECORD_AUDIO, permission.MODIFY_AUDIO_SETTINGS}, REQUEST_RECORD_AUDIO);
         }
         return false;
     }
@@ -1983,7 +1984,7 @@ public class CustomFitActivity extends BaseActivity {
                         permission.READ_MEDIA_AUDIO,
                         permission.RECORD_AUDIO,
                         permission.POST_NOTIFICATIONS
-                }, 4097);
+                }, REQUEST_MUSIC_LIST);
                 return false;
             }
         }
@@ -2006,7 +2007,7 @@ public class CustomFitActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (checkReadMediaAudioPermission(true)){
                     Intent intent = new Intent(CustomFitActivity.this, MusicListViewActivity.class);
-                    startActivityForResult(intent, 4097);
+                    startActivityForResult(intent, REQUEST_MUSIC_LIST);
                 }
             }
         });
@@ -2654,7 +2655,7 @@ public class CustomFitActivity extends BaseActivity {
                     uiHelper.setViewSeriesCarButtonsColor(carButtons, currentModelTemp, car_shape);
                     break;
             }
-        } else if (requestCode == 4097){
+        } else if (requestCode == REQUEST_MUSIC_LIST){
             switch (resultCode) {
                 case RESULT_OK:
                     if (colorView.getVisibility() == View.VISIBLE){
@@ -2685,7 +2686,7 @@ public class CustomFitActivity extends BaseActivity {
                     backToPreviousModel();
                     break;
             }
-        } else if (requestCode == 4098){
+        } else if (requestCode == REQUEST_RECORD_AUDIO){
             showMusicModeAlertDialog();
         }
 
@@ -2695,7 +2696,7 @@ public class CustomFitActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 4097){
+        if (requestCode == REQUEST_MUSIC_LIST){
             if (!checkReadMediaAudioPermission(false)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getString (R.string.pro_series_local_music));
@@ -2705,8 +2706,8 @@ public class CustomFitActivity extends BaseActivity {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getApplication().getPackageName(), null);
                     intent.setData(uri);
-                    // The settings screen is started with 4097 as well, so returning from it lands
-                    // in the 4097 branch of onActivityResult.
+                    // The settings screen is started with REQUEST_MUSIC_LIST as well, so
+                    // returning from it lands in the REQUEST_MUSIC_LIST branch of onActivityResult.
                     startActivityForResult(intent, requestCode);
                 });
                 // Not cancelable, so the user must either cancel, which restores the previous
@@ -2720,9 +2721,9 @@ public class CustomFitActivity extends BaseActivity {
                 dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(context.getResources().getBoolean(R.bool.AllCamps));
                 dlg.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(context.getResources().getBoolean(R.bool.AllCamps));
             } else {
-                startActivityForResult(new Intent(this, MusicListViewActivity.class), 4097);
+                startActivityForResult(new Intent(this, MusicListViewActivity.class), REQUEST_MUSIC_LIST);
             }
-        } else if (requestCode == 4098){
+        } else if (requestCode == REQUEST_RECORD_AUDIO){
             if (!checkAudioRecordPermission(false)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getString (R.string.pro_series_notification_channel_name));
@@ -2739,7 +2740,7 @@ public class CustomFitActivity extends BaseActivity {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getApplication().getPackageName(), null);
                         intent.setData(uri);
-                        startActivityForResult(intent, 4098);
+                        startActivityForResult(intent, REQUEST_RECORD_AUDIO);
                     }
                 });
                 builder.setCancelable(false);
@@ -3293,7 +3294,7 @@ public class CustomFitActivity extends BaseActivity {
         setColor5 = true;
         setColor6 = true;
         avgCount = 0;
-        average = 100;
+        average = REFERENCE_VALUE;
         averageTemp = 0;
         avg1 = 0;
         // Names are read for up to six LEDs. With fewer LEDs, the remaining names keep whatever
@@ -3496,10 +3497,10 @@ public class CustomFitActivity extends BaseActivity {
 
     private void checkMediaLibraryPermissions() {
         // Songs are loaded only when both permissions are granted; otherwise both are requested
-        // with code 0.
+        // with code REQUEST_CODE_PERMISSION.
         if ((checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED)) {
             String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
-            requestPermissions(permissions, 0);
+            requestPermissions(permissions, REQUEST_CODE_PERMISSION);
         } else {
             getSongList();
         }

@@ -262,15 +262,15 @@ public class BleCmdList {
     }
 
     /**
-     * A service in state 1 with no queued command is set to state 2, and its devices are
-     * disconnected and removed.
+     * A service in state SS_CLOSING with no queued command is set to SS_CLOSED, and its devices
+     * are disconnected and removed.
      */
     private void checkClosingService() {
         if (BleServiceConfig.getServices() != null) {
             for (BleServiceData service : BleServiceConfig.getServices()) {
-                if (service.getState() == 1) {
+                if (service.getState() == BleServiceData.SS_CLOSING) {
                     if (!serviceHasCmd(service.getSerUuid())) {
-                        service.setState(2);
+                        service.setState(BleServiceData.SS_CLOSED);
                         BleDeviceList deviceList = BleDeviceList.getInstance();
                         deviceList.closeService(service.getSerUuid());
                     }

@@ -239,9 +239,9 @@ public class BleDeviceList {
         device.mBluetoothGatt = null;
         //斷線後改成 checkbox 未勾選
         device.setChecked(false);
-        // For type 4, the device's service is also set to state 2.
+        // For type 4, the device's service is also set to SS_CLOSED.
         if (device.ledType == 4) {
-            device.service.setState(2);
+            device.service.setState(BleServiceData.SS_CLOSED);
         }
         if (device.ledType == 9) {
             btService.broadcastUpdate("ACTION_CUSTOM_FIT_DISCONNECTED", device.mac);
