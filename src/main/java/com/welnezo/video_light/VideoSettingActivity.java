@@ -152,7 +152,7 @@ public class VideoSettingActivity extends BaseActivity implements VideoPhotoMatc
         }
     }
 
-    /** A photo-match page that the system restored after a restart reports its colour here. */
+    /** The photo-match page's colour is sent as RGB at the current brightness. */
     @Override
     public void onColorChange(int r, int g, int b) {
         VideoLightControl.getsInstance().setDeviceRGBW(r, g, b);

@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import com.welnezo.video_light.tools.VideoLightControl;
 
 /**
  * The six pages of VideoSettingActivity, in its tab order: CCT, HSI, RGB, swatches, photo match
@@ -28,8 +27,8 @@ public class VideoSettingAdapter extends FragmentStateAdapter {
             case 3:
                 return new VideoSwatchesFragment();
             case 4:
-                // A picked colour is sent as RGB at the current brightness.
-                return new VideoPhotoMatchFragment((r, g, b) -> VideoLightControl.getsInstance().setDeviceRGBW(r, g, b));
+                // A picked colour goes to the activity, its listener, also after a restore.
+                return new VideoPhotoMatchFragment();
             default:
                 return new VideoEffectsFragment();
         }
