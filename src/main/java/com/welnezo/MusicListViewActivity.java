@@ -203,8 +203,8 @@ public class MusicListViewActivity extends BaseActivity {
         for(int i=0; i<songList.length; i++){
             String name = songList[i].getName();
             String songPath = path + songList[i].getName();
-            // Only regular files whose path ends with ".mp3" match; the match is case-sensitive, so ".MP3" files
-            // are skipped.
+            // Only regular files whose path ends with ".mp3" match; the match is case-sensitive, so
+            // ".MP3" files are skipped.
             if(songList[i].isFile() && songPath.endsWith(".mp3")){
                 songTitleArray.add(name);
                 songPathArray.add(songPath);

@@ -2904,8 +2904,8 @@ public class ProSeriesActivity extends BaseActivity {
 		for(int i = 0; i < songList.length; i++){
 			String songTitle = songList[i].getName();
 			String songPath = path + songList[i].getName();
-			// Only regular files whose names end with ".mp3" are kept. The title matching the shown one, ignoring
-			// case, sets the index; the last match wins.
+			// Only regular files whose names end with ".mp3" are kept. The title matching the shown
+			// one, ignoring case, sets the index; the last match wins.
 			if(songList[i].isFile() && songPath.endsWith(".mp3")){
 				songTitles.add(songTitle);
 				songPaths.add(songPath);
