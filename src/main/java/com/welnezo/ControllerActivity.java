@@ -2738,8 +2738,6 @@ public class ControllerActivity extends BaseActivity {
         ledConnectedMax = 0;
         waitConnectedMac.clear();
 
-        selectedLedType = -1;
-        lastSelectedLedType = -1;
         stopConnectionAndCleanUI();
     }
 

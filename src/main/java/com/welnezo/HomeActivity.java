@@ -2057,7 +2057,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Streams the video straight to <slideshow dir><imageID>.mp4 in 1 KB chunks. downloadCount is
-     * only advanced after a complete copy; an IOException skips it.
+     * only advanced after a complete copy; an IOException skips it and deletes the partial file.
      */
     private class DownloadVideo extends AsyncTask<String, Void, String> {
         public String imageID;
@@ -2067,6 +2067,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             String result = null;
             InputStream input = null;
             FileOutputStream fileOutput = null;
+            File outputFile = null;
             try {
                 URL url = new URL(strings[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -2077,7 +2078,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 int downloadedSize = 0;
 
                 byte[] buffer = new byte[1024];
-                File outputFile = new File(path);
+                outputFile = new File(path);
                 fileOutput = new FileOutputStream(outputFile);
                 input = connection.getInputStream();
 
@@ -2099,6 +2100,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (outputFile != null) outputFile.delete();
             }
             try {
                 if (input != null)

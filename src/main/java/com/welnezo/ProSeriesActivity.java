@@ -185,7 +185,7 @@ public class ProSeriesActivity extends BaseActivity {
     private final int BytesPerElement = 2; // 2 bytes in 16bit format
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private double average;
     private double averageTemp;
     private double avgCount;
@@ -2272,10 +2272,6 @@ public class ProSeriesActivity extends BaseActivity {
 		}
 	}
 	private void initSwitchAutoSyncClass(){
-		switchAutoSyncClass = new SwitchAutoSyncClass();
-		switchAutoSyncClass.init(this, 5, bleCmdList, deviceList, currentModelTemp,null);
-		switchAutoSyncClass.intentActivity(null, null, null, null, null, null, this);
-		IntentFilter filter = switchAutoSyncClass.addSwitchControllerBroadcastReceiver(this);
 		// onStart can run again through the reconnect broadcast, so any earlier registration is
 		// removed first. The exception for a receiver not yet registered is ignored.
 		try {
@@ -2284,6 +2280,10 @@ public class ProSeriesActivity extends BaseActivity {
 		} catch (Exception e) {
 			Log.e(TAG, "ProSeriesActivity - initSwitchAutoSyncClass -> refreshUIReceiver is already unregistered");
 		}
+		switchAutoSyncClass = new SwitchAutoSyncClass();
+		switchAutoSyncClass.init(this, 5, bleCmdList, deviceList, currentModelTemp,null);
+		switchAutoSyncClass.intentActivity(null, null, null, null, null, null, this);
+		IntentFilter filter = switchAutoSyncClass.addSwitchControllerBroadcastReceiver(this);
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(switchAutoSyncClass, filter, RECEIVER_NOT_EXPORTED);
 		} else {

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.welnezo.device.FakeDevice;
 import com.welnezo.device.FakeDevices;
+import com.welnezo.service.BleServiceConfig;
 import com.welnezo.tools.Constant;
 import com.welnezo.tools.SharedPreferencesUtil;
 
@@ -106,6 +107,13 @@ public class ControllerActivityTest {
         assertArrayEquals(new byte[] {(byte) 0xF1, 0, 4, '2', '4', '6', '8'}, Arrays.copyOf(sw.last(0xF1).data, 7));
         assertArrayEquals(new byte[] {(byte) 0xF2, (byte) 0xC0, 0, 0, 0, 0, 5}, Arrays.copyOf(sw.last(0xF2).data, 7));
         assertEquals(0x30, sw.last(0x45).data[3]); // strobe
+    }
+
+    @Test
+    public void aPairingErrorFromTheSwitchClosesTheSelectedLedService() throws Exception {
+        sw.pairingError = 1;
+        a.findViewById(R.id.controller_confirm).performClick();
+        assertTrue(await(() -> sw.last(0xF1) != null && BleServiceConfig.isServiceClose(5)));
     }
 
     @Test

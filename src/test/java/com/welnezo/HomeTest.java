@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,9 @@ import ss.com.bannerslider.viewholder.VideoSlideViewHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -42,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The home scan, tiles, sub-menus (routing), disclaimer, links. */
@@ -178,6 +184,38 @@ public class HomeTest {
             ShadowVideoView screen = shadowOf((VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0));
             assertEquals(video.getPath(), screen.getVideoPath());
             assertEquals(ShadowVideoView.START, screen.getCurrentVideoState());
+        } finally {
+            System.clearProperty("remoteconfig.url");
+        }
+    }
+
+    /** A video download that breaks off leaves no part of the file, which would count as cached. */
+    @Test
+    public void aBrokenVideoDownloadLeavesNoFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File video = new File(AppInfo.getAppCacheDir(app), app.getString(R.string.app_name) + "/SlideShow/clip8.mp4");
+        ShadowStatFs.registerStats(AppInfo.getAppCacheDir(app), 100000, 50000, 50000); // room for downloads
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            File config = new File(app.getFilesDir(), "remote_config.json");
+            Files.write(config.toPath(), ("{\"banner_image_us_shopify\":\"[{\\\"image_id\\\":\\\"clip8\\\","
+                    + "\\\"video_url\\\":\\\"http://127.0.0.1:" + server.getLocalPort() + "/clip8.mp4\\\"}]\"}").getBytes());
+            System.setProperty("remoteconfig.url", config.toURI().toString());
+            Thread serve = new Thread(() -> {
+                try (Socket client = server.accept()) { // 100 of 1024 bytes, then the connection drops
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n" + "x".repeat(100)).getBytes());
+                    client.getOutputStream().flush();
+                    while (video.length() < 100) Thread.sleep(10);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            serve.setDaemon(true);
+            serve.start();
+            StartUpTest.open(".HomeActivity");
+            assertTrue(FakeDevices.await(() -> !serve.isAlive(), 20000));
+            assertTrue(FakeDevices.await(() -> !video.exists(), 5000));
         } finally {
             System.clearProperty("remoteconfig.url");
         }

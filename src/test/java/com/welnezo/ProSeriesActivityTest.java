@@ -1,10 +1,13 @@
 package com.welnezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.welnezo.device.FakeDevice;
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProSeriesActivityTest {
@@ -32,7 +37,8 @@ public class ProSeriesActivityTest {
     public void connectsWithTheStoredPasswordThenModesAndOnOffReachTheLed() throws Exception {
         SharedPreferencesUtil.setPrefString(RuntimeEnvironment.getApplication(), Constant.PROSERIESPASSWORD, "1234");
         Home.start("5,,,1234");
-        ProSeriesActivity a = Robolectric.buildActivity(ProSeriesActivity.class, new Intent()).setup().get();
+        ActivityController<ProSeriesActivity> screen = Robolectric.buildActivity(ProSeriesActivity.class, new Intent()).setup();
+        ProSeriesActivity a = screen.get();
         Home.scan();
         FakeDevice led = FakeDevices.ofType(5);
         assertTrue(FakeDevices.await(() -> led.last(0) != null, 5000));
@@ -43,6 +49,16 @@ public class ProSeriesActivityTest {
         assertTrue(FakeDevices.await(() -> led.last(0).data[3] == 0x20, 3000));
         a.findViewById(R.id.toggle_button).performClick();
         assertTrue(FakeDevices.await(() -> led.last(0).data[3] == 0, 3000));
+
+        // The colour screen's photo match asks for a reconnect while this screen is stopped; no switch
+        // receiver outlives the screen.
+        screen.pause().stop();
+        a.sendBroadcast(new Intent(ColorSelectActivity.BROADCAST_RECONNECT).setPackage(a.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.restart().resume().pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver() instanceof SwitchAutoSyncClass);
+        }
     }
 
     @Test

@@ -78,6 +78,8 @@ public class FakeDevice {
     public final byte[] paired = new byte[6];
     private final List<String> pairedMacs = new ArrayList<>();
     private int pairingSwitch, pairingCount;
+    /** switch controller: the error code its pairing-start (F1) reply carries; 0 for none */
+    public volatile int pairingError;
     private ByteArrayOutputStream packets, ymodem;
     private int ymodemStep; // 0 block 0 awaited, 1 data blocks, 2 after EOT
 
@@ -327,6 +329,7 @@ public class FakeDevice {
         } else if (cmd == 0xF1) {
             pairingSwitch = Math.max(0, Math.min(2, d[1] - 4)); // switches 1..3 are sent as 4..6
             paired[pairingSwitch * 2] = d[2];
+            r[1] = (byte) pairingError;
         } else if (cmd == 0xF2) {
             pairedMacs.clear();
             for (int p = 1; p + 6 <= 19; p += 6) if (any(d, p, p + 6)) pairedMacs.add(mac(d, p));

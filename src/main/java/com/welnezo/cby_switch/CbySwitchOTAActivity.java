@@ -177,7 +177,8 @@ public class CbySwitchOTAActivity extends BaseActivity {
         mTxtUpdatingValue = findViewById(R.id.txt_updating_value);
 
         setUI(SwitchOtaState.DEFAULT_STATE);
-
+        // Registered once until onDestroy, so an update keeps running while the screen is stopped.
+        addBroadCastReceiver();
     }
 
     private void initService() {
@@ -517,12 +518,6 @@ public class CbySwitchOTAActivity extends BaseActivity {
             }
         }
     };
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        addBroadCastReceiver();
-    }
 
     @Override
     protected void onDestroy() {

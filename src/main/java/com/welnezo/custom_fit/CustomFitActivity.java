@@ -233,7 +233,7 @@ public class CustomFitActivity extends BaseActivity {
     private final int BufferElements2Rec = 256;
     private final int BytesPerElement = 2;
     private AudioRecord recorder = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private double avgCount, averageTemp, avg1, average;
     private AlertDialog mCalibrationDialog;

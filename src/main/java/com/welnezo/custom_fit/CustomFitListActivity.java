@@ -507,7 +507,7 @@ public class CustomFitListActivity extends BaseActivity {
     }
 
     computeConnectCount();
-    mListAdapter.notifyItemRangeChanged(0, deviceItemList.size());
+    mListAdapter.notifyDataSetChanged();
 
     // 裝置清單不為空隱藏顯示沒有裝置訊息
     if (!deviceItemList.isEmpty()) {
@@ -733,6 +733,7 @@ public class CustomFitListActivity extends BaseActivity {
     if (this.hashCode() == sHashcode) {
       BleServiceConfig.closeService(9);
     }
+    if (mTimer != null) { mTimer.cancel(); }
     mCustomFitDisposable.dispose();
   }
 
@@ -1016,7 +1017,8 @@ public class CustomFitListActivity extends BaseActivity {
       holder.imgBluetoothIsOn.setVisibility(View.VISIBLE);
 
       if (item.isConnect == ConnectState.WAIT_CONNECT) {            // 等待連接，自動觸發藍牙開關
-        holder.imgBluetoothIsOn.callOnClick();
+        if (item.bluetoothIsOn) { connectingAnimation(holder, true); }
+        else { holder.imgBluetoothIsOn.callOnClick(); }
       }
       else if (item.isConnect.getIsConnect()) {                     // 已連接
         connectingAnimation(holder, false);

@@ -206,6 +206,9 @@ public class HyperSettingActivity extends BaseActivity {
         // on the first open.
         mOriginalCustomFit.gSensorOpenTime++;
         saveCustomFit(mOriginalCustomFit);
+        // Registered once for the screen's whole life, so a return from the mode or colour screen
+        // does not add a second registration.
+        addBroadCastReceiver();
     }
 
     /**
@@ -622,12 +625,6 @@ public class HyperSettingActivity extends BaseActivity {
             }
         }
     };
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        addBroadCastReceiver();
-    }
 
     @Override
     protected void onDestroy() {

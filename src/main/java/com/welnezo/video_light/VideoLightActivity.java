@@ -53,6 +53,7 @@ public class VideoLightActivity extends BaseActivity implements CharacteristicCh
     private boolean mOTAIsEnforceUpdate = false;
     private String mLatestVersion = "", mOTAUrl = "";
     private VideoLightAdapter adapter;
+    private VideoLightControl.StateListener mStateListener;
     private AlertDialog mNeedUpdateDialog;
 
     @Override
@@ -103,7 +104,7 @@ public class VideoLightActivity extends BaseActivity implements CharacteristicCh
 
         // 設定監聽器
         VideoLightConnectManager.getsInstance().addListener(mConnectListener);
-        VideoLightControl.getsInstance().addListener(new VideoLightControl.StateListener() {
+        VideoLightControl.getsInstance().addListener(mStateListener = new VideoLightControl.StateListener() {
             @Override
             public void onStateChanged(VideoLightControl.Device device) {
                 for (VideoLightAdapter.Item item : mDeviceList) {
@@ -588,6 +589,7 @@ public class VideoLightActivity extends BaseActivity implements CharacteristicCh
         isDestroy = true;
 
         VideoLightConnectManager.getsInstance().removeListener(mConnectListener);
+        VideoLightControl.getsInstance().removeListener(mStateListener);
         // 紀錄使用工具
         saveStatus(FirebaseEvent.SaveType.HOME_BACK);
 

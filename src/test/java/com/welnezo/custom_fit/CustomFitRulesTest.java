@@ -6,6 +6,7 @@ import com.welnezo.data.LEDMode;
 import com.welnezo.data.LEDType;
 import com.welnezo.db.entity.CustomFit;
 import com.welnezo.db.entity.CustomFitLed;
+import com.welnezo.db.entity.CustomFitPreset;
 import com.welnezo.db.entity.InfiniteGlow;
 import com.welnezo.service.BleCmd;
 import com.welnezo.tools.PackageCmdData;
@@ -58,8 +59,14 @@ public class CustomFitRulesTest {
     }
 
     @Test
-    public void editsOfACloneLeaveTheSnapshotThatCancelRestores() {
+    public void editsOfACloneLeaveTheSnapshotThatCancelRestoresAndTheLoadedPreset() {
         CustomFit fit = new CustomFit(ADDRESS, LEDType.TYPE_H_CUSTOM_FIT, new byte[6]);
+        CustomFitPreset preset = new CustomFitPreset(ADDRESS, "Night", fit.led0.cloneLED(), fit.led1.cloneLED(), fit.led2.cloneLED(), fit.led3.cloneLED());
+        int brightness = preset.led0.brightness;
+        fit.loadPreset(preset);
+        fit.led0.brightness = brightness + 10;
+        assertEquals(brightness, preset.led0.brightness);
+
         LEDMode mode = fit.led0.gSensorDirection1.mode;
         CustomFit edited = fit.cloneCustomFit();
         edited.led0.gSensorDirection1.mode = mode == LEDMode.STROBE ? LEDMode.FADE : LEDMode.STROBE;

@@ -1,6 +1,7 @@
 package com.welnezo.video_light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.bluetooth.BluetoothManager;
 
@@ -81,9 +82,9 @@ public class VideoLightRulesTest {
         assertEquals(2, sends[0]);
     }
 
-    /** A light's state comes in two notifications (0x21 then 0x22); in HSI mode hue (2 bytes) and saturation are read. */
+    /** A light's state comes in two notifications (0x21 then 0x22); in HSI mode hue (2 bytes) and saturation are read; temperature 2 reports it off. */
     @Test
-    public void hsiStateParsedFromTwoPackets() {
+    public void hsiStateParsedFromTwoPacketsAndPowerOffKept() {
         ActivityController<VideoLightActivity> controller = Robolectric.buildActivity(VideoLightActivity.class).setup();
         VideoLightActivity list = controller.get();
         BleDevice device = new BleDevice(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
@@ -98,6 +99,11 @@ public class VideoLightRulesTest {
         assertEquals(1, state.mCurrentMode);
         assertEquals(300, state.mHsiH);
         assertEquals(75, state.mHsiS);
+        state.mIsPower = true; // switched on since
+        first[21] = 2;
+        list.change(first, device);
+        list.change(second, device);
+        assertFalse(state.mIsPower);
         controller.pause().stop().destroy();
     }
 }

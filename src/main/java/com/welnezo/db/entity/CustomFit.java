@@ -171,12 +171,11 @@ public class CustomFit
         int state2 = this.led2.state;
         int state3 = this.led3.state;
 
-        // The preset's LED objects are taken by reference, not cloned. Later edits to this device,
-        // including the state restore below, also change the preset's LEDs.
-        this.led0 = preset.led0;
-        this.led1 = preset.led1;
-        this.led2 = preset.led2;
-        this.led3 = preset.led3;
+        // The preset's LEDs are cloned, so later edits to this device leave the preset as it is.
+        this.led0 = preset.led0.cloneLED();
+        this.led1 = preset.led1.cloneLED();
+        this.led2 = preset.led2.cloneLED();
+        this.led3 = preset.led3.cloneLED();
 
         this.led0.state = state0;
         this.led1.state = state1;

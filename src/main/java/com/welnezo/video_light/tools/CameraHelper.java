@@ -41,6 +41,8 @@ public class CameraHelper {
     private CameraDevice mCameraDevice;
     private ImageReader mImageReader;
     private boolean mIsOpen;
+    // Set while an open is pending, so closeCamera leaves the thread running for its callback.
+    private boolean mIsOpening;
 
     private final SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
         @Override
@@ -112,17 +114,21 @@ public class CameraHelper {
             if (mCallback != null) mCallback.previewBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         }, mHandler);
         try {
+            mIsOpening = true;
             ((CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE)).openCamera(mCameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    mIsOpening = false;
                     mCameraDevice = camera;
-                    if (mIsOpen) startPreview(); else camera.close();
+                    if (mIsOpen) startPreview(); else onDisconnected(camera);
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
+                    mIsOpening = false;
                     camera.close();
                     mCameraDevice = null;
+                    if (!mIsOpen) mThread.quitSafely();
                 }
 
                 @Override
@@ -131,6 +137,7 @@ public class CameraHelper {
                 }
             }, mHandler);
         } catch (CameraAccessException e) {
+            mIsOpening = false;
             e.printStackTrace();
         }
     }
@@ -173,7 +180,7 @@ public class CameraHelper {
             mCameraDevice = null;
             if (mImageReader != null) mImageReader.close();
             mImageReader = null;
-            mThread.quitSafely();
+            if (!mIsOpening) mThread.quitSafely();
         });
     }
 

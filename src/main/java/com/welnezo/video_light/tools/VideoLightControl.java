@@ -225,14 +225,15 @@ public class VideoLightControl {
     }
 
     /**
-     * A value of -1 in any of the int fields keeps the current value. Listeners are notified only
-     * for the current MAC.
+     * A value of -1 in any of the int fields, or a null isPower, keeps the current value.
+     * Listeners are notified only for the current MAC.
      */
     public void setItem(String mac,Boolean isPower,boolean isSearch,int brightness,int currentMode,int cctFrequency,int hsiH,int hsiS,int rgbwRed,int rgbwGreen,int rgbwBlue,int effectIndex) {
         Device device = mDeviceMap.get(mac);
         if (device == null) {
             device = new Device(mac);
         }
+        if (isPower != null) device.mIsPower = isPower;
         device.setItem(brightness,currentMode,cctFrequency,hsiH,hsiS,rgbwRed,rgbwGreen,rgbwBlue,effectIndex);
         mDeviceMap.put(mac,device);
         if (mac.equals(mCurrentMac)) {
