@@ -202,6 +202,7 @@ public class VideoLightOTAActivity extends BaseActivity implements Characteristi
     protected void onDestroy() {
         super.onDestroy();
         OkGo.getInstance().cancelTag(this);
+        VideoLightControl.getsInstance().removeListener(stateListener);
         if (yModem != null)
             yModem.stop();
         BleManager.getInstance().removeCharacteristicChangedCallback(this);
